@@ -165,7 +165,7 @@ public class EditVideoFragment extends BaseEditFragment implements PlayerView.Pr
                 if (videoCollagePortion.getEndTimeMsIfVideo() > 0) {
                     videoInput.setEndTimeMs(videoCollagePortion.getEndTimeMsIfVideo());
                 }
-                videoInput.seMuted(videoCollagePortion.isMutedIfVideo());
+                videoInput.setMuted(videoCollagePortion.isMutedIfVideo());
 
 
                 setVideoTimeText();
