@@ -1,0 +1,15 @@
+// Stand-in for the Google Mobile Ads SDK: no ad ever fills. The error an ad reports.
+package com.google.android.gms.ads;
+
+public class AdError {
+    private final String message;
+
+    public AdError(String message) {
+        this.message = message;
+    }
+
+    @Override
+    public String toString() {
+        return message;
+    }
+}
