@@ -1,0 +1,10 @@
+// Stand-in for the Play Billing client: answers unpaid (see BillingClient).
+package com.android.billingclient.api;
+
+public class PurchaseHistoryRecord {
+    final String sku;
+
+    PurchaseHistoryRecord(String sku) {
+        this.sku = sku;
+    }
+}
