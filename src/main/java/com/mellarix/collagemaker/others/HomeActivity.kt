@@ -55,7 +55,7 @@ class HomeActivity : BaseActivity(), PermissionActor.PermissionActionListener {
         productList = ProductList(findViewById(R.id.product_grid_recycler))
 
         setupActionButtons()
-        storagePermissionActor.setPermissionActionListener(this)
+        storagePermissionActor.permissionActionListener = this
 
 
         findViewById<View>(R.id.premium_button).setOnClickListener(object : View.OnClickListener {

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.mellarix.collagemaker.R;
 import com.mellarix.collagemaker.collage.BaseEditFragment;
 import com.mellarix.collagemaker.others.StoreActivity;
-import com.mellarix.collagemaker.util.PremiumDialog;
+import com.mellarix.photo.photo_edit.Genaral.PremiumDialog;
 import com.mellarix.collagemaker.util.SharedPrefsUtil;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mellarix.collagemaker.R;
-import com.mellarix.collagemaker.util.ListSpacingRecyclerItemDecoration;
+import com.mellarix.slideshowmaker.new_contents.general.ListSpacingRecyclerItemDecoration;
 import com.mellarix.collagemaker.util.Utility;
 
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ public class RatioRecycler {
         ratioRecycler.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
         ratioRecycler.setAdapter(adapter);
         ListSpacingRecyclerItemDecoration itemDecoration = new ListSpacingRecyclerItemDecoration(Utility.convertDpToPixel(5, context), 0);
-        itemDecoration.setUseSpaceForFirstItem(true);
+        itemDecoration.setIncludeHorizontalEdge(true);
         ratioRecycler.addItemDecoration(itemDecoration);
 
         // Posted so the scroll runs after the RecyclerView has its adapter and layout. A direct

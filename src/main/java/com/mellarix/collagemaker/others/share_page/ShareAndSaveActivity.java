@@ -20,7 +20,7 @@ import androidx.core.widget.ImageViewCompat;
 
 import com.mellarix.collagemaker.BaseActivity;
 import com.mellarix.collagemaker.R;
-import com.mellarix.collagemaker.TopNavBar;
+import com.mellarix.photo.photo_edit.Genaral.TopNavBar;
 import com.mellarix.collagemaker.custom_view.VideoView;
 import com.mellarix.collagemaker.others.HomeActivity;
 import com.mellarix.collagemaker.others.template_memory.memory.MemoryCategory;
