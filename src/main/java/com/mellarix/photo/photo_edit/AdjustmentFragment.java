@@ -13,7 +13,7 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.mellarix.photo.photo_edit.CustomView.BothSidedSeekBar;
+import com.mellarix.collagemaker.custom_view.BothSidedSeekBar;
 import com.mellarix.photo.photo_edit.PhotoFilter.RenderScriptFilter;
 import com.mellarix.photo.photo_edit.Utils.Helper;
 import com.mellarix.photo.photo_edit.Utils.UtilityClass;

@@ -22,7 +22,8 @@ import android.widget.ProgressBar;
 
 import androidx.fragment.app.Fragment;
 
-import com.mellarix.photo.photo_edit.Crop.Background.BackgroundData;
+import com.mellarix.collagemaker.BaseActivity;
+import com.mellarix.collagemaker.collage.background.BackgroundData;
 import com.mellarix.photo.photo_edit.Crop.CropFragment;
 import com.mellarix.photo.photo_edit.Crop.CropParams;
 import com.mellarix.photo.photo_edit.Crop.ImageCropView;
@@ -38,7 +39,7 @@ import com.mellarix.photo.photo_edit.Layer.Text.TextFragment;
 import com.mellarix.photo.photo_edit.Layer.Text.TextOptions;
 import com.mellarix.photo.photo_edit.Perspective.PerspectiveFragment;
 import com.mellarix.photo.photo_edit.Perspective.PerspectiveParams;
-import com.mellarix.photo.photo_edit.Utils.BitmapOperation;
+import com.mellarix.collagemaker.util.BitmapOperation;
 import com.mellarix.photo.photo_edit.Utils.Helper;
 import com.mellarix.photo.photo_edit.Utils.SharedPrefsUtil;
 import com.mellarix.photo.photo_edit.Utils.UtilityClass;

@@ -16,7 +16,7 @@ import androidx.core.widget.ImageViewCompat;
 import com.mellarix.photo.photo_edit.CustomView.FocusView;
 import com.mellarix.photo.photo_edit.Genaral.PressedStateOnTouchListener;
 import com.mellarix.photo.photo_edit.PhotoFilter.RenderScriptFilter;
-import com.mellarix.photo.photo_edit.Utils.BitmapOperation;
+import com.mellarix.collagemaker.util.BitmapOperation;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.core.widget.ImageViewCompat;
 
 import com.mellarix.photo.photo_edit.BaseEditFragment;
-import com.mellarix.photo.photo_edit.CustomView.ValueScrollerView;
+import com.mellarix.collagemaker.custom_view.ValueScrollerView;
 import com.mellarix.photo.photo_edit.EditPhotoActivity;
 import com.mellarix.photo.photo_edit.R;
 import com.mellarix.photo.photo_edit.Utils.Helper;
