@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PhotoEditToolsTest {
+public class CoreEditToolsTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     private static Bitmap filled(int size, int color) {
