@@ -1,0 +1,15 @@
+package com.mellarix.photo.andromoji.emoji_data;
+
+public class Food {
+    private static final String[] DATA = {
+            "🍅", "🍆", "🍇", "🍈", "🍉", "🍊", "🍋", "🍌", "🍍", "🍎",
+            "🍏", "🍐", "🍑", "🍒", "🍓", "🍔", "🍕", "🍖", "🍗", "🍘",
+            "🍙", "🍚", "🍛", "🍜", "🍝", "🍞", "🍟", "🍠", "🍡", "🍢",
+            "🍣", "🍤", "🍥", "🍦", "🍧", "🍨", "🍩", "🍪", "🍫", "🍬",
+            "🍭", "🍮", "🍯", "🍰", "🍱", "🍲", "🍳", "🍴",
+    };
+
+    public static CharSequence[] getData() {
+        return DATA;
+    }
+}

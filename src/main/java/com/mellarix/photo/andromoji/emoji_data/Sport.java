@@ -1,0 +1,13 @@
+package com.mellarix.photo.andromoji.emoji_data;
+
+public class Sport {
+    private static final String[] DATA = {
+            "🎽", "🎾", "🎿", "🏀", "🏁", "🏂", "🏃", "🏄", "🏅", "🏆",
+            "🏇", "🏈", "🏉", "🏊", "⚽", "⚾", "⛳", "⛸️", "🏏", "🏐",
+            "🏑", "🏒", "🏓", "🏸", "🏹", "🥊", "🥋", "🏅", "🏆",
+    };
+
+    public static CharSequence[] getData() {
+        return DATA;
+    }
+}
