@@ -154,7 +154,7 @@ public class FilterFragment extends BaseEditFragment implements SeekBar.OnSeekBa
     }
 
     private HashMap<String, String> getFilterIntensityHashMap() {
-        return ((EditPhotoActivity) parentActivity).filterIntensityHashMap;
+        return parentActivity.filterIntensityHashMap;
     }
 
     @Override
