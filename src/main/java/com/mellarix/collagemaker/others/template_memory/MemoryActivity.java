@@ -354,7 +354,7 @@ public class MemoryActivity extends TemplateMemoryBaseActivity implements Memori
                             } catch (Exception e) {
                             }
                             // Released whether or not the metadata could be read.
-                            retriever.release();
+                            try { retriever.release(); } catch (Exception e) { }
                         } else {
                             try {
                                 BitmapFactory.Options options = new BitmapFactory.Options();
