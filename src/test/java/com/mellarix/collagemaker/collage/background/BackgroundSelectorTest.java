@@ -2,10 +2,9 @@ package com.mellarix.collagemaker.collage.background;
 
 import static org.junit.Assert.assertEquals;
 
-import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
-import android.widget.FrameLayout;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import com.mellarix.collagemaker.R;
 import com.mellarix.collagemaker.collage.background.BackgroundData.BackgroundType;
@@ -13,10 +12,11 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The background panel: a type tab shows that type's thumbnails, and a tap on one reports it and frames it. */
+/** The background panel (BackgroundFragment and its BackgroundSelector): a type tab shows that type's thumbnails, and a tap on one reports it and frames it. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundSelectorTest {
 
@@ -27,10 +27,12 @@ public class BackgroundSelectorTest {
 
     @Test
     public void pickInAnotherTabIsReportedAndMarked() {
-        FrameLayout root = new FrameLayout(RuntimeEnvironment.getApplication());
-        BackgroundSelector selector = new BackgroundSelector(BackgroundType.COLOR, 0, root, Bitmap.createBitmap(5, 5, Bitmap.Config.ARGB_8888), null);
+        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
+        BackgroundFragment fragment = new BackgroundFragment(BackgroundType.COLOR, 0);
         List<String> picks = new ArrayList<>();
-        selector.setBackgroundListener((type, position) -> picks.add(type + " " + position));
+        fragment.setBackgroundListener((type, position) -> picks.add(type + " " + position));
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        View root = fragment.getView();
         layout(root);
         RecyclerView recycler = root.findViewById(R.id.collage_background_selector_recycler);
         assertEquals(BackgroundData.getNumberOfColors(), recycler.getAdapter().getItemCount());
