@@ -7,22 +7,18 @@ import android.util.Size;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.FrameLayout;
+
+import com.mellarix.collagemaker.util.Utility;
 
 public class UtilityClass {
 
-    /**
-     * The real size of the screen in pixels.
-     */
     public static Point getScreenSize(Context context) {
-        Point size = new Point();
-        ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealSize(size);
-        return size;
+        return Utility.getScreenSize(context);
     }
 
     public static int convertDpToPixel(float dp, Context context) {
-        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+        return Utility.convertDpToPixel(dp, context);
     }
 
     /**
