@@ -2,53 +2,15 @@ package com.mellarix.photo.photo_edit;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.os.Bundle;
-import android.view.View;
-import android.widget.SeekBar;
 
 /**
  * Vignette from 0 (as it is) to 1, as the video renderer draws it: pixels darken toward black
  * with their distance from the centre, over a range that shrinks as the value grows.
  */
-public class VignetteFragment extends BaseEditFragment implements SeekBar.OnSeekBarChangeListener {
-    private float value;
+public class VignetteFragment extends SingleValueEditFragment {
 
     public VignetteFragment(EditPhotoActivity.Option activityOption) {
         super(activityOption);
-        enableActiveInactivePreviewSystem();
-        enableGeneralEditingSystem();
-    }
-
-    public void setValue(float value) {
-        this.value = value;
-    }
-
-    public float getValue() {
-        return value;
-    }
-
-    @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        SeekBar seekBar = new SeekBar(getContext());
-        seekBar.setMax(100);
-        seekBar.setProgress(Math.round(value * 100));
-        seekBar.setOnSeekBarChangeListener(this);
-        optionsHolderFL.addView(seekBar);
-        super.onViewCreated(view, savedInstanceState);
-    }
-
-    @Override
-    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        value = progress / 100f;
-        startEditing();
-    }
-
-    @Override
-    public void onStartTrackingTouch(SeekBar seekBar) {
-    }
-
-    @Override
-    public void onStopTrackingTouch(SeekBar seekBar) {
     }
 
     @Override
