@@ -91,6 +91,7 @@ public class EmojiViewMaker {
             TextView tab = new TextView(context);
             tab.setText(emojiCategoryList.get(i).iconText);
             tab.setTextSize(24);
+            tab.setTextColor(0xFF000000);
             tab.setGravity(Gravity.CENTER);
             tab.setPadding(24, 16, 24, 16);
             final int index = i;
@@ -156,6 +157,7 @@ public class EmojiViewMaker {
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             TextView textView = new TextView(context);
             textView.setTextSize(28);
+            textView.setTextColor(0xFF000000);
             textView.setGravity(Gravity.CENTER);
             textView.setPadding(0, 12, 0, 12);
             textView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));

@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,6 +26,7 @@ import com.mellarix.photo.photo_edit.Layer.Emoji.EmojiLayerObject;
 import com.mellarix.photo.photo_edit.Layer.LayerBaseFragment;
 import com.mellarix.photo.photo_edit.Layer.LayerObjectList;
 import com.mellarix.photo.photo_edit.Layer.LayerView;
+import com.mellarix.photo.photo_edit.Layer.Text.TextFragment;
 import com.mellarix.photo.photo_edit.Layer.Text.TextLayerObject;
 
 import org.junit.Test;
@@ -33,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
+import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -105,23 +110,26 @@ public class PhotoEditToolsTest {
     }
 
     @Test
-    public void layerDraggedOnPreviewIsDrawnAtSameRelativePlaceOnFullImage() {
-        LayerObjectList list = new LayerObjectList();
-        LayerView layerView = new LayerView(RuntimeEnvironment.getApplication());
-        layerView.setLayerObjectList(list);
-        // the image shows at 100x200 on the preview
-        layerView.setActiveRect(10, 20, 110, 220);
-        list.add(new TextLayerObject("\u25A0\u25A0", Color.RED, Typeface.DEFAULT));
-        layerView.refresh();
+    public void textAddedAndDraggedOnPreviewIsDrawnAtSameRelativePlaceOnFullImage() {
+        TextFragment fragment = open(new TextFragment(EditPhotoActivity.Option.LAYER));
+        View root = fragment.getView();
+        ((EditText) find(root, v -> v instanceof EditText)).setText("\u25A0\u25A0");
+        find(root, v -> v instanceof TextView && "Add".contentEquals(((TextView) v).getText())).performClick();
 
-        // from the centre to three quarters across and down
-        touch(layerView, MotionEvent.ACTION_DOWN, 60, 120);
-        touch(layerView, MotionEvent.ACTION_MOVE, 85, 170);
-        touch(layerView, MotionEvent.ACTION_UP, 85, 170);
+        // the new layer sits in the middle of the image; drag it to three quarters across and down
+        LayerView layerView = (LayerView) find(root, v -> v instanceof LayerView);
+        Rect rect = fragment.getPreviewRectOnScreen();
+        int[] location = new int[2];
+        layerView.getLocationOnScreen(location);
+        rect.offset(-location[0], -location[1]);
+        touch(layerView, MotionEvent.ACTION_DOWN, rect.exactCenterX(), rect.exactCenterY());
+        touch(layerView, MotionEvent.ACTION_MOVE, rect.left + rect.width() * 0.75f, rect.top + rect.height() * 0.75f);
+        touch(layerView, MotionEvent.ACTION_UP, rect.left + rect.width() * 0.75f, rect.top + rect.height() * 0.75f);
 
-        Bitmap result = LayerBaseFragment.editImage(solid(400, 800, Color.WHITE), list);
-        assertTrue(countColor(result, 280, 580, 320, 620, Color.RED) > 0);
-        assertEquals(0, countColor(result, 180, 380, 220, 420, Color.RED));
+        // the default colour is white
+        Bitmap result = LayerBaseFragment.editImage(solid(400, 200, Color.GRAY), fragment.getLayerObjectList());
+        assertTrue(countColor(result, 290, 140, 310, 160, Color.WHITE) > 0);
+        assertEquals(0, countColor(result, 190, 90, 210, 110, Color.WHITE));
     }
 
     @Test
@@ -143,18 +151,18 @@ public class PhotoEditToolsTest {
     @Test
     public void pickingAnEmojiAddsALayer() {
         EmojiFragment fragment = open(new EmojiFragment(EditPhotoActivity.Option.LAYER));
-        RecyclerView grid = findRecyclerView(fragment.getView());
+        RecyclerView grid = (RecyclerView) find(fragment.getView(), v -> v instanceof RecyclerView);
         grid.getChildAt(0).performClick();
 
         assertEquals(1, fragment.getLayerObjectList().size());
         assertTrue(fragment.getLayerObjectList().get(0) instanceof EmojiLayerObject);
     }
 
-    private static RecyclerView findRecyclerView(View view) {
-        if (view instanceof RecyclerView) return (RecyclerView) view;
+    private static View find(View view, Predicate<View> test) {
+        if (test.test(view)) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = findRecyclerView(((ViewGroup) view).getChildAt(i));
+                View found = find(((ViewGroup) view).getChildAt(i), test);
                 if (found != null) return found;
             }
         }

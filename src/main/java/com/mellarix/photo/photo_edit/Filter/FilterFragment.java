@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.mellarix.collagemaker.util.BitmapOperation;
 import com.mellarix.photo.photo_edit.BaseEditFragment;
 import com.mellarix.photo.photo_edit.EditPhotoActivity;
 import com.mellarix.photo.photo_edit.R;
@@ -105,7 +106,7 @@ public class FilterFragment extends BaseEditFragment implements SeekBar.OnSeekBa
 
         // The first item is "None"; item i + 1 is FILTER_NAMES[i].
         int thumbSize = UtilityClass.convertDpToPixel(64, getContext());
-        Bitmap thumb = Bitmap.createScaledBitmap(mainEditableImage, thumbSize, thumbSize, true);
+        Bitmap thumb = BitmapOperation.getCenterCroppedBitmap(mainEditableImage, 1.0f, thumbSize);
         nameTexts = new TextView[FILTER_NAMES.length + 1];
         for (int i = 0; i < nameTexts.length; i++) {
             String name = i == 0 ? "" : FILTER_NAMES[i - 1];

@@ -15,7 +15,7 @@ import com.mellarix.photo.photo_edit.R;
  * Adds the typed text as a layer, in the chosen colour and typeface of TextOptions.
  */
 public class TextFragment extends LayerBaseFragment {
-    private int color = TextOptions.colors[0];
+    private int color;
     private int typefaceIndex;
 
     public TextFragment(EditPhotoActivity.Option option) {
@@ -24,9 +24,10 @@ public class TextFragment extends LayerBaseFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
+        color = TextOptions.colors[0];
         LinearLayout optionView = new LinearLayout(getContext());
         optionView.setOrientation(LinearLayout.VERTICAL);
-        optionView.setBackgroundColor(getResources().getColor(R.color.white));
+        optionView.setBackgroundColor(getResources().getColor(R.color.gray));
         optionsHolderFL.addView(optionView);
 
         final EditText editText = new EditText(getContext());
