@@ -1,0 +1,131 @@
+package com.mellarix.collagemaker.collage;
+
+import static com.mellarix.collagemaker.collage.MediaJobSteps.click;
+import static com.mellarix.collagemaker.collage.MediaJobSteps.drag;
+import static com.mellarix.collagemaker.collage.MediaJobSteps.editPortion;
+import static com.mellarix.collagemaker.collage.MediaJobSteps.findByText;
+import static com.mellarix.collagemaker.collage.MediaJobSteps.placePhoto;
+import static com.mellarix.collagemaker.collage.MediaJobSteps.startCollage;
+import static com.mellarix.collagemaker.collage.MediaJobSteps.touch;
+import static com.mellarix.collagemaker.collage.MediaJobSteps.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+
+import androidx.fragment.app.Fragment;
+
+import com.mellarix.collagemaker.collage.collage_portion.CollagePortion;
+import com.mellarix.photo.photo_edit.EditPhotoActivity;
+import com.mellarix.photo.photo_edit.R;
+
+import java.io.File;
+import java.util.function.Consumer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+/** Job 11: a photo of the collage edited in the photo editor, tool by tool, and brought back (or not). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotoEditorJobTest {
+    private static final int LEFT = Color.rgb(200, 60, 30), RIGHT = Color.rgb(40, 90, 160);
+
+    private CollageActivity collage;
+    private CollagePortion portion;
+    private ShadowActivity.IntentForResult started;
+
+    /** A collage of a 120x80 photo, orange left half and blue right half, and a second photo; Edit on the first. */
+    private EditPhotoActivity openEditor() throws Exception {
+        Bitmap halves = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
+        halves.eraseColor(LEFT);
+        for (int y = 0; y < 80; y++)
+            for (int x = 60; x < 120; x++) halves.setPixel(x, y, RIGHT);
+        Bitmap gray = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
+        gray.eraseColor(Color.GRAY);
+        collage = startCollage(placePhoto("halves.png", halves), placePhoto("gray.png", gray));
+        portion = MediaJobSteps.collageView(collage).getCollagePortions().get(0);
+        editPortion(collage, 0);
+        waitUntil(() -> shadowOf(collage).peekNextStartedActivityForResult() != null);
+        started = shadowOf(collage).getNextStartedActivityForResult();
+        EditPhotoActivity editor = Robolectric.buildActivity(EditPhotoActivity.class, started.intent).setup().get();
+        waitUntil(() -> editor.findViewById(R.id.preview).getWidth() > 0);
+        return editor;
+    }
+
+    /** Opens a tool, operates it, presses its Done and returns the editor's image once the tool has closed. */
+    private static Bitmap use(EditPhotoActivity editor, int button, Consumer<View> operate) {
+        click(editor.findViewById(button));
+        Fragment[] tool = new Fragment[1];
+        waitUntil(() -> (tool[0] = editor.getSupportFragmentManager().findFragmentById(R.id.edit_fragment_holder)) != null
+                && tool[0].getView() != null && tool[0].getView().getWidth() > 0);
+        waitUntil(() -> true);
+        operate.accept(tool[0].getView());
+        click(tool[0].getView().findViewById(R.id.photo_edit_done_button));
+        waitUntil(() -> editor.getSupportFragmentManager().findFragmentById(R.id.edit_fragment_holder) == null);
+        return EditPhotoActivity.getEditedImage();
+    }
+
+    private static void slideToEnd(SeekBar bar) {
+        drag((Activity) bar.getContext(), bar, bar.getWidth() / 2f, bar.getHeight() / 2f, bar.getWidth(), bar.getHeight() / 2f);
+    }
+
+    private static int red(Bitmap bitmap, int x, int y) {
+        return Color.red(bitmap.getPixel(x, y));
+    }
+
+    @Test
+    public void colourToolsEditThePhotoAndDoneBringsItToTheCollage() throws Exception {
+        EditPhotoActivity editor = openEditor();
+        Bitmap before = EditPhotoActivity.getEditedImage();
+        assertSame(portion.getImage(), before);
+
+        Bitmap inverted = use(editor, R.id.filter_button, tool -> click((View) findByText(tool, "Invert").getParent()));
+        assertEquals(255 - Color.red(LEFT), red(inverted, 30, 40), 1);
+        assertEquals(255 - Color.blue(RIGHT), Color.blue(inverted.getPixel(90, 40)), 1);
+
+        Bitmap brighter = use(editor, R.id.adjustment_button, tool -> {
+            ViewGroup list = (ViewGroup) ((ViewGroup) ((ViewGroup) tool.findViewById(R.id.photo_edit_options_holder)).getChildAt(0)).getChildAt(0);
+            slideToEnd(list.getChildAt(1).findViewById(R.id.seek_bar));
+        });
+        assertTrue(red(brighter, 30, 40) > red(inverted, 30, 40) + 20);
+
+        Bitmap sharper = use(editor, R.id.sharpen_button, tool -> slideToEnd((SeekBar) ((ViewGroup) tool.findViewById(R.id.photo_edit_options_holder)).getChildAt(0)));
+        assertTrue(red(sharper, 60, 40) - red(sharper, 59, 40) > red(brighter, 60, 40) - red(brighter, 59, 40));
+
+        Bitmap focused = use(editor, R.id.focus_button, tool -> click(tool.findViewById(R.id.option_radial_button)));
+        // the edge stays sharp inside the focus area and blurs outside it
+        assertEquals(sharper.getPixel(59, 40), focused.getPixel(59, 40));
+        assertTrue(red(focused, 60, 2) - red(focused, 59, 2) < red(sharper, 60, 2) - red(sharper, 59, 2));
+
+        Bitmap vignetted = use(editor, R.id.vignette_button, tool -> slideToEnd((SeekBar) ((ViewGroup) tool.findViewById(R.id.photo_edit_options_holder)).getChildAt(0)));
+        assertTrue(red(vignetted, 0, 0) < red(focused, 0, 0) - 20);
+
+        // press and hold shows the photo as it was; letting go shows the edit again
+        View preview = editor.findViewById(R.id.preview), edited = editor.findViewById(R.id.active_image_view);
+        int[] at = new int[2];
+        preview.getLocationInWindow(at);
+        touch(editor, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5);
+        assertEquals(View.INVISIBLE, edited.getVisibility());
+        touch(editor, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5);
+        assertEquals(View.VISIBLE, edited.getVisibility());
+
+        click(editor.findViewById(R.id.top_bar_next_button));
+        assertTrue(editor.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        shadowOf(collage).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+        assertSame(vignetted, portion.getImage());
+    }
+}
