@@ -128,4 +128,99 @@ public class PhotoEditorJobTest {
         shadowOf(collage).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
         assertSame(vignetted, portion.getImage());
     }
+
+    private static int count(Bitmap bitmap, int l, int t, int r, int b, java.util.function.IntPredicate colour) {
+        int n = 0;
+        for (int y = t; y < b; y++)
+            for (int x = l; x < r; x++)
+                if (colour.test(bitmap.getPixel(x, y))) n++;
+        return n;
+    }
+
+    @Test
+    public void shapeAndDrawingToolsEditThePhotoAndCancelLeavesTheCollage() throws Exception {
+        EditPhotoActivity editor = openEditor();
+        Bitmap before = EditPhotoActivity.getEditedImage();
+
+        Bitmap turned = use(editor, R.id.crop_button, tool -> click(findByText(tool, "Rotate")));
+        assertEquals(80, turned.getWidth());
+        assertEquals(120, turned.getHeight());
+        // a quarter turn clockwise: the left half is now on top
+        assertEquals(LEFT, turned.getPixel(40, 20));
+        assertEquals(RIGHT, turned.getPixel(40, 100));
+
+        Bitmap skewed = use(editor, R.id.perspective_button, tool -> {
+            View scroller = tool.findViewById(R.id.value_scroller);
+            drag(editor, scroller, scroller.getWidth() * 0.9f, scroller.getHeight() / 2f, scroller.getWidth() * 0.1f, scroller.getHeight() / 2f);
+        });
+        // one side is stretched: the line between the halves is no longer level
+        assertEquals(boundary(turned, 0), boundary(turned, 79));
+        assertTrue(boundary(skewed, 0) != boundary(skewed, 79));
+
+        Bitmap drawn = use(editor, R.id.draw_button, tool -> {
+            View canvas = ((ViewGroup) tool.findViewById(R.id.preview)).getChildAt(0);
+            drag(editor, canvas, canvas.getWidth() * 0.1f, canvas.getHeight() * 0.75f, canvas.getWidth() * 0.9f, canvas.getHeight() * 0.75f);
+        });
+        assertTrue(count(drawn, 40, 85, 41, 95, PhotoEditorJobTest::light) > 0);
+        assertEquals(0, count(skewed, 40, 85, 41, 95, PhotoEditorJobTest::light));
+
+        Bitmap brushed = use(editor, R.id.magic_brush_button, tool -> {
+            slideToEnd((SeekBar) findFirst(tool, v -> v instanceof SeekBar));
+            View canvas = ((ViewGroup) tool.findViewById(R.id.preview)).getChildAt(0);
+            drag(editor, canvas, canvas.getWidth() * 0.1f, canvas.getHeight() * 0.25f, canvas.getWidth() * 0.9f, canvas.getHeight() * 0.25f);
+        });
+        assertTrue(count(brushed, 0, 20, 80, 40, c -> c == Color.RED) > 0);
+        assertEquals(0, count(drawn, 0, 20, 80, 40, c -> c == Color.RED));
+
+        Bitmap withEmoji = use(editor, R.id.emoji_button, tool -> {
+            ViewGroup grid = (ViewGroup) findFirst(tool, v -> v instanceof androidx.recyclerview.widget.RecyclerView);
+            click(grid.getChildAt(0));
+        });
+        // an emoji in the middle
+        assertTrue(changed(brushed, withEmoji, 30, 50, 50, 70) > 20);
+        assertEquals(0, changed(brushed, withEmoji, 0, 0, 80, 30));
+
+        Bitmap withText = use(editor, R.id.text_button, tool -> {
+            ((android.widget.EditText) findFirst(tool, v -> v instanceof android.widget.EditText)).setText("\u25A0\u25A0");
+            click(findByText(tool, "Add"));
+        });
+        // white squares in the middle
+        assertTrue(count(withText, 20, 40, 60, 80, PhotoEditorJobTest::light) > count(withEmoji, 20, 40, 60, 80, PhotoEditorJobTest::light) + 20);
+        assertEquals(0, changed(withEmoji, withText, 0, 0, 80, 30));
+
+        click(editor.findViewById(R.id.top_bar_back_button));
+        assertTrue(editor.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
+        shadowOf(collage).receiveResult(started.intent, Activity.RESULT_CANCELED, shadowOf(editor).getResultIntent());
+        assertSame(before, portion.getImage());
+    }
+
+    private static int changed(Bitmap a, Bitmap b, int l, int t, int r, int bottom) {
+        int n = 0;
+        for (int y = t; y < bottom; y++)
+            for (int x = l; x < r; x++)
+                if (a.getPixel(x, y) != b.getPixel(x, y)) n++;
+        return n;
+    }
+
+    private static boolean light(int colour) {
+        return Color.red(colour) > 180 && Color.green(colour) > 180 && Color.blue(colour) > 180;
+    }
+
+    /** The first row from the top at this column that is no longer the top's colour. */
+    private static int boundary(Bitmap bitmap, int x) {
+        int y = 0;
+        while (y < bitmap.getHeight() && bitmap.getPixel(x, y) == bitmap.getPixel(x, 0)) y++;
+        return y;
+    }
+
+    private static View findFirst(View view, java.util.function.Predicate<View> test) {
+        if (test.test(view)) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findFirst(((ViewGroup) view).getChildAt(i), test);
+                if (found != null) return found;
+            }
+        return null;
+    }
 }
