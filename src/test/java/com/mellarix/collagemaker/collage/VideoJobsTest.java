@@ -11,6 +11,33 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.view.Surface;
+import android.widget.Button;
+import android.widget.ListAdapter;
+import com.mellarix.collagemaker.collage.render.RenderDialog;
+import com.mellarix.collagemaker.others.share_page.ShareAndSaveActivity;
+import com.mellarix.collagemaker.util.FileOperation;
+import java.nio.ByteBuffer;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import static org.junit.Assert.assertFalse;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
@@ -34,15 +61,108 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 12 and 14: a video portion of the collage trimmed, and a video collage rendered. */
+/**
+ * Jobs 12 and 14: a video portion of the collage trimmed, and a video collage rendered. Legacy
+ * graphics: only there does a Surface over a SurfaceTexture take a canvas and report its frames.
+ */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = VideoJobsTest.ShadowCodecWithSurfaces.class)
 public class VideoJobsTest {
+    private static final int SAMPLE_SIZE = 256;
+    private static final int ENCODED_FRAME_SIZE = 16;
+
+    /**
+     * The device pieces the host's codecs lack: the encoder's input Surface, each frame posted on
+     * it going in as one encoded frame; and a decoder that shows the output buffers released for
+     * rendering on its output Surface.
+     */
+    @Implements(MediaCodec.class)
+    public static class ShadowCodecWithSurfaces extends ShadowMediaCodec {
+        private static Surface decoderOutput;
+        @RealObject
+        private MediaCodec codec;
+
+        @Implementation
+        protected Surface createInputSurface() {
+            HandlerThread thread = new HandlerThread("encoder input");
+            thread.start();
+            SurfaceTexture texture = new SurfaceTexture(0);
+            texture.setOnFrameAvailableListener(t -> {
+                int index = codec.dequeueInputBuffer(0);
+                codec.getInputBuffer(index).put(new byte[ENCODED_FRAME_SIZE]);
+                codec.queueInputBuffer(index, 0, ENCODED_FRAME_SIZE, 0, 0);
+            }, new Handler(thread.getLooper()));
+            return new Surface(texture);
+        }
+
+        @Override
+        @Implementation
+        protected void releaseOutputBuffer(int index, boolean render) {
+            super.releaseOutputBuffer(index, render);
+            if (render) decoderOutput.unlockCanvasAndPost(decoderOutput.lockCanvas(null));
+        }
+    }
+
+    private static MediaCodecInfo.CodecCapabilities avc(boolean encoder) {
+        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
+        level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
+        level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel51;
+        return MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
+                .setIsEncoder(encoder)
+                .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{level})
+                .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface})
+                .build();
+    }
+
+    /**
+     * The clip's video track as the extractor reads it, 10 frames a second, and the codecs that
+     * turn it into frames: an AVC decoder onto a Surface and an AVC encoder up to 1080p.
+     */
+    private static void makeClipRenderable(File clip, int frames) {
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.decoder").setCapabilities(avc(false)).build());
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.encoder").setIsEncoder(true).setCapabilities(avc(true)).build());
+        ShadowMediaCodec.addDecoder("test.avc.decoder", new ShadowMediaCodec.CodecConfig(SAMPLE_SIZE, SAMPLE_SIZE,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override
+                    public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                        ShadowCodecWithSurfaces.decoderOutput = surface;
+                    }
+
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                        out.put(in);
+                    }
+                }));
+        MediaFormat video = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 160, 90);
+        video.setInteger(MediaFormat.KEY_FRAME_RATE, 10);
+        video.setLong(MediaFormat.KEY_DURATION, frames * 100_000L);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(clip)), video, new byte[frames * SAMPLE_SIZE]);
+    }
+
+    /** Save on a collage of a photo and the clip, through the resolution and play mode dialogs, to the render dialog. */
+    private static RenderDialog startRendering(CollageActivity collage) {
+        click(collage.findViewById(R.id.next_btn));
+        AlertDialog resolutions = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Choose a resolution", shadowOf(resolutions).getTitle().toString());
+        ListAdapter items = resolutions.getListView().getAdapter();
+        assertEquals(3, items.getCount());
+        assertTrue(items.getItem(0).toString().startsWith("480P ("));
+        assertTrue(items.getItem(2).toString().startsWith("1080P ("));
+        shadowOf(resolutions).clickOnItem(0);
+        click(resolutions.getButton(AlertDialog.BUTTON_POSITIVE));
+
+        AlertDialog playMode = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Video Play Mode", shadowOf(playMode).getTitle().toString());
+        click(playMode.getButton(AlertDialog.BUTTON_POSITIVE));
+        RenderDialog render = (RenderDialog) ShadowDialog.getLatestDialog();
+        assertTrue(render.isShowing());
+        return render;
+    }
 
     /**
      * A ten-second 160x90 clip on shared storage. The host cannot decode it, so its pieces are
@@ -126,5 +246,42 @@ public class VideoJobsTest {
         assertNull(trim.findViewById(R.id.player_view));
         assertEquals(8000, video.getStartTimeMsIfVideo());
         assertEquals(10000, video.getEndTimeMsIfVideo());
+    }
+
+    @Test
+    public void renderingAVideoCollageSavesVideoMp4AndOpensTheSharePage() throws Exception {
+        File clip = placeClip();
+        makeClipRenderable(clip, 5);
+        CollageActivity collage = startCollage(photo(), clip);
+
+        RenderDialog render = startRendering(collage);
+        waitUntil(() -> shadowOf(collage).peekNextStartedActivity() != null);
+        assertEquals("100%", ((TextView) render.findViewById(R.id.progress_text)).getText().toString());
+        assertFalse(render.isShowing());
+        Intent share = shadowOf(collage).getNextStartedActivity();
+        assertEquals(ShareAndSaveActivity.class.getName(), share.getComponent().getClassName());
+        File folder = new File(share.getStringExtra("source_dir_path"));
+        assertEquals(FileOperation.getCreationsFolder(collage), folder.getParentFile());
+        // half a second at 10 frames a second: five frames, the last held once more while the
+        // decoder reports the end of the stream
+        assertEquals(6 * ENCODED_FRAME_SIZE, FileOperation.getCreationVideoFile(folder).length());
+    }
+
+    @Test
+    public void cancelStopsTheRendering() throws Exception {
+        File clip = placeClip();
+        makeClipRenderable(clip, 3000);
+        CollageActivity collage = startCollage(photo(), clip);
+
+        RenderDialog render = startRendering(collage);
+        Button cancel = render.findViewById(R.id.cancel_btn);
+        waitUntil(cancel::isEnabled);
+        click(cancel);
+        assertFalse(render.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf(collage).peekNextStartedActivity());
+        File[] folders = FileOperation.getCreationsFolder(collage).listFiles();
+        assertEquals(1, folders.length);
+        assertEquals(0, folders[0].listFiles().length);
     }
 }
