@@ -19,17 +19,22 @@ import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.SeekBar;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.mellarix.collagemaker.collage.collage_portion.CollagePortion;
+import com.mellarix.photo.photo_edit.EditParams;
 import com.mellarix.photo.photo_edit.EditPhotoActivity;
 import com.mellarix.photo.photo_edit.R;
 
-import java.io.File;
 import java.util.function.Consumer;
+import java.util.function.IntPredicate;
+import java.util.function.Predicate;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,15 +52,21 @@ public class PhotoEditorJobTest {
     private CollagePortion portion;
     private ShadowActivity.IntentForResult started;
 
-    /** A collage of a 120x80 photo, orange left half and blue right half, and a second photo; Edit on the first. */
+    /** The editor's parameters live as long as the process; each test starts as a fresh app does. */
+    @Before
+    public void freshEditor() {
+        EditParams.getInstance().reset();
+    }
+
+    /** A collage of a 120x80 photo, orange on its left two fifths and blue on the rest, and a second photo; Edit on the first. */
     private EditPhotoActivity openEditor() throws Exception {
-        Bitmap halves = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
-        halves.eraseColor(LEFT);
+        Bitmap twoColours = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
+        twoColours.eraseColor(LEFT);
         for (int y = 0; y < 80; y++)
-            for (int x = 60; x < 120; x++) halves.setPixel(x, y, RIGHT);
+            for (int x = 48; x < 120; x++) twoColours.setPixel(x, y, RIGHT);
         Bitmap gray = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
         gray.eraseColor(Color.GRAY);
-        collage = startCollage(placePhoto("halves.png", halves), placePhoto("gray.png", gray));
+        collage = startCollage(placePhoto("two_colours.png", twoColours), placePhoto("gray.png", gray));
         portion = MediaJobSteps.collageView(collage).getCollagePortions().get(0);
         editPortion(collage, 0);
         waitUntil(() -> shadowOf(collage).peekNextStartedActivityForResult() != null);
@@ -70,8 +81,7 @@ public class PhotoEditorJobTest {
         click(editor.findViewById(button));
         Fragment[] tool = new Fragment[1];
         waitUntil(() -> (tool[0] = editor.getSupportFragmentManager().findFragmentById(R.id.edit_fragment_holder)) != null
-                && tool[0].getView() != null && tool[0].getView().getWidth() > 0);
-        waitUntil(() -> true);
+                && tool[0].getView() != null && editor.findViewById(R.id.edit_fragment_holder).getAlpha() == 1);
         operate.accept(tool[0].getView());
         click(tool[0].getView().findViewById(R.id.photo_edit_done_button));
         waitUntil(() -> editor.getSupportFragmentManager().findFragmentById(R.id.edit_fragment_holder) == null);
@@ -103,12 +113,12 @@ public class PhotoEditorJobTest {
         assertTrue(red(brighter, 30, 40) > red(inverted, 30, 40) + 20);
 
         Bitmap sharper = use(editor, R.id.sharpen_button, tool -> slideToEnd((SeekBar) ((ViewGroup) tool.findViewById(R.id.photo_edit_options_holder)).getChildAt(0)));
-        assertTrue(red(sharper, 60, 40) - red(sharper, 59, 40) > red(brighter, 60, 40) - red(brighter, 59, 40));
+        assertTrue(red(sharper, 48, 40) - red(sharper, 47, 40) > red(brighter, 48, 40) - red(brighter, 47, 40));
 
         Bitmap focused = use(editor, R.id.focus_button, tool -> click(tool.findViewById(R.id.option_radial_button)));
         // the edge stays sharp inside the focus area and blurs outside it
-        assertEquals(sharper.getPixel(59, 40), focused.getPixel(59, 40));
-        assertTrue(red(focused, 60, 2) - red(focused, 59, 2) < red(sharper, 60, 2) - red(sharper, 59, 2));
+        assertEquals(sharper.getPixel(47, 40), focused.getPixel(47, 40));
+        assertTrue(red(focused, 48, 2) - red(focused, 47, 2) < red(sharper, 48, 2) - red(sharper, 47, 2));
 
         Bitmap vignetted = use(editor, R.id.vignette_button, tool -> slideToEnd((SeekBar) ((ViewGroup) tool.findViewById(R.id.photo_edit_options_holder)).getChildAt(0)));
         assertTrue(red(vignetted, 0, 0) < red(focused, 0, 0) - 20);
@@ -129,14 +139,6 @@ public class PhotoEditorJobTest {
         assertSame(vignetted, portion.getImage());
     }
 
-    private static int count(Bitmap bitmap, int l, int t, int r, int b, java.util.function.IntPredicate colour) {
-        int n = 0;
-        for (int y = t; y < b; y++)
-            for (int x = l; x < r; x++)
-                if (colour.test(bitmap.getPixel(x, y))) n++;
-        return n;
-    }
-
     @Test
     public void shapeAndDrawingToolsEditThePhotoAndCancelLeavesTheCollage() throws Exception {
         EditPhotoActivity editor = openEditor();
@@ -145,17 +147,18 @@ public class PhotoEditorJobTest {
         Bitmap turned = use(editor, R.id.crop_button, tool -> click(findByText(tool, "Rotate")));
         assertEquals(80, turned.getWidth());
         assertEquals(120, turned.getHeight());
-        // a quarter turn clockwise: the left half is now on top
+        // a quarter turn clockwise: the orange part is now on top
         assertEquals(LEFT, turned.getPixel(40, 20));
         assertEquals(RIGHT, turned.getPixel(40, 100));
 
         Bitmap skewed = use(editor, R.id.perspective_button, tool -> {
             View scroller = tool.findViewById(R.id.value_scroller);
-            drag(editor, scroller, scroller.getWidth() * 0.9f, scroller.getHeight() / 2f, scroller.getWidth() * 0.1f, scroller.getHeight() / 2f);
+            drag(editor, scroller, scroller.getWidth() * 0.1f, scroller.getHeight() / 2f, scroller.getWidth() * 0.9f, scroller.getHeight() / 2f);
         });
-        // one side is stretched: the line between the halves is no longer level
-        assertEquals(boundary(turned, 0), boundary(turned, 79));
-        assertTrue(boundary(skewed, 0) != boundary(skewed, 79));
+        // one side is stretched: the line between the colours is no longer level
+        assertEquals(48, boundary(turned, 0));
+        assertEquals(48, boundary(turned, 79));
+        assertTrue(Math.abs(boundary(skewed, 0) - boundary(skewed, 79)) >= 3);
 
         Bitmap drawn = use(editor, R.id.draw_button, tool -> {
             View canvas = ((ViewGroup) tool.findViewById(R.id.preview)).getChildAt(0);
@@ -173,7 +176,7 @@ public class PhotoEditorJobTest {
         assertEquals(0, count(drawn, 0, 20, 80, 40, c -> c == Color.RED));
 
         Bitmap withEmoji = use(editor, R.id.emoji_button, tool -> {
-            ViewGroup grid = (ViewGroup) findFirst(tool, v -> v instanceof androidx.recyclerview.widget.RecyclerView);
+            ViewGroup grid = (ViewGroup) findFirst(tool, v -> v instanceof RecyclerView);
             click(grid.getChildAt(0));
         });
         // an emoji in the middle
@@ -181,7 +184,7 @@ public class PhotoEditorJobTest {
         assertEquals(0, changed(brushed, withEmoji, 0, 0, 80, 30));
 
         Bitmap withText = use(editor, R.id.text_button, tool -> {
-            ((android.widget.EditText) findFirst(tool, v -> v instanceof android.widget.EditText)).setText("\u25A0\u25A0");
+            ((EditText) findFirst(tool, v -> v instanceof EditText)).setText("\u25A0\u25A0");
             click(findByText(tool, "Add"));
         });
         // white squares in the middle
@@ -193,6 +196,14 @@ public class PhotoEditorJobTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
         shadowOf(collage).receiveResult(started.intent, Activity.RESULT_CANCELED, shadowOf(editor).getResultIntent());
         assertSame(before, portion.getImage());
+    }
+
+    private static int count(Bitmap bitmap, int l, int t, int r, int b, IntPredicate colour) {
+        int n = 0;
+        for (int y = t; y < b; y++)
+            for (int x = l; x < r; x++)
+                if (colour.test(bitmap.getPixel(x, y))) n++;
+        return n;
     }
 
     private static int changed(Bitmap a, Bitmap b, int l, int t, int r, int bottom) {
@@ -214,7 +225,7 @@ public class PhotoEditorJobTest {
         return y;
     }
 
-    private static View findFirst(View view, java.util.function.Predicate<View> test) {
+    private static View findFirst(View view, Predicate<View> test) {
         if (test.test(view)) return view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

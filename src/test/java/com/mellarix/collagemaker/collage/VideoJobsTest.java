@@ -7,26 +7,50 @@ import static com.mellarix.collagemaker.collage.MediaJobSteps.placePhoto;
 import static com.mellarix.collagemaker.collage.MediaJobSteps.startCollage;
 import static com.mellarix.collagemaker.collage.MediaJobSteps.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.view.Surface;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ListAdapter;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.mellarix.collagemaker.R;
+import com.mellarix.collagemaker.collage.collage_portion.CollagePortion;
 import com.mellarix.collagemaker.collage.render.RenderDialog;
 import com.mellarix.collagemaker.others.share_page.ShareAndSaveActivity;
 import com.mellarix.collagemaker.util.FileOperation;
+import com.mellarix.collagemaker.util.Utility;
+import com.mellarix.videoprocessor.player.PlayerView;
+
+import java.io.File;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -37,30 +61,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaExtractor;
-import static org.junit.Assert.assertFalse;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.media.MediaMetadataRetriever;
-import android.net.Uri;
-import android.os.Environment;
-import android.os.Looper;
-import android.view.View;
-import android.widget.SeekBar;
-import android.widget.TextView;
-
-import com.mellarix.collagemaker.R;
-import com.mellarix.collagemaker.collage.collage_portion.CollagePortion;
-import com.mellarix.collagemaker.util.Utility;
-import com.mellarix.videoprocessor.player.PlayerView;
-
-import java.io.File;
-import java.nio.file.Files;
-import java.time.Duration;
-
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -74,6 +74,8 @@ import org.robolectric.shadows.util.DataSource;
 public class VideoJobsTest {
     private static final int SAMPLE_SIZE = 256;
     private static final int ENCODED_FRAME_SIZE = 16;
+
+    private CollageActivity collage;
 
     /**
      * The device pieces the host's codecs lack: the encoder's input Surface, each frame posted on
@@ -144,8 +146,14 @@ public class VideoJobsTest {
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(clip)), video, new byte[frames * SAMPLE_SIZE]);
     }
 
-    /** Save on a collage of a photo and the clip, through the resolution and play mode dialogs, to the render dialog. */
-    private static RenderDialog startRendering(CollageActivity collage) {
+    /**
+     * A collage of a photo and a clip of this many frames; Save, through the resolution and play
+     * mode dialogs, to the render dialog.
+     */
+    private RenderDialog startRendering(int frames) throws Exception {
+        File clip = placeClip();
+        makeClipRenderable(clip, frames);
+        collage = startCollage(photo(), clip);
         click(collage.findViewById(R.id.next_btn));
         AlertDialog resolutions = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Choose a resolution", shadowOf(resolutions).getTitle().toString());
@@ -194,7 +202,7 @@ public class VideoJobsTest {
 
     @Test
     public void videoTrimPlaysSeeksTrimsResetsAndKeepsTheTrim() throws Exception {
-        CollageActivity collage = startCollage(photo(), placeClip());
+        collage = startCollage(photo(), placeClip());
         CollagePortion video = MediaJobSteps.collageView(collage).getCollagePortions().get(1);
         editPortion(collage, 1);
         View trim = collage.findViewById(R.id.full_view_edit_fragment_container);
@@ -250,11 +258,7 @@ public class VideoJobsTest {
 
     @Test
     public void renderingAVideoCollageSavesVideoMp4AndOpensTheSharePage() throws Exception {
-        File clip = placeClip();
-        makeClipRenderable(clip, 5);
-        CollageActivity collage = startCollage(photo(), clip);
-
-        RenderDialog render = startRendering(collage);
+        RenderDialog render = startRendering(5);
         waitUntil(() -> shadowOf(collage).peekNextStartedActivity() != null);
         assertEquals("100%", ((TextView) render.findViewById(R.id.progress_text)).getText().toString());
         assertFalse(render.isShowing());
@@ -269,11 +273,7 @@ public class VideoJobsTest {
 
     @Test
     public void cancelStopsTheRendering() throws Exception {
-        File clip = placeClip();
-        makeClipRenderable(clip, 3000);
-        CollageActivity collage = startCollage(photo(), clip);
-
-        RenderDialog render = startRendering(collage);
+        RenderDialog render = startRendering(3000);
         Button cancel = render.findViewById(R.id.cancel_btn);
         waitUntil(cancel::isEnabled);
         click(cancel);
