@@ -274,10 +274,15 @@ public class VideoJobsTest {
     @Test
     public void cancelStopsTheRendering() throws Exception {
         RenderDialog render = startRendering(3000);
+        // Cancel while the progress moves
         Button cancel = render.findViewById(R.id.cancel_btn);
-        waitUntil(cancel::isEnabled);
+        TextView progress = render.findViewById(R.id.progress_text);
+        waitUntil(() -> cancel.isEnabled() && !"0%".contentEquals(progress.getText()));
         click(cancel);
         assertFalse(render.isShowing());
+        // the rendering stopped early: a small part of the clip's frames were encoded
+        long encoded = FileOperation.getTemporaryCreationVideoCacheFile(collage).length();
+        assertTrue(encoded > 0 && encoded < 300 * ENCODED_FRAME_SIZE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(shadowOf(collage).peekNextStartedActivity());
         File[] folders = FileOperation.getCreationsFolder(collage).listFiles();
