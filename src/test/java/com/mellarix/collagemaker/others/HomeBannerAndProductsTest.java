@@ -15,45 +15,34 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
-/** Home's banner and product grid, on activity_home's own views. */
+/** Home's auto-sliding banner and product grid. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeBannerAndProductsTest {
 
-    private static Activity home() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        activity.setContentView(R.layout.activity_home);
-        return activity;
-    }
-
     @Test
-    public void bannerAdvancesOnlyBetweenStartAndStop() {
-        Activity activity = home();
+    public void bannerAdvancesOnlyWhileResumed() {
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        Activity activity = home.get();
         ViewPager pager = activity.findViewById(R.id.slider_pager);
-        Slider slider = new Slider(pager);
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertEquals(0, pager.getCurrentItem());
         pager.getChildAt(0).performClick();
         assertEquals(activity.getString(R.string.company_website_url), shadowOf(activity).getNextStartedActivity().getDataString());
 
-        slider.setAutoSlidingEnabled(true);
-        slider.startAutoSliding();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(1, pager.getCurrentItem());
+        home.pause();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(1, pager.getCurrentItem());
+        home.resume();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(7));
-        assertEquals(0, pager.getCurrentItem());
-
-        slider.setAutoSlidingEnabled(false);
-        slider.stopAutoSliding();
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(0, pager.getCurrentItem());
     }
 
     @Test
     public void productTapOpensThatAppsStorePage() {
-        Activity activity = home();
+        Activity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         RecyclerView grid = activity.findViewById(R.id.product_grid_recycler);
-        new ProductList(grid);
         View decor = activity.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, 480, 800);
