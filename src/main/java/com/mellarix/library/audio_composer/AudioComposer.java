@@ -86,7 +86,7 @@ public class AudioComposer {
                 totalDurationUs += durationUs;
         }
         pcm = ByteBuffer.allocate(FRAMES_PER_BLOCK * channelCount * 2).order(ByteOrder.nativeOrder());
-        pcm.flip();
+        pcm.limit(0);
 
         MediaFormat format = MediaFormat.createAudioFormat(MIME_TYPE, sampleRate, channelCount);
         format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
