@@ -12,6 +12,8 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,6 +25,7 @@ import com.mellarix.collagemaker.others.HomeActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
@@ -59,7 +62,8 @@ public final class CollageTestSupport {
     public static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // A frame's time passes, so that layout passes and posted frames run too
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
             try {
@@ -125,6 +129,23 @@ public final class CollageTestSupport {
         return collage;
     }
 
+    /** A view of the edit panel shown above the tool buttons, or null when no panel shows it. */
+    public static <T extends View> T panel(Activity collage, int id) {
+        return ((ViewGroup) collage.findViewById(R.id.specific_fragment_container)).findViewById(id);
+    }
+
+    public static void click(View view) {
+        view.performClick();
+        waitUntil(() -> true);
+    }
+
+    /** The list item at this position, scrolled into view. */
+    public static View item(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
     public static CollageView collageView(Activity collage) {
         return collage.findViewById(R.id.collage_view);
     }
@@ -140,6 +161,35 @@ public final class CollageTestSupport {
     public static boolean near(int expected, int actual) {
         return Math.abs(Color.red(expected) - Color.red(actual)) < 12 && Math.abs(Color.green(expected) - Color.green(actual)) < 12
                 && Math.abs(Color.blue(expected) - Color.blue(actual)) < 12 && Color.alpha(expected) == Color.alpha(actual);
+    }
+
+    /** A finger event on the screen, at points given in the view's own coordinates (x0, y0, x1, y1...). */
+    public static void touch(Activity activity, View view, int action, float... xy) {
+        int[] origin = new int[2];
+        view.getLocationInWindow(origin);
+        int count = xy.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = origin[0] + xy[2 * i];
+            coords[i].y = origin[1] + xy[2 * i + 1];
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        MotionEvent event = MotionEvent.obtain(0, 0, action, count, properties, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+        activity.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** A tap: down and up at one point. */
+    public static void tap(Activity activity, View view, float x, float y) {
+        touch(activity, view, MotionEvent.ACTION_DOWN, x, y);
+        touch(activity, view, MotionEvent.ACTION_UP, x, y);
+        waitUntil(() -> true);
     }
 
     public static View findByText(View view, String text) {
