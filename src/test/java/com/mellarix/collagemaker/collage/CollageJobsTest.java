@@ -110,8 +110,7 @@ public class CollageJobsTest {
             assertTrue(portion instanceof FreeStyleCollagePortion);
             assertEquals(_FreeStyleCollagePortionsGenerator.getRotationForItemIndex(i), portion.getRotation(), 0f);
             assertNotEquals(0f, portion.getRotation(), 0f);
-            RectF bounds = new RectF();
-            portion.getPath().computeBounds(bounds, true);
+            RectF bounds = bounds(portion.getPath());
             assertEquals(ratios[i], bounds.width() / bounds.height(), .02f);
             assertTrue(new RectF(0, 0, collageView(collage).getWidth(), collageView(collage).getHeight()).contains(bounds));
         }
@@ -119,6 +118,7 @@ public class CollageJobsTest {
         Bitmap shown = screen(collageView(collage));
         assertEquals(Color.RED, shown.getPixel((int) first.centerX(), (int) first.centerY()));
     }
+
     private static File red() throws Exception {
         return placeImage("red.png", 120, 90, Color.RED);
     }
