@@ -1,0 +1,97 @@
+package com.mellarix.collagemaker.others;
+
+import static com.mellarix.collagemaker.others.JobSupport.app;
+import static com.mellarix.collagemaker.others.JobSupport.creation;
+import static com.mellarix.collagemaker.others.JobSupport.follow;
+import static com.mellarix.collagemaker.others.JobSupport.launchHome;
+import static com.mellarix.collagemaker.others.JobSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import androidx.recyclerview.widget.RecyclerView;
+import com.mellarix.collagemaker.R;
+import com.mellarix.collagemaker.collage.CollageActivity;
+import com.mellarix.collagemaker.others.template_memory.MemoryActivity;
+import com.mellarix.collagemaker.others.template_memory.NativeAdManager;
+import com.mellarix.collagemaker.others.template_memory.RecyclerAdapter.MemoriesRecyclerAdapter;
+import com.mellarix.collagemaker.util.SharedPrefsUtil;
+import com.google.android.gms.ads.formats.UnifiedNativeAdView;
+import java.io.File;
+import java.util.ArrayList;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Job 19: ads are requested through the stand-in and never shown; premium hides them. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AdsJobTest {
+
+    /** The banner of the collage screen, opened with a photo as Home opens it after the picker. */
+    private static View collageBanner(File photo) {
+        ArrayList<Uri> uris = new ArrayList<>();
+        uris.add(Uri.fromFile(photo));
+        Intent intent = new Intent(app(), CollageActivity.class).putExtra("collage_type", 0).putParcelableArrayListExtra("default_uris", uris);
+        return Robolectric.buildActivity(CollageActivity.class, intent).setup().get().findViewById(R.id.ad_view);
+    }
+
+    private File photo;
+
+    /** The memories list of five creations: an ad slot follows the fourth. */
+    private MemoryActivity memories() throws Exception {
+        for (int i = 0; i < 5; i++) {
+            photo = new File(creation("creation_" + i, false, System.currentTimeMillis() - i * 1000L), "image.png");
+        }
+        HomeActivity home = launchHome().get();
+        home.findViewById(R.id.memories_button).performClick();
+        MemoryActivity memories = follow(home, MemoryActivity.class);
+        RecyclerView list = memories.findViewById(R.id.recycler_view);
+        waitFor(() -> list.getAdapter().getItemCount() == 7);
+        assertNull(((MemoriesRecyclerAdapter) list.getAdapter()).getItemList().get(4));
+        return memories;
+    }
+
+    private static boolean nativeAdsRequested(MemoryActivity memories) {
+        NativeAdManager ads = ReflectionHelpers.getField(memories, "nativeAdManager");
+        return !ads.isDestroyed();
+    }
+
+    /** The list's ad slot: nothing filled it, so it is an empty, collapsed ad view. */
+    private static void assertEmptyAdSlot(MemoryActivity memories) throws Exception {
+        RecyclerView list = memories.findViewById(R.id.recycler_view);
+        list.scrollToPosition(4);
+        waitFor(() -> list.findViewHolderForAdapterPosition(4) != null);
+        View slot = list.findViewHolderForAdapterPosition(4).itemView;
+        assertEquals(UnifiedNativeAdView.class, slot.getClass());
+        assertEquals(0, ((ViewGroup) slot).getChildCount());
+        assertEquals(0, slot.getHeight());
+    }
+
+    @Test
+    public void adsAreRequestedButNeverShown() throws Exception {
+        MemoryActivity memories = memories();
+        assertEquals(true, nativeAdsRequested(memories));
+        assertEmptyAdSlot(memories);
+
+        View banner = collageBanner(photo);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertEquals(0, ((ViewGroup) banner).getChildCount());
+    }
+
+    @Test
+    public void premiumHidesAds() throws Exception {
+        SharedPrefsUtil.setAppPurchased(app());
+        MemoryActivity memories = memories();
+        assertEquals(false, nativeAdsRequested(memories));
+        assertEmptyAdSlot(memories);
+
+        assertEquals(View.GONE, collageBanner(photo).getVisibility());
+    }
+}
