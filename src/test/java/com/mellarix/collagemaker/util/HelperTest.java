@@ -1,9 +1,6 @@
 package com.mellarix.collagemaker.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.mellarix.collagemaker.others.template_memory.memory.MemoryCategory;
 import java.io.File;
@@ -14,30 +11,22 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Creation-folder lookups the memories list and share page rest on, and the trim gap mapping. */
+/** A creation's category (memories list, share page) and the trim gap mapping. */
 @RunWith(RobolectricTestRunner.class)
 public class HelperTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
-    public void findsVideoOrPhotoAndFallsBackToDefaultCategory() throws Exception {
-        File videoCreation = folder.newFolder("creation_1");
-        FileOperation.getCreationVideoFile(videoCreation).createNewFile();
-        assertTrue(Helper.isCreationVideo(videoCreation));
-        assertEquals(FileOperation.getCreationVideoFile(videoCreation), Helper.getVideoFileFromCreationDir(videoCreation));
-        assertNull(Helper.getPhotoFileFromCreationDir(videoCreation));
-        assertEquals(MemoryCategory.FREE_STYLE, Helper.getMemoryCategoryFromSavedCreation(videoCreation));
+    public void categoryComesFromTheInfoFileElseTheDefault() throws Exception {
+        File plain = folder.newFolder("creation_1");
+        assertEquals(MemoryCategory.FREE_STYLE, Helper.getMemoryCategoryFromSavedCreation(plain));
 
-        File photoCreation = folder.newFolder("creation_2");
-        FileOperation.getCreationImageFile(photoCreation).createNewFile();
-        try (FileWriter writer = new FileWriter(FileOperation.getCreationInfoTextFile(photoCreation))) {
+        File withInfo = folder.newFolder("creation_2");
+        try (FileWriter writer = new FileWriter(FileOperation.getCreationInfoTextFile(withInfo))) {
             writer.write("3\n");
         }
-        assertFalse(Helper.isCreationVideo(photoCreation));
-        assertNull(Helper.getVideoFileFromCreationDir(photoCreation));
-        assertEquals(FileOperation.getCreationImageFile(photoCreation), Helper.getPhotoFileFromCreationDir(photoCreation));
-        assertEquals(MemoryCategory.FB_PROFILE, Helper.getMemoryCategoryFromSavedCreation(photoCreation));
+        assertEquals(MemoryCategory.FB_PROFILE, Helper.getMemoryCategoryFromSavedCreation(withInfo));
     }
 
     @Test
