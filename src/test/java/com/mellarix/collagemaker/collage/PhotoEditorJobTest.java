@@ -1,13 +1,14 @@
 package com.mellarix.collagemaker.collage;
 
-import static com.mellarix.collagemaker.collage.MediaJobSteps.click;
+import static com.mellarix.collagemaker.CollageTestSupport.click;
+import static com.mellarix.collagemaker.CollageTestSupport.collageView;
+import static com.mellarix.collagemaker.CollageTestSupport.findByText;
+import static com.mellarix.collagemaker.CollageTestSupport.placeImage;
+import static com.mellarix.collagemaker.CollageTestSupport.startCollage;
+import static com.mellarix.collagemaker.CollageTestSupport.touch;
+import static com.mellarix.collagemaker.CollageTestSupport.waitUntil;
 import static com.mellarix.collagemaker.collage.MediaJobSteps.drag;
 import static com.mellarix.collagemaker.collage.MediaJobSteps.editPortion;
-import static com.mellarix.collagemaker.collage.MediaJobSteps.findByText;
-import static com.mellarix.collagemaker.collage.MediaJobSteps.placePhoto;
-import static com.mellarix.collagemaker.collage.MediaJobSteps.startCollage;
-import static com.mellarix.collagemaker.collage.MediaJobSteps.touch;
-import static com.mellarix.collagemaker.collage.MediaJobSteps.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +32,8 @@ import com.mellarix.photo.photo_edit.EditParams;
 import com.mellarix.photo.photo_edit.EditPhotoActivity;
 import com.mellarix.photo.photo_edit.R;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.function.Consumer;
 import java.util.function.IntPredicate;
 import java.util.function.Predicate;
@@ -64,10 +68,13 @@ public class PhotoEditorJobTest {
         twoColours.eraseColor(LEFT);
         for (int y = 0; y < 80; y++)
             for (int x = 48; x < 120; x++) twoColours.setPixel(x, y, RIGHT);
-        Bitmap gray = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
-        gray.eraseColor(Color.GRAY);
-        collage = startCollage(placePhoto("two_colours.png", twoColours), placePhoto("gray.png", gray));
-        portion = MediaJobSteps.collageView(collage).getCollagePortions().get(0);
+        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/two_colours.png");
+        photo.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            twoColours.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        collage = startCollage(0, photo, placeImage("gray.png", 60, 60, Color.GRAY));
+        portion = collageView(collage).getCollagePortions().get(0);
         editPortion(collage, 0);
         waitUntil(() -> shadowOf(collage).peekNextStartedActivityForResult() != null);
         started = shadowOf(collage).getNextStartedActivityForResult();
@@ -125,11 +132,9 @@ public class PhotoEditorJobTest {
 
         // press and hold shows the photo as it was; letting go shows the edit again
         View preview = editor.findViewById(R.id.preview), edited = editor.findViewById(R.id.active_image_view);
-        int[] at = new int[2];
-        preview.getLocationInWindow(at);
-        touch(editor, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5);
+        touch(editor, preview, MotionEvent.ACTION_DOWN, 5, 5);
         assertEquals(View.INVISIBLE, edited.getVisibility());
-        touch(editor, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5);
+        touch(editor, preview, MotionEvent.ACTION_UP, 5, 5);
         assertEquals(View.VISIBLE, edited.getVisibility());
 
         click(editor.findViewById(R.id.top_bar_next_button));

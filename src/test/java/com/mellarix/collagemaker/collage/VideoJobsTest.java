@@ -1,11 +1,12 @@
 package com.mellarix.collagemaker.collage;
 
-import static com.mellarix.collagemaker.collage.MediaJobSteps.click;
+import static com.mellarix.collagemaker.CollageTestSupport.click;
+import static com.mellarix.collagemaker.CollageTestSupport.collageView;
+import static com.mellarix.collagemaker.CollageTestSupport.placeImage;
+import static com.mellarix.collagemaker.CollageTestSupport.startCollage;
+import static com.mellarix.collagemaker.CollageTestSupport.waitUntil;
 import static com.mellarix.collagemaker.collage.MediaJobSteps.drag;
 import static com.mellarix.collagemaker.collage.MediaJobSteps.editPortion;
-import static com.mellarix.collagemaker.collage.MediaJobSteps.placePhoto;
-import static com.mellarix.collagemaker.collage.MediaJobSteps.startCollage;
-import static com.mellarix.collagemaker.collage.MediaJobSteps.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -90,14 +91,11 @@ public class VideoJobsTest {
 
         @Implementation
         protected Surface createInputSurface() {
-            HandlerThread thread = new HandlerThread("encoder input");
-            thread.start();
             SurfaceTexture texture = new SurfaceTexture(0);
-            texture.setOnFrameAvailableListener(t -> {
-                int index = codec.dequeueInputBuffer(0);
-                codec.getInputBuffer(index).put(new byte[ENCODED_FRAME_SIZE]);
-                codec.queueInputBuffer(index, 0, ENCODED_FRAME_SIZE, 0, 0);
-            }, new Handler(thread.getLooper()));
+            HandlerThread encoderThread = new HandlerThread("encoder input");
+            encoderThread.start();
+            texture.setOnFrameAvailableListener(t -> codec.queueInputBuffer(codec.dequeueInputBuffer(0), 0, ENCODED_FRAME_SIZE, 0, 0),
+                    new Handler(encoderThread.getLooper()));
             return new Surface(texture);
         }
 
@@ -153,7 +151,7 @@ public class VideoJobsTest {
     private RenderDialog startRendering(int frames) throws Exception {
         File clip = placeClip();
         makeClipRenderable(clip, frames);
-        collage = startCollage(photo(), clip);
+        collage = startCollage(0, photo(), clip);
         click(collage.findViewById(R.id.next_btn));
         AlertDialog resolutions = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Choose a resolution", shadowOf(resolutions).getTitle().toString());
@@ -191,9 +189,7 @@ public class VideoJobsTest {
     }
 
     private static File photo() throws Exception {
-        Bitmap red = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
-        red.eraseColor(Color.RED);
-        return placePhoto("red.png", red);
+        return placeImage("red.png", 100, 100, Color.RED);
     }
 
     private static String text(View trim, int id) {
@@ -202,8 +198,8 @@ public class VideoJobsTest {
 
     @Test
     public void videoTrimPlaysSeeksTrimsResetsAndKeepsTheTrim() throws Exception {
-        collage = startCollage(photo(), placeClip());
-        CollagePortion video = MediaJobSteps.collageView(collage).getCollagePortions().get(1);
+        collage = startCollage(0, photo(), placeClip());
+        CollagePortion video = collageView(collage).getCollagePortions().get(1);
         editPortion(collage, 1);
         View trim = collage.findViewById(R.id.full_view_edit_fragment_container);
         waitUntil(() -> trim.findViewById(R.id.player_view) != null && trim.findViewById(R.id.player_view).getVisibility() == View.VISIBLE);
