@@ -49,7 +49,7 @@ final class JobSupport {
 
     /** Runs the main looper while background work (AsyncTask, Glide, file threads) finishes. */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 4000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }

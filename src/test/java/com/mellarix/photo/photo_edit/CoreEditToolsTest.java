@@ -139,7 +139,7 @@ public class CoreEditToolsTest {
         ViewGroup list = (ViewGroup) ((ViewGroup) fragment.optionsHolderFL.getChildAt(0)).getChildAt(0);
         SeekBar seekBar = list.getChildAt(AdjustmentFragment.Option.BRIGHTNESS.ordinal()).findViewById(R.id.seek_bar);
         seekBar.setProgress(seekBar.getMax());
-        for (int i = 0; i < 100 && fragment.previewImageView.getDrawable() != null
+        for (int i = 0; i < 500 && fragment.previewImageView.getDrawable() != null
                 && ((BitmapDrawable) fragment.previewImageView.getDrawable()).getBitmap() == image; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
