@@ -6,6 +6,7 @@ import static com.mellarix.collagemaker.CollageTestSupport.item;
 import static com.mellarix.collagemaker.CollageTestSupport.near;
 import static com.mellarix.collagemaker.CollageTestSupport.panel;
 import static com.mellarix.collagemaker.CollageTestSupport.pick;
+import static com.mellarix.collagemaker.CollageTestSupport.placeClip;
 import static com.mellarix.collagemaker.CollageTestSupport.placeImage;
 import static com.mellarix.collagemaker.CollageTestSupport.screen;
 import static com.mellarix.collagemaker.CollageTestSupport.startCollage;
@@ -32,9 +33,6 @@ import android.graphics.Matrix;
 import android.graphics.Path;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
-import android.media.MediaMetadataRetriever;
-import android.net.Uri;
-import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,16 +50,11 @@ import com.mellarix.collagemaker.others.share_page.ShareAndSaveActivity;
 import com.mellarix.collagemaker.util.FileOperation;
 import com.mellarix.photo.photo_edit.EditPhotoActivity;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /** The collage jobs of PROJECT.md, driven from the screens a user reaches them through. */
 @RunWith(RobolectricTestRunner.class)
@@ -356,17 +349,7 @@ public class CollageJobsTest {
     /** Job 10 on a video: Edit opens the trim panel over the collage with the clip's length; Done closes it. */
     @Test
     public void editOnAVideoOpensTheTrimPanel() throws Exception {
-        File clip = new File(Environment.getExternalStorageDirectory(), "DCIM/clip.mp4");
-        clip.getParentFile().mkdirs();
-        Files.write(clip.toPath(), new byte[]{0, 0, 0, 24});
-        // The host's media pieces for the clip: its frame at one second, its size and its length
-        DataSource source = DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(clip));
-        Bitmap frame = Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888);
-        frame.eraseColor(Color.BLUE);
-        ShadowMediaMetadataRetriever.addFrame(source, 1_000_000, frame);
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "160");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "90");
-        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(10000, 0));
+        File clip = placeClip();
 
         CollageActivity collage = startCollage(0, red(), clip);
         CollageView view = collageView(collage);

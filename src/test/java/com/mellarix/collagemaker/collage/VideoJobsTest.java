@@ -2,6 +2,7 @@ package com.mellarix.collagemaker.collage;
 
 import static com.mellarix.collagemaker.CollageTestSupport.click;
 import static com.mellarix.collagemaker.CollageTestSupport.collageView;
+import static com.mellarix.collagemaker.CollageTestSupport.placeClip;
 import static com.mellarix.collagemaker.CollageTestSupport.placeImage;
 import static com.mellarix.collagemaker.CollageTestSupport.startCollage;
 import static com.mellarix.collagemaker.CollageTestSupport.waitUntil;
@@ -15,16 +16,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -45,7 +43,6 @@ import com.mellarix.videoprocessor.player.PlayerView;
 
 import java.io.File;
 import java.nio.ByteBuffer;
-import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -62,8 +59,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -168,24 +163,6 @@ public class VideoJobsTest {
         RenderDialog render = (RenderDialog) ShadowDialog.getLatestDialog();
         assertTrue(render.isShowing());
         return render;
-    }
-
-    /**
-     * A ten-second 160x90 clip on shared storage. The host cannot decode it, so its pieces are
-     * supplied: the retriever's frame at one second and size, the player's length.
-     */
-    private static File placeClip() throws Exception {
-        File clip = new File(Environment.getExternalStorageDirectory(), "DCIM/clip.mp4");
-        clip.getParentFile().mkdirs();
-        Files.write(clip.toPath(), new byte[]{0, 0, 0, 24});
-        DataSource source = DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(clip));
-        Bitmap frame = Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888);
-        frame.eraseColor(Color.BLUE);
-        ShadowMediaMetadataRetriever.addFrame(source, 1_000_000, frame);
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "160");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "90");
-        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(10000, 0));
-        return clip;
     }
 
     private static File photo() throws Exception {
