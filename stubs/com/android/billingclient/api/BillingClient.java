@@ -54,7 +54,7 @@ public class BillingClient {
     public void queryPurchaseHistoryAsync(String skuType, PurchaseHistoryResponseListener listener) {
         List<PurchaseHistoryRecord> records = new ArrayList<>();
         if (SkuType.INAPP.equals(skuType)) {
-            for (Purchase purchase : purchases) records.add(new PurchaseHistoryRecord(purchase.sku));
+            for (Purchase purchase : purchases) records.add(new PurchaseHistoryRecord());
         }
         handler.post(() -> listener.onPurchaseHistoryResponse(result(BillingResponseCode.OK), records));
     }
@@ -63,7 +63,7 @@ public class BillingClient {
         BillingResult billingResult;
         List<Purchase> bought = null;
         if (products.contains(params.skuDetails)) {
-            Purchase purchase = new Purchase(params.skuDetails.getSku());
+            Purchase purchase = new Purchase();
             purchases.add(purchase);
             bought = new ArrayList<>();
             bought.add(purchase);

@@ -5,10 +5,7 @@ import java.util.List;
 
 /** A purchase held. Only test code in this package, or buying a product for sale, makes one. */
 public class Purchase {
-    final String sku;
-
-    Purchase(String sku) {
-        this.sku = sku;
+    Purchase() {
     }
 
     public static class PurchasesResult {

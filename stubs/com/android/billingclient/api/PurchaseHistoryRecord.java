@@ -2,9 +2,6 @@
 package com.android.billingclient.api;
 
 public class PurchaseHistoryRecord {
-    final String sku;
-
-    PurchaseHistoryRecord(String sku) {
-        this.sku = sku;
+    PurchaseHistoryRecord() {
     }
 }

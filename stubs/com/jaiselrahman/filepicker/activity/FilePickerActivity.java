@@ -164,7 +164,6 @@ public class FilePickerActivity extends AppCompatActivity {
             boolean isTicked = ticked.contains(file);
             view.setImageBitmap(thumbnail(file));
             // A ticked file is framed and tinted blue; the others sit on dark grey.
-            view.setSelected(isTicked);
             view.setBackgroundColor(isTicked ? Color.rgb(33, 150, 243) : Color.DKGRAY);
             view.setImageAlpha(isTicked ? 150 : 255);
         }

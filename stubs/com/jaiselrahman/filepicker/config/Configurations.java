@@ -1,16 +1,14 @@
 // Replacement for the file picker library, written from its callers (CollageUtil): what the picker
 // lists and how many files may be picked. The picker lists images and videos only and takes no
 // photos, so showAudios, showFiles with its suffixes, imageCapture and checkPermission (the app
-// asks for storage before it starts the picker) are only stored.
+// asks for storage before it starts the picker) are ignored.
 package com.jaiselrahman.filepicker.config;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
 public class Configurations implements Parcelable {
-    private boolean checkPermission, showAudios, showFiles, imageCapture, ignoreNoMedia,
-            showImages, showVideos, skipZeroSizeFiles, singleChoiceMode;
-    private String[] suffixes;
+    private boolean ignoreNoMedia, showImages, showVideos, skipZeroSizeFiles, singleChoiceMode;
     private long minimumDurationMs;
     private int maxSelection;
 
@@ -52,9 +50,7 @@ public class Configurations implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        out.writeBooleanArray(new boolean[]{checkPermission, showAudios, showFiles, imageCapture,
-                ignoreNoMedia, showImages, showVideos, skipZeroSizeFiles, singleChoiceMode});
-        out.writeStringArray(suffixes);
+        out.writeBooleanArray(new boolean[]{ignoreNoMedia, showImages, showVideos, skipZeroSizeFiles, singleChoiceMode});
         out.writeLong(minimumDurationMs);
         out.writeInt(maxSelection);
     }
@@ -64,16 +60,11 @@ public class Configurations implements Parcelable {
         public Configurations createFromParcel(Parcel in) {
             Configurations c = new Configurations();
             boolean[] flags = in.createBooleanArray();
-            c.checkPermission = flags[0];
-            c.showAudios = flags[1];
-            c.showFiles = flags[2];
-            c.imageCapture = flags[3];
-            c.ignoreNoMedia = flags[4];
-            c.showImages = flags[5];
-            c.showVideos = flags[6];
-            c.skipZeroSizeFiles = flags[7];
-            c.singleChoiceMode = flags[8];
-            c.suffixes = in.createStringArray();
+            c.ignoreNoMedia = flags[0];
+            c.showImages = flags[1];
+            c.showVideos = flags[2];
+            c.skipZeroSizeFiles = flags[3];
+            c.singleChoiceMode = flags[4];
             c.minimumDurationMs = in.readLong();
             c.maxSelection = in.readInt();
             return c;
@@ -89,22 +80,18 @@ public class Configurations implements Parcelable {
         private final Configurations c = new Configurations();
 
         public Builder setCheckPermission(boolean checkPermission) {
-            c.checkPermission = checkPermission;
             return this;
         }
 
         public Builder setShowAudios(boolean showAudios) {
-            c.showAudios = showAudios;
             return this;
         }
 
         public Builder setShowFiles(boolean showFiles) {
-            c.showFiles = showFiles;
             return this;
         }
 
         public Builder enableImageCapture(boolean imageCapture) {
-            c.imageCapture = imageCapture;
             return this;
         }
 
@@ -125,7 +112,6 @@ public class Configurations implements Parcelable {
         }
 
         public Builder setSuffixes(String... suffixes) {
-            c.suffixes = suffixes;
             return this;
         }
 

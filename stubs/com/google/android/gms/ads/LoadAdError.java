@@ -2,8 +2,4 @@
 package com.google.android.gms.ads;
 
 public class LoadAdError extends AdError {
-
-    public LoadAdError() {
-        super("No fill: ads are a stand-in here");
-    }
 }

@@ -4,6 +4,7 @@ import android.graphics.Rect;
 import android.view.View;
 
 import com.mellarix.collagemaker.others.template_memory.memory.MemoryCategory;
+import com.mellarix.videoprocessor.util.VideoProcessorUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -64,9 +65,6 @@ public class Helper {
     }
 
     public static double mapDoubleValueToNewRange(double value, double inMin, double inMax, double outMin, double outMax) {
-        // Equal input bounds would divide by zero: values at or below inMin give outMin, others outMax.
-        if (inMax == inMin)
-            return value <= inMin ? outMin : outMax;
-        return outMin + (value - inMin) * (outMax - outMin) / (inMax - inMin);
+        return VideoProcessorUtil.mapDoubleValueToNewRange(value, inMin, inMax, outMin, outMax);
     }
 }

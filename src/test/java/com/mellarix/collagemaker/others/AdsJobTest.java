@@ -1,27 +1,32 @@
 package com.mellarix.collagemaker.others;
 
+import static com.mellarix.collagemaker.CollageTestSupport.waitUntil;
 import static com.mellarix.collagemaker.others.JobSupport.app;
 import static com.mellarix.collagemaker.others.JobSupport.creation;
 import static com.mellarix.collagemaker.others.JobSupport.follow;
 import static com.mellarix.collagemaker.others.JobSupport.launchHome;
-import static com.mellarix.collagemaker.others.JobSupport.waitFor;
+import static com.mellarix.collagemaker.others.JobSupport.openStore;
+import static com.mellarix.collagemaker.others.JobSupport.setOnline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
+import com.android.billingclient.api.PaidBilling;
 import com.mellarix.collagemaker.R;
 import com.mellarix.collagemaker.collage.CollageActivity;
 import com.mellarix.collagemaker.others.template_memory.MemoryActivity;
 import com.mellarix.collagemaker.others.template_memory.NativeAdManager;
 import com.mellarix.collagemaker.others.template_memory.RecyclerAdapter.MemoriesRecyclerAdapter;
-import com.mellarix.collagemaker.util.SharedPrefsUtil;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import java.io.File;
 import java.util.ArrayList;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,7 +58,7 @@ public class AdsJobTest {
         home.findViewById(R.id.memories_button).performClick();
         MemoryActivity memories = follow(home, MemoryActivity.class);
         RecyclerView list = memories.findViewById(R.id.recycler_view);
-        waitFor(() -> list.getAdapter().getItemCount() == 7);
+        waitUntil(() -> list.getAdapter().getItemCount() == 7);
         assertNull(((MemoriesRecyclerAdapter) list.getAdapter()).getItemList().get(4));
         return memories;
     }
@@ -67,11 +72,16 @@ public class AdsJobTest {
     private static void assertEmptyAdSlot(MemoryActivity memories) throws Exception {
         RecyclerView list = memories.findViewById(R.id.recycler_view);
         list.scrollToPosition(4);
-        waitFor(() -> list.findViewHolderForAdapterPosition(4) != null);
+        waitUntil(() -> list.findViewHolderForAdapterPosition(4) != null);
         View slot = list.findViewHolderForAdapterPosition(4).itemView;
         assertEquals(UnifiedNativeAdView.class, slot.getClass());
         assertEquals(0, ((ViewGroup) slot).getChildCount());
         assertEquals(0, slot.getHeight());
+    }
+
+    @After
+    public void unpaidAgain() {
+        PaidBilling.reset();
     }
 
     @Test
@@ -87,7 +97,12 @@ public class AdsJobTest {
 
     @Test
     public void premiumHidesAds() throws Exception {
-        SharedPrefsUtil.setAppPurchased(app());
+        // Premium bought in the Store, from a billing service that sells it.
+        setOnline(true);
+        PaidBilling.sell(app().getString(R.string.purchase_premium_sku), "€1.49");
+        StoreActivity store = openStore();
+        store.findViewById(R.id.purchase_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         MemoryActivity memories = memories();
         assertEquals(false, nativeAdsRequested(memories));
         assertEmptyAdSlot(memories);

@@ -14,17 +14,17 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.TextView;
+import com.mellarix.collagemaker.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Steps the job tests of Home, Store, Settings, the share page and Memories share. */
+/** Steps the job tests of Home, Store, Settings, the share page, Memories and ads share. */
 final class JobSupport {
     private JobSupport() {
     }
@@ -40,20 +40,20 @@ final class JobSupport {
         return Robolectric.buildActivity(HomeActivity.class, intent).setup();
     }
 
+    /** Home's Premium button → the Store, its price query answered. */
+    static StoreActivity openStore() {
+        HomeActivity home = launchHome().get();
+        home.findViewById(R.id.premium_button).performClick();
+        StoreActivity store = follow(home, StoreActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        return store;
+    }
+
     /** The activity that {@code from} started last, created and resumed. */
     static <T extends Activity> T follow(Activity from, Class<T> cls) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(cls.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(cls, next).setup().get();
-    }
-
-    /** Runs the main looper while background work (AsyncTask, Glide, file threads) finishes. */
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 4000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** A creation folder as the collage screen leaves it: a solid PNG image.png, or a video.mp4. */

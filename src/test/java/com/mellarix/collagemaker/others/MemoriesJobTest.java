@@ -1,10 +1,10 @@
 package com.mellarix.collagemaker.others;
 
+import static com.mellarix.collagemaker.CollageTestSupport.waitUntil;
 import static com.mellarix.collagemaker.others.JobSupport.app;
 import static com.mellarix.collagemaker.others.JobSupport.creation;
 import static com.mellarix.collagemaker.others.JobSupport.follow;
 import static com.mellarix.collagemaker.others.JobSupport.launchHome;
-import static com.mellarix.collagemaker.others.JobSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -80,7 +80,7 @@ public class MemoriesJobTest {
         memories = follow(home, MemoryActivity.class);
         list = memories.findViewById(R.id.recycler_view);
         // Three memories and, after them, one ad slot.
-        waitFor(() -> list.getAdapter().getItemCount() == 4 && list.findViewHolderForAdapterPosition(0) != null);
+        waitUntil(() -> list.getAdapter().getItemCount() == 4 && list.findViewHolderForAdapterPosition(0) != null);
     }
 
     private File memoryAt(int position) {
@@ -165,13 +165,13 @@ public class MemoriesJobTest {
 
         // Delete removes one memory and its folder.
         chooseOption(2, "Delete");
-        waitFor(() -> !oldestVideo.exists() && list.getAdapter().getItemCount() == 3);
+        waitUntil(() -> !oldestVideo.exists() && list.getAdapter().getItemCount() == 3);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         // Delete all asks first, then removes every memory.
         chooseOption(0, "Delete all");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> !newestVideo.exists() && !photo.exists() && list.getAdapter().getItemCount() == 0);
+        waitUntil(() -> !newestVideo.exists() && !photo.exists() && list.getAdapter().getItemCount() == 0);
         TextView empty = memories.findViewById(R.id.no_content_found_text);
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals("No memory found!", empty.getText().toString());

@@ -1,11 +1,11 @@
 package com.mellarix.collagemaker.others;
 
+import static com.mellarix.collagemaker.CollageTestSupport.waitUntil;
 import static com.mellarix.collagemaker.others.JobSupport.creation;
 import static com.mellarix.collagemaker.others.JobSupport.dialogMessage;
 import static com.mellarix.collagemaker.others.JobSupport.follow;
 import static com.mellarix.collagemaker.others.JobSupport.launchHome;
 import static com.mellarix.collagemaker.others.JobSupport.setOnline;
-import static com.mellarix.collagemaker.others.JobSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -53,7 +53,7 @@ public class SettingsJobTest {
         home.findViewById(R.id.settings_button).performClick();
         settings = follow(home, SettingsActivity.class);
         TextView sizeText = settings.findViewById(R.id.memory_size_text_view);
-        waitFor(() -> sizeText.getText().toString().equals(Formatter.formatFileSize(settings, size)));
+        waitUntil(() -> sizeText.getText().toString().equals(Formatter.formatFileSize(settings, size)));
 
         // Links open the pages (no Facebook or YouTube app here, so the web pages) and the store pages.
         assertOpens(R.id.like_company_fb_btn, Intent.ACTION_VIEW, settings.getString(R.string.company_facebook_page_url));
@@ -81,7 +81,7 @@ public class SettingsJobTest {
         click(R.id.clear_memory_btn);
         assertEquals("Are you sure to delete all memories?", dialogMessage());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> !memory.exists() && sizeText.getText().toString().equals(Formatter.formatFileSize(settings, 0)));
+        waitUntil(() -> !memory.exists() && sizeText.getText().toString().equals(Formatter.formatFileSize(settings, 0)));
         click(R.id.clear_memory_btn);
         assertEquals(settings.getString(R.string.settings_no_memory_message), dialogMessage());
 

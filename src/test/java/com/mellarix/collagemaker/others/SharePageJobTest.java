@@ -1,8 +1,8 @@
 package com.mellarix.collagemaker.others;
 
+import static com.mellarix.collagemaker.CollageTestSupport.waitUntil;
 import static com.mellarix.collagemaker.others.JobSupport.app;
 import static com.mellarix.collagemaker.others.JobSupport.creation;
-import static com.mellarix.collagemaker.others.JobSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,7 +66,7 @@ public class SharePageJobTest {
         File creation = creation("creation_1", false, System.currentTimeMillis());
         ShareAndSaveActivity page = open(creation, 0);
         ImageView image = page.findViewById(R.id.image_view);
-        waitFor(() -> image.getDrawable() instanceof BitmapDrawable);
+        waitUntil(() -> image.getDrawable() instanceof BitmapDrawable);
         assertEquals(0xFF2080C0, ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(20, 15));
         assertEquals(View.GONE, page.findViewById(R.id.video_view_container).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.video_seek_bar).getVisibility());
@@ -85,7 +85,7 @@ public class SharePageJobTest {
         shadowOf(app()).grantPermissions(asked.requestedPermissions);
         page.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        waitFor(() -> "Saved to Gallery".equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil(() -> "Saved to Gallery".equals(ShadowToast.getTextOfLatestToast()));
         File[] saved = new File(Environment.getExternalStorageDirectory(), "Collage Maker/Images").listFiles();
         assertEquals(1, saved.length);
         assertEquals(new File(creation, "image.png").length(), saved[0].length());

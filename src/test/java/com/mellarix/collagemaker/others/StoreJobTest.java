@@ -1,8 +1,7 @@
 package com.mellarix.collagemaker.others;
 
 import static com.mellarix.collagemaker.others.JobSupport.dialogMessage;
-import static com.mellarix.collagemaker.others.JobSupport.follow;
-import static com.mellarix.collagemaker.others.JobSupport.launchHome;
+import static com.mellarix.collagemaker.others.JobSupport.openStore;
 import static com.mellarix.collagemaker.others.JobSupport.setOnline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,14 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Job 17: Home's Premium button opens the Store: price, buy, restore, close. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreJobTest {
-
-    private static StoreActivity openStore() {
-        HomeActivity home = launchHome().get();
-        home.findViewById(R.id.premium_button).performClick();
-        StoreActivity store = follow(home, StoreActivity.class);
-        shadowOf(Looper.getMainLooper()).idle();
-        return store;
-    }
 
     private static void click(StoreActivity store, int id) {
         store.findViewById(id).performClick();

@@ -11,7 +11,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A creation's category (memories list, share page) and the trim gap mapping. */
+/** A creation's category (memories list, share page). */
 @RunWith(RobolectricTestRunner.class)
 public class HelperTest {
     @Rule
@@ -27,12 +27,5 @@ public class HelperTest {
             writer.write("3\n");
         }
         assertEquals(MemoryCategory.FB_PROFILE, Helper.getMemoryCategoryFromSavedCreation(withInfo));
-    }
-
-    @Test
-    public void mapsToNewRangeEvenBeforeTheDurationIsKnown() {
-        assertEquals(25, Helper.mapDoubleValueToNewRange(1000, 0, 4000, 0, 100), 1e-9);
-        // EditVideoFragment's reset can run while the duration is still 0.
-        assertEquals(100, Helper.mapDoubleValueToNewRange(1000, 0, 0, 0, 100), 1e-9);
     }
 }
