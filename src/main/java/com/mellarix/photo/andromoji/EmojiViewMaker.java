@@ -29,7 +29,6 @@ public class EmojiViewMaker {
     private static final int COLUMNS = 8;
 
     private final Context context;
-    private FragmentManager fragmentManager;
     private ViewGroup parentView;
     private int tabbedBarBackgroundColor;
     private int tabIndicatorColor;
@@ -46,8 +45,10 @@ public class EmojiViewMaker {
         this.context = context;
     }
 
+    /**
+     * The grid is a RecyclerView, so no fragment is added.
+     */
     public EmojiViewMaker setFragmentManager(FragmentManager fragmentManager) {
-        this.fragmentManager = fragmentManager;
         return this;
     }
 

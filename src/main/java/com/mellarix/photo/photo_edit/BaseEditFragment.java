@@ -37,7 +37,6 @@ public class BaseEditFragment extends Fragment implements View.OnClickListener {
 
     protected EditPhotoActivity.Option activityOption;
     protected EditPhotoActivity parentActivity;
-    private DoneOrCancelListenerOfIndividualEditOption doneOrCancelListener;
 
     private ReadyListener readyListener;
     private boolean ready;
@@ -69,7 +68,6 @@ public class BaseEditFragment extends Fragment implements View.OnClickListener {
     public void onAttach(Context context) {
         super.onAttach(context);
         parentActivity = (EditPhotoActivity) context;
-        doneOrCancelListener = parentActivity;
     }
 
     @Override
@@ -82,7 +80,6 @@ public class BaseEditFragment extends Fragment implements View.OnClickListener {
         topNavBar.titleText.setText(getTitleText());
         topNavBar.nextButtonText.setText("");
         setClickListener(topNavBar.backButton);
-        setClickListener(view.findViewById(R.id.photo_edit_cancel_button));
         setClickListener(view.findViewById(R.id.photo_edit_done_button));
         return view;
     }
@@ -138,11 +135,10 @@ public class BaseEditFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        int id = v.getId();
-        if (id == R.id.photo_edit_done_button) {
-            doneOrCancelListener.onIndividualOptionEditingDone(this);
-        } else if (id == R.id.photo_edit_cancel_button || v == topNavBar.backButton) {
-            doneOrCancelListener.onIndividualOptionEditingCanceled(this);
+        if (v.getId() == R.id.photo_edit_done_button) {
+            parentActivity.onIndividualOptionEditingDone(this);
+        } else if (v == topNavBar.backButton) {
+            parentActivity.onIndividualOptionEditingCanceled(this);
         }
     }
 
@@ -152,7 +148,7 @@ public class BaseEditFragment extends Fragment implements View.OnClickListener {
     }
 
     public void onBackPressed() {
-        doneOrCancelListener.onIndividualOptionEditingCanceled(this);
+        parentActivity.onIndividualOptionEditingCanceled(this);
     }
 
     protected String getTitleText() {
@@ -253,9 +249,7 @@ public class BaseEditFragment extends Fragment implements View.OnClickListener {
                         @Override
                         public void run() {
                             previewImage = edited;
-                            if (previewImageView != null) {
-                                setImageToPreviewImageView();
-                            }
+                            setImageToPreviewImageView();
                         }
                     });
                     synchronized (BaseEditFragment.this) {

@@ -17,11 +17,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import androidx.fragment.app.Fragment;
@@ -116,6 +118,9 @@ public class PhotoEditorJobTest {
         Bitmap brighter = use(editor, R.id.adjustment_button, tool -> {
             ViewGroup list = (ViewGroup) ((ViewGroup) ((ViewGroup) tool.findViewById(R.id.photo_edit_options_holder)).getChildAt(0)).getChildAt(0);
             slideToEnd(list.getChildAt(1).findViewById(R.id.seek_bar));
+            // the tool's own preview shows the edit while it is open (the unedited image lies beneath)
+            ImageView shown = (ImageView) ((ViewGroup) tool.findViewById(R.id.preview)).getChildAt(1);
+            waitUntil(() -> red(((BitmapDrawable) shown.getDrawable()).getBitmap(), 30, 40) > red(inverted, 30, 40) + 20);
         });
         assertTrue(red(brighter, 30, 40) > red(inverted, 30, 40) + 20);
 
@@ -129,6 +134,7 @@ public class PhotoEditorJobTest {
 
         Bitmap vignetted = use(editor, R.id.vignette_button, tool -> slideToEnd((SeekBar) ((ViewGroup) tool.findViewById(R.id.photo_edit_options_holder)).getChildAt(0)));
         assertTrue(red(vignetted, 0, 0) < red(focused, 0, 0) - 20);
+        assertEquals(focused.getPixel(60, 40), vignetted.getPixel(60, 40));
 
         // press and hold shows the photo as it was; letting go shows the edit again
         View preview = editor.findViewById(R.id.preview), edited = editor.findViewById(R.id.active_image_view);

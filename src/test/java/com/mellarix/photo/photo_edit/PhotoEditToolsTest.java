@@ -17,11 +17,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.mellarix.photo.photo_edit.Draw.DrawFragment;
-import com.mellarix.photo.photo_edit.Filter.FilterFragment;
-import com.mellarix.photo.photo_edit.Layer.Emoji.EmojiFragment;
 import com.mellarix.photo.photo_edit.Layer.Emoji.EmojiLayerObject;
 import com.mellarix.photo.photo_edit.Layer.LayerBaseFragment;
 import com.mellarix.photo.photo_edit.Layer.LayerObjectList;
@@ -33,12 +28,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 import java.util.function.Predicate;
 
+/** The layer rules the photo editor's job test leaves alone: a dragged layer's place, and Cancel's clone. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoEditToolsTest {
@@ -73,40 +68,6 @@ public class PhotoEditToolsTest {
             for (int y = t; y < b; y++)
                 if (bitmap.getPixel(x, y) == color) count++;
         return count;
-    }
-
-    @Test
-    public void filterChangesColoursAsNamedAndNoFilterKeepsTheImage() {
-        Bitmap image = solid(4, 4, Color.rgb(200, 50, 20));
-        String[] values = new String[FilterFragment.Value.values().length];
-        FilterFragment.setupDefaultValues(values);
-        assertSame(image, FilterFragment.editImage(image, RuntimeEnvironment.getApplication(), values));
-
-        values[FilterFragment.Value.FILTER.ordinal()] = "Mono";
-        int mono = FilterFragment.editImage(image, RuntimeEnvironment.getApplication(), values).getPixel(1, 1);
-        assertEquals(Color.red(mono), Color.green(mono), 1);
-        assertEquals(Color.green(mono), Color.blue(mono), 1);
-
-        values[FilterFragment.Value.FILTER.ordinal()] = "Invert";
-        values[FilterFragment.Value.INTENSITY.ordinal()] = "1";
-        assertEquals(Color.rgb(55, 205, 235), FilterFragment.editImage(image, RuntimeEnvironment.getApplication(), values).getPixel(1, 1));
-    }
-
-    @Test
-    public void strokeDrawnOnPreviewLandsAtSameRelativePlaceOnLargerImage() {
-        DrawFragment fragment = open(new DrawFragment(EditPhotoActivity.Option.DRAW, DrawFragment.TYPE.NORMAL));
-        View drawView = ((ViewGroup) fragment.getPreview()).getChildAt(0);
-        float w = drawView.getWidth(), h = drawView.getHeight();
-        assertTrue(w > 0);
-        touch(drawView, MotionEvent.ACTION_DOWN, w / 4, h / 2);
-        touch(drawView, MotionEvent.ACTION_MOVE, w * 3 / 4, h / 2);
-        touch(drawView, MotionEvent.ACTION_UP, w * 3 / 4, h / 2);
-
-        // the default colour is white, on a gray image twice the aspect
-        Bitmap result = DrawFragment.editImage(solid(400, 200, Color.GRAY), fragment.getDrawParams());
-        for (int x = 100; x <= 300; x += 50) assertEquals(Color.WHITE, result.getPixel(x, 100));
-        assertEquals(Color.GRAY, result.getPixel(200, 40));
-        assertEquals(Color.GRAY, result.getPixel(40, 100));
     }
 
     @Test
@@ -146,16 +107,6 @@ public class PhotoEditToolsTest {
         assertSame(layer, list.get(0));
         assertEquals(0.5f, layer.centerX, 0);
         assertNotSame(layer, clone.get(0));
-    }
-
-    @Test
-    public void pickingAnEmojiAddsALayer() {
-        EmojiFragment fragment = open(new EmojiFragment(EditPhotoActivity.Option.LAYER));
-        RecyclerView grid = (RecyclerView) find(fragment.getView(), v -> v instanceof RecyclerView);
-        grid.getChildAt(0).performClick();
-
-        assertEquals(1, fragment.getLayerObjectList().size());
-        assertTrue(fragment.getLayerObjectList().get(0) instanceof EmojiLayerObject);
     }
 
     private static View find(View view, Predicate<View> test) {

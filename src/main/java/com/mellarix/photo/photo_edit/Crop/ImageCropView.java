@@ -83,21 +83,27 @@ public class ImageCropView extends View {
     }
 
     /**
-     * Image pixels to view pixels: turned, mirrored and fitted in the middle of the view, with room
-     * around it for the corner handles.
+     * Image pixels to view pixels, with room around the image for the corner handles.
      */
     private Matrix getImageMatrix() {
-        Matrix matrix = new Matrix();
-        if (image == null) return matrix;
-        boolean sideways = imageRotation % 180 != 0;
-        float w = sideways ? image.getHeight() : image.getWidth();
-        float h = sideways ? image.getWidth() : image.getHeight();
         float margin = 16 * density;
-        float scale = Math.min((getWidth() - 2 * margin) / w, (getHeight() - 2 * margin) / h);
-        matrix.postTranslate(-image.getWidth() / 2f, -image.getHeight() / 2f);
-        matrix.postRotate(imageRotation);
+        return getFitMatrix(image, imageRotation, flipState, new RectF(margin, margin, getWidth() - margin, getHeight() - margin));
+    }
+
+    /**
+     * Bitmap pixels to the box: turned by rotation degrees, mirrored by flipState and fitted in
+     * the middle of the box.
+     */
+    private static Matrix getFitMatrix(Bitmap bitmap, int rotation, int flipState, RectF box) {
+        boolean sideways = rotation % 180 != 0;
+        float w = sideways ? bitmap.getHeight() : bitmap.getWidth();
+        float h = sideways ? bitmap.getWidth() : bitmap.getHeight();
+        float scale = Math.min(box.width() / w, box.height() / h);
+        Matrix matrix = new Matrix();
+        matrix.postTranslate(-bitmap.getWidth() / 2f, -bitmap.getHeight() / 2f);
+        matrix.postRotate(rotation);
         matrix.postScale((flipState & FLIP_HORIZONTAL) != 0 ? -scale : scale, (flipState & FLIP_VERTICAL) != 0 ? -scale : scale);
-        matrix.postTranslate(getWidth() / 2f, getHeight() / 2f);
+        matrix.postTranslate(box.centerX(), box.centerY());
         return matrix;
     }
 
@@ -215,16 +221,8 @@ public class ImageCropView extends View {
         background.setBounds(0, 0, width, height);
         background.draw(canvas);
 
-        boolean sideways = rotation % 180 != 0;
-        float w = sideways ? cropped.getHeight() : cropped.getWidth();
-        float h = sideways ? cropped.getWidth() : cropped.getHeight();
-        float fit = Math.min(width / w, height / h);
-        Matrix matrix = new Matrix();
-        matrix.postTranslate(-cropped.getWidth() / 2f, -cropped.getHeight() / 2f);
-        matrix.postRotate(rotation);
-        matrix.postScale((flipState & FLIP_HORIZONTAL) != 0 ? -fit : fit, (flipState & FLIP_VERTICAL) != 0 ? -fit : fit);
-        matrix.postTranslate(width / 2f, height / 2f);
-        canvas.drawBitmap(cropped, matrix, new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG));
+        canvas.drawBitmap(cropped, getFitMatrix(cropped, rotation, flipState, new RectF(0, 0, width, height)),
+                new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG));
 
         if (cropped != decoded) cropped.recycle();
         decoded.recycle();

@@ -35,7 +35,6 @@ public class DrawFragment extends BaseEditFragment {
 
     private final TYPE type;
     private DrawParams drawParams = new DrawParams();
-    private List<Integer> rewardedIds;
     // a colour for NORMAL, a MAGIC_BRUSHES index for MAGIC_BRUSH
     private int selectedSwatch;
     private float strokeWidth = 0.02f;
@@ -54,10 +53,9 @@ public class DrawFragment extends BaseEditFragment {
     }
 
     /**
-     * No brush is paid, so the unlocked ids are only kept.
+     * No brush is paid, so there is nothing to unlock.
      */
     public void setRewardedIds(List<Integer> rewardedIds) {
-        this.rewardedIds = rewardedIds;
     }
 
     public TYPE getType() {

@@ -48,7 +48,6 @@ public class FilterFragment extends BaseEditFragment implements SeekBar.OnSeekBa
             {-1, 0, 0, 0, 255, 0, -1, 0, 0, 255, 0, 0, -1, 0, 255, 0, 0, 0, 1, 0}};
 
     private String[] values;
-    private List<Integer> rewardedIds;
     private TextView[] nameTexts;
     private SeekBar intensitySeekBar;
 
@@ -81,10 +80,9 @@ public class FilterFragment extends BaseEditFragment implements SeekBar.OnSeekBa
     }
 
     /**
-     * No filter is paid, so the unlocked ids are only kept.
+     * No filter is paid, so there is nothing to unlock.
      */
     public void setRewardedIds(List<Integer> rewardedIds) {
-        this.rewardedIds = rewardedIds;
     }
 
     @Override

@@ -28,7 +28,7 @@ public class LayerView extends View {
     }
 
     private Listener listener;
-    private int inactiveColor = Color.GRAY;
+    private int inactiveColor;
     private Bitmap image;
     private LayerObjectList layerObjectList = new LayerObjectList();
     private final RectF activeRect = new RectF();

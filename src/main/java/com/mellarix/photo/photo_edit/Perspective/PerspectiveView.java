@@ -3,7 +3,6 @@ package com.mellarix.photo.photo_edit.Perspective;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -27,7 +26,6 @@ public class PerspectiveView extends View {
 
     public PerspectiveView(Context context) {
         super(context);
-        setInEffectiveRegionColor(Color.GRAY);
     }
 
     public void setInEffectiveRegionColor(int color) {
