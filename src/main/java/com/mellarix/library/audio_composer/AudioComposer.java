@@ -95,16 +95,12 @@ public class AudioComposer {
         encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         encoder.start();
 
-        // The muxer needs the track now, before the video side starts it. An encoder that already
-        // reports its output format gives it; otherwise the AAC-LC AudioSpecificConfig is written
+        // The muxer needs the track now, before the video side starts it and before the encoder
+        // has had input to report its output format, so the AAC-LC AudioSpecificConfig is written
         // as csd-0 by hand: object type 2, the rate's index, the channel count.
-        if (encoder.dequeueOutputBuffer(new MediaCodec.BufferInfo(), 0) == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-            format = encoder.getOutputFormat();
-        } else {
-            int rateIndex = AAC_SAMPLE_RATES.indexOf(sampleRate);
-            format.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{
-                    (byte) (0x10 | rateIndex >> 1), (byte) ((rateIndex & 1) << 7 | channelCount << 3)}));
-        }
+        int rateIndex = AAC_SAMPLE_RATES.indexOf(sampleRate);
+        format.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{
+                (byte) (0x10 | rateIndex >> 1), (byte) ((rateIndex & 1) << 7 | channelCount << 3)}));
         muxerTrackIndex = muxer.addTrack(format);
     }
 

@@ -32,10 +32,10 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Path;
 import android.graphics.RectF;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.mellarix.collagemaker.R;
@@ -292,6 +292,9 @@ public class CollageJobsTest {
 
         click(panel(collage, R.id.collage_background_selector_gradient_tab));
         click(item(list, 0));
+        // the current choice is framed, the others are not
+        assertEquals(collage.getColor(R.color.content_color_primary), ((ColorDrawable) item(list, 0).getBackground()).getColor());
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) item(list, 1).getBackground()).getColor());
         Bitmap gradient = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         Drawable drawable = BackgroundData.getDrawable(BackgroundData.BackgroundType.GRADIENT, 0, null, collage);
         drawable.setBounds(0, 0, view.getWidth(), view.getHeight());
@@ -346,26 +349,15 @@ public class CollageJobsTest {
         assertNull(panel(collage, R.id.change_btn));
     }
 
-    /** Job 10 on a video: Edit opens the trim panel over the collage with the clip's length; Done closes it. */
+    /** Job 2 with a video: the clip is laid out as a video portion showing its frame at one second (Edit on it: VideoJobsTest). */
     @Test
-    public void editOnAVideoOpensTheTrimPanel() throws Exception {
-        File clip = placeClip();
-
-        CollageActivity collage = startCollage(0, red(), clip);
+    public void videoIsLaidOutWithItsFrame() throws Exception {
+        CollageActivity collage = startCollage(0, red(), placeClip());
         CollageView view = collageView(collage);
         CollagePortion video = view.getCollagePortions().get(1);
         assertEquals(CollagePortion.Type.VIDEO, video.getType());
         RectF cell = video.getActiveRect();
         assertEquals(Color.BLUE, screen(view).getPixel((int) cell.centerX(), (int) cell.centerY()));
-
-        tap(collage, view, cell.centerX(), cell.centerY());
-        click(panel(collage, R.id.edit_btn));
-        ViewGroup full = collage.findViewById(R.id.full_view_edit_fragment_container);
-        waitUntil(() -> full.findViewById(R.id.player_view) != null && full.findViewById(R.id.player_view).getVisibility() == View.VISIBLE);
-        assertEquals("0:00 / 0:10", text(full.findViewById(R.id.video_time_text)));
-
-        click(full.findViewById(R.id.done_btn));
-        assertNull(full.findViewById(R.id.player_view));
     }
 
     /** Job 13: Save on a photo collage writes image.png into a new creation folder and opens the share page on it. */

@@ -17,16 +17,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
-import android.graphics.SurfaceTexture;
-import android.media.MediaCodec;
-import android.media.MediaCodecInfo;
-import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.Looper;
-import android.view.Surface;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListAdapter;
@@ -39,10 +32,10 @@ import com.mellarix.collagemaker.collage.render.RenderDialog;
 import com.mellarix.collagemaker.others.share_page.ShareAndSaveActivity;
 import com.mellarix.collagemaker.util.FileOperation;
 import com.mellarix.collagemaker.util.Utility;
+import com.mellarix.videoprocessor.composer.collage.ShadowMediaCodecWithSurfaces;
 import com.mellarix.videoprocessor.player.PlayerView;
 
 import java.io.File;
-import java.nio.ByteBuffer;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -50,14 +43,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
@@ -66,73 +53,20 @@ import org.robolectric.shadows.util.DataSource;
  * graphics: only there does a Surface over a SurfaceTexture take a canvas and report its frames.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = VideoJobsTest.ShadowCodecWithSurfaces.class)
+@Config(shadows = ShadowMediaCodecWithSurfaces.class)
 public class VideoJobsTest {
     private static final int SAMPLE_SIZE = 256;
-    private static final int ENCODED_FRAME_SIZE = 16;
+    private static final int ENCODED_FRAME_SIZE = ShadowMediaCodecWithSurfaces.ENCODED_FRAME_SIZE;
 
     private CollageActivity collage;
-
-    /**
-     * The device pieces the host's codecs lack: the encoder's input Surface, each frame posted on
-     * it going in as one encoded frame; and a decoder that shows the output buffers released for
-     * rendering on its output Surface.
-     */
-    @Implements(MediaCodec.class)
-    public static class ShadowCodecWithSurfaces extends ShadowMediaCodec {
-        private static Surface decoderOutput;
-        @RealObject
-        private MediaCodec codec;
-
-        @Implementation
-        protected Surface createInputSurface() {
-            SurfaceTexture texture = new SurfaceTexture(0);
-            HandlerThread encoderThread = new HandlerThread("encoder input");
-            encoderThread.start();
-            texture.setOnFrameAvailableListener(t -> codec.queueInputBuffer(codec.dequeueInputBuffer(0), 0, ENCODED_FRAME_SIZE, 0, 0),
-                    new Handler(encoderThread.getLooper()));
-            return new Surface(texture);
-        }
-
-        @Override
-        @Implementation
-        protected void releaseOutputBuffer(int index, boolean render) {
-            super.releaseOutputBuffer(index, render);
-            if (render) decoderOutput.unlockCanvasAndPost(decoderOutput.lockCanvas(null));
-        }
-    }
-
-    private static MediaCodecInfo.CodecCapabilities avc(boolean encoder) {
-        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
-        level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
-        level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel51;
-        return MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
-                .setIsEncoder(encoder)
-                .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{level})
-                .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface})
-                .build();
-    }
 
     /**
      * The clip's video track as the extractor reads it, 10 frames a second, and the codecs that
      * turn it into frames: an AVC decoder onto a Surface and an AVC encoder up to 1080p.
      */
     private static void makeClipRenderable(File clip, int frames) {
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.decoder").setCapabilities(avc(false)).build());
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.encoder").setIsEncoder(true).setCapabilities(avc(true)).build());
-        ShadowMediaCodec.addDecoder("test.avc.decoder", new ShadowMediaCodec.CodecConfig(SAMPLE_SIZE, SAMPLE_SIZE,
-                new ShadowMediaCodec.CodecConfig.Codec() {
-                    @Override
-                    public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
-                        ShadowCodecWithSurfaces.decoderOutput = surface;
-                    }
-
-                    @Override
-                    public void process(ByteBuffer in, ByteBuffer out) {
-                        out.put(in);
-                    }
-                }));
+        ShadowMediaCodecWithSurfaces.addAvcDecoder(SAMPLE_SIZE);
+        ShadowMediaCodecWithSurfaces.addAvcCodec("test.avc.encoder", true);
         MediaFormat video = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 160, 90);
         video.setInteger(MediaFormat.KEY_FRAME_RATE, 10);
         video.setLong(MediaFormat.KEY_DURATION, frames * 100_000L);

@@ -12,8 +12,6 @@ import java.nio.ByteBuffer;
  */
 public class FrameGrabberSurface extends DecoderSurface {
     private EncoderSurface pbuffer;
-    private int width;
-    private int height;
 
     public FrameGrabberSurface(Size inputResolution, int rotation) {
         super(inputResolution, rotation);
@@ -21,8 +19,6 @@ public class FrameGrabberSurface extends DecoderSurface {
 
     @Override
     public void setup(int width, int height) {
-        this.width = width;
-        this.height = height;
         pbuffer = new EncoderSurface(width, height);
         pbuffer.makeCurrent();
         super.setup(width, height);
@@ -37,6 +33,8 @@ public class FrameGrabberSurface extends DecoderSurface {
      * turned upright.
      */
     public Bitmap getFrame() {
+        int width = getRendererWidth();
+        int height = getRendererHeight();
         int stride = width * 4;
         ByteBuffer pixels = ByteBuffer.allocateDirect(stride * height);
         GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels);

@@ -7,20 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.SurfaceTexture;
-import android.media.MediaCodec;
-import android.media.MediaCodecInfo;
-import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.HandlerThread;
 import android.util.Size;
-import android.view.Surface;
 
 import com.mellarix.videoprocessor.composer.VideoEncoder;
 import java.io.File;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -30,84 +22,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
 /**
  * One video collage rendered end to end, as RenderDialog runs it, on a synthetic source with a
- * video and an audio track. The host lacks two device pieces, supplied here: the encoder's input
- * Surface (each posted canvas becomes one encoded sample) and a decoder that renders onto its
- * output Surface. Legacy graphics: under NATIVE graphics a Surface over a SurfaceTexture is not valid.
+ * video and an audio track, with the device pieces the host's codecs lack supplied by
+ * ShadowMediaCodecWithSurfaces.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CollageComposerTest.ShadowMediaCodecWithSurfaces.class)
+@Config(shadows = ShadowMediaCodecWithSurfaces.class)
 public class CollageComposerTest {
     private static final int SAMPLE_SIZE = 512;
     private static final int VIDEO_SAMPLES = 5;
-    private static final int ENCODED_FRAME_SIZE = 16;
-
-    /** The video decoder's output Surface. */
-    private static volatile Surface decoderOutput;
-
-    /**
-     * MediaCodec as on a device: an encoder's input Surface turns each posted frame into one input
-     * buffer, and a decoder output buffer released with render = true draws onto its Surface.
-     */
-    @Implements(MediaCodec.class)
-    public static class ShadowMediaCodecWithSurfaces extends ShadowMediaCodec {
-        @RealObject private MediaCodec codec;
-
-        @Implementation
-        protected Surface createInputSurface() {
-            HandlerThread thread = new HandlerThread("encoder input");
-            thread.start();
-            SurfaceTexture texture = new SurfaceTexture(0);
-            texture.setOnFrameAvailableListener(t -> {
-                int index = codec.dequeueInputBuffer(0);
-                codec.getInputBuffer(index).put(new byte[ENCODED_FRAME_SIZE]);
-                codec.queueInputBuffer(index, 0, ENCODED_FRAME_SIZE, 0, 0);
-            }, new Handler(thread.getLooper()));
-            return new Surface(texture);
-        }
-
-        @Override
-        @Implementation
-        protected void releaseOutputBuffer(int index, boolean render) {
-            if (render)
-                decoderOutput.unlockCanvasAndPost(decoderOutput.lockCanvas(null));
-            super.releaseOutputBuffer(index, render);
-        }
-    }
 
     private static void registerDecoders() {
-        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
-        level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
-        level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel51;
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.decoder")
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
-                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{level})
-                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface})
-                        .build())
-                .build());
-        ShadowMediaCodec.addDecoder("test.avc.decoder", new ShadowMediaCodec.CodecConfig(SAMPLE_SIZE, SAMPLE_SIZE,
-                new ShadowMediaCodec.CodecConfig.Codec() {
-                    @Override
-                    public void process(ByteBuffer in, ByteBuffer out) {
-                        out.put(in);
-                    }
-
-                    @Override
-                    public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
-                        decoderOutput = surface;
-                    }
-                }));
+        ShadowMediaCodecWithSurfaces.addAvcDecoder(SAMPLE_SIZE);
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.raw.decoder")
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                         .setMediaFormat(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, 8000, 1)).build())
@@ -168,7 +100,7 @@ public class CollageComposerTest {
         assertTrue(frames.size() >= VIDEO_SAMPLES);
         for (Size frame : frames)
             assertEquals(new Size(32, 24), frame);
-        assertEquals(frames.size() * ENCODED_FRAME_SIZE + pcm.length, output.length());
+        assertEquals(frames.size() * ShadowMediaCodecWithSurfaces.ENCODED_FRAME_SIZE + pcm.length, output.length());
         composer.release();
     }
 }
