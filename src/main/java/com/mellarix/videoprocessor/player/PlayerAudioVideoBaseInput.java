@@ -19,7 +19,7 @@ public abstract class PlayerAudioVideoBaseInput {
     private static final long PROGRESS_INTERVAL_MS = 30;
 
     protected final MediaPlayer mediaPlayer = new MediaPlayer();
-    protected final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     protected final PreparationListener preparationListener;
 
     private boolean prepared;

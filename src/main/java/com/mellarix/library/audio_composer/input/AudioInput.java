@@ -8,7 +8,7 @@ package com.mellarix.library.audio_composer.input;
 public abstract class AudioInput {
     protected long startTimeUs;
     protected long endTimeUs = -1;
-    protected float speed = 1;
+    private float speed = 1;
     private long startOffsetUs;
 
     public void setStartTimeUs(long startTimeUs) {

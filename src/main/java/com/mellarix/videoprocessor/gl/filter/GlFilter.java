@@ -14,7 +14,7 @@ import java.util.HashMap;
  */
 public class GlFilter {
 
-    protected static final String DEFAULT_VERTEX_SHADER = "attribute vec4 aPosition;" +
+    private static final String DEFAULT_VERTEX_SHADER = "attribute vec4 aPosition;" +
             "attribute vec4 aTextureCoord;" +
             "varying highp vec2 vTextureCoord;" +
             "void main() {" +
@@ -22,7 +22,7 @@ public class GlFilter {
             "vTextureCoord = aTextureCoord.xy;" +
             "}";
 
-    protected static final String DEFAULT_FRAGMENT_SHADER = "precision mediump float;" +
+    private static final String DEFAULT_FRAGMENT_SHADER = "precision mediump float;" +
             "varying highp vec2 vTextureCoord;" +
             "uniform lowp sampler2D sTexture;" +
             "void main() {" +
