@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import com.android.billingclient.api.PaidBilling;
 import com.mellarix.collagemaker.R;
@@ -71,7 +72,8 @@ public class AdsJobTest {
     /** The list's ad slot: nothing filled it, so it is an empty, collapsed ad view. */
     private static void assertEmptyAdSlot(MemoryActivity memories) throws Exception {
         RecyclerView list = memories.findViewById(R.id.recycler_view);
-        list.scrollToPosition(4);
+        // At the top of the list: a 0-height row scrolled to from above would sit on the list's bottom edge
+        ((LinearLayoutManager) list.getLayoutManager()).scrollToPositionWithOffset(4, 0);
         waitUntil(() -> list.findViewHolderForAdapterPosition(4) != null);
         View slot = list.findViewHolderForAdapterPosition(4).itemView;
         assertEquals(UnifiedNativeAdView.class, slot.getClass());
