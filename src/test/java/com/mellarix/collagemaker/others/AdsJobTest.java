@@ -1,5 +1,9 @@
 package com.mellarix.collagemaker.others;
 
+import static com.mellarix.collagemaker.CollageTestSupport.collageView;
+import static com.mellarix.collagemaker.CollageTestSupport.placeImage;
+import static com.mellarix.collagemaker.CollageTestSupport.screen;
+import static com.mellarix.collagemaker.CollageTestSupport.startFromHome;
 import static com.mellarix.collagemaker.CollageTestSupport.waitUntil;
 import static com.mellarix.collagemaker.others.JobSupport.app;
 import static com.mellarix.collagemaker.others.JobSupport.creation;
@@ -12,6 +16,9 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -21,12 +28,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.billingclient.api.PaidBilling;
 import com.mellarix.collagemaker.R;
 import com.mellarix.collagemaker.collage.CollageActivity;
+import com.mellarix.collagemaker.collage.collage_portion.CollagePortion;
 import com.mellarix.collagemaker.others.template_memory.MemoryActivity;
 import com.mellarix.collagemaker.others.template_memory.NativeAdManager;
 import com.mellarix.collagemaker.others.template_memory.RecyclerAdapter.MemoriesRecyclerAdapter;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,5 +119,20 @@ public class AdsJobTest {
         assertEmptyAdSlot(memories);
 
         assertEquals(View.GONE, collageBanner(photo).getVisibility());
+
+        // With the banner gone, the premium Home's collage still lays out and draws the photos.
+        placeImage("red.png", 120, 90, Color.RED);
+        placeImage("blue.png", 120, 90, Color.BLUE);
+        CollageActivity collage = startFromHome(R.id.collage_button, 0, 1);
+        assertEquals(View.GONE, collage.findViewById(R.id.ad_view).getVisibility());
+        View tools = collage.findViewById(R.id.tool_buttons);
+        assertEquals(tools.getRootView().findViewById(android.R.id.content).getHeight(), tools.getBottom());
+        List<CollagePortion> portions = collageView(collage).getCollagePortions();
+        Bitmap shown = screen(collageView(collage));
+        int[] colours = {Color.RED, Color.BLUE};
+        for (int i = 0; i < 2; i++) {
+            RectF cell = portions.get(i).getActiveRect();
+            assertEquals(colours[i], shown.getPixel((int) cell.centerX(), (int) cell.centerY()));
+        }
     }
 }
