@@ -32,6 +32,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.mellarix.collagemaker.collage.collage_portion.CollagePortion;
 import com.mellarix.photo.photo_edit.EditParams;
 import com.mellarix.photo.photo_edit.EditPhotoActivity;
+import com.mellarix.photo.photo_edit.Layer.LayerView;
+import com.mellarix.photo.photo_edit.Layer.Text.TextLayerObject;
 import com.mellarix.photo.photo_edit.R;
 
 import java.io.File;
@@ -47,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 11: a photo of the collage edited in the photo editor, tool by tool, and brought back (or not). */
 @RunWith(RobolectricTestRunner.class)
@@ -197,6 +200,9 @@ public class PhotoEditorJobTest {
         Bitmap withText = use(editor, R.id.text_button, tool -> {
             ((EditText) findFirst(tool, v -> v instanceof EditText)).setText("\u25A0\u25A0");
             click(findByText(tool, "Add"));
+            // the text just added is the selected layer, framed with its delete handle
+            LayerView layers = (LayerView) findFirst(tool, v -> v instanceof LayerView);
+            assertTrue(ReflectionHelpers.getField(layers, "selected") instanceof TextLayerObject);
         });
         // white squares in the middle
         assertTrue(count(withText, 20, 40, 60, 80, PhotoEditorJobTest::light) > count(withEmoji, 20, 40, 60, 80, PhotoEditorJobTest::light) + 20);

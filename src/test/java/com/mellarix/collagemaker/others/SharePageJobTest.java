@@ -13,7 +13,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
@@ -119,6 +123,19 @@ public class SharePageJobTest {
 
         // Opened from the collage screen, the top bar's "Home" clears the task and opens Home.
         assertEquals("Home", text(page.findViewById(R.id.top_bar), R.id.next_button_text));
+        // The word is drawn in a colour the bar does not have.
+        ViewGroup bar = page.findViewById(R.id.top_bar);
+        Bitmap shown = Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888);
+        bar.draw(new Canvas(shown));
+        Rect word = new Rect();
+        View next = bar.findViewById(R.id.next_button_text);
+        next.getDrawingRect(word);
+        bar.offsetDescendantRectToMyCoords(next, word);
+        boolean drawn = false;
+        for (int x = word.left; x < word.right; x++) {
+            for (int y = word.top; y < word.bottom; y++) drawn |= shown.getPixel(x, y) != ((ColorDrawable) bar.getBackground()).getColor();
+        }
+        assertTrue(drawn);
         page.findViewById(R.id.top_bar_next_button).performClick();
         Intent home = shadowOf(page).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());

@@ -34,6 +34,7 @@ public class LayerView extends View {
     private final RectF activeRect = new RectF();
 
     private LayerObject selected;
+    private int refreshedSize;
     private boolean showing;
     private boolean gestureRestart;
     private float lastX, lastY, lastDistance, lastAngle;
@@ -73,9 +74,10 @@ public class LayerView extends View {
      * Redraws after the list changed; a newly added layer becomes the selected one.
      */
     public void refresh() {
-        if (!layerObjectList.contains(selected)) {
+        if (layerObjectList.size() > refreshedSize || !layerObjectList.contains(selected)) {
             selected = layerObjectList.isEmpty() ? null : layerObjectList.get(layerObjectList.size() - 1);
         }
+        refreshedSize = layerObjectList.size();
         invalidate();
     }
 
