@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.InputDevice;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Shared steps of the collage job tests: files placed on the device's shared storage, the way from
@@ -150,6 +152,14 @@ public final class CollageTestSupport {
         CollageActivity collage = Robolectric.buildActivity(CollageActivity.class, intent).setup().get();
         waitUntil(() -> !collageView(collage).getCollagePortions().isEmpty());
         return collage;
+    }
+
+    /** The activity rebuilt from the state it saved, as the system rebuilds a screen it let go of. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T rebuilt(T activity) {
+        Bundle saved = new Bundle();
+        ReflectionHelpers.callInstanceMethod(activity, "onSaveInstanceState", ReflectionHelpers.ClassParameter.from(Bundle.class, saved));
+        return Robolectric.buildActivity((Class<T>) activity.getClass(), activity.getIntent()).setup(saved).get();
     }
 
     /** A view of the edit panel shown above the tool buttons, or null when no panel shows it. */

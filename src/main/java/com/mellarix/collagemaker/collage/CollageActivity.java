@@ -89,7 +89,9 @@ public class CollageActivity extends BaseActivity implements BaseEditFragment.Cl
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // No saved panel is restored: the panels hold the collage's portions and listeners, which
+        // a saved state cannot rebuild, and the collage itself is laid out anew from the intent.
+        super.onCreate(null);
         setContentView(R.layout.activity_collage);
         Point screenSize = Utility.getScreenSize(this);
         // The output's long side is the screen diagonal in pixels, so the saved image is larger

@@ -68,7 +68,7 @@ public class CollageUtil {
                 .setIgnoreNoMedia(false)
                 .setShowImages(true)
                 .setShowVideos(true)
-                .setSuffixes("jpeg", "png", "3gp", "mp4", "mkv")
+                .setSuffixes("jpeg", "jpg", "png", "3gp", "mp4", "mkv")
                 .setSkipZeroSizeFiles(true)
                 .setMinimumDurationMsForAudioVideoFile(30);
         if (isSingle) builder.setSingleChoiceMode(true);
@@ -90,9 +90,12 @@ public class CollageUtil {
                 bitmap = new BitmapOperation(context).getBitmapFromPath(uri.getPath(), maxLength, maxLength);
             } else {
                 MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-                mediaMetadataRetriever.setDataSource(context, uri);
-                bitmap = mediaMetadataRetriever.getFrameAtTime(CollageConstant.VIDEO_THUMB_TIME_US);
-                mediaMetadataRetriever.release();
+                try {
+                    mediaMetadataRetriever.setDataSource(context, uri);
+                    bitmap = mediaMetadataRetriever.getFrameAtTime(CollageConstant.VIDEO_THUMB_TIME_US);
+                } finally {
+                    mediaMetadataRetriever.release();
+                }
             }
             if (bitmap != null && (bitmap.getWidth() > maxLength || bitmap.getHeight() > maxLength)) {
                 float ratio;

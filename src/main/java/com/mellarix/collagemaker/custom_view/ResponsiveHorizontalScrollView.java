@@ -80,8 +80,10 @@ public class ResponsiveHorizontalScrollView extends HorizontalScrollView {
                 }
                 flingOccurred = false;
                 break;
-            // Only DOWN, MOVE and UP change the state; every other action leaves it as it is.
+            // Only DOWN, MOVE, UP and CANCEL change the state; every other action leaves it as it
+            // is. A cancelled drag ends as a release does.
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (currentState == SCROLL_STATE_DRAGGING) {
                     if (flingOccurred) {
                         currentState = SCROLL_STATE_SETTLING;

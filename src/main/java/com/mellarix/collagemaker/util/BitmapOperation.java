@@ -129,7 +129,7 @@ public class BitmapOperation {
         SizeF originalSize = new SizeF(bitmap.getWidth(), bitmap.getHeight());
         // Largest box of the target shape that fits in the bitmap. Rounding below can push an edge
         // a pixel past the bitmap, hence the clamps.
-        SizeF cropSize = getFitCenterSize(originalSize, new SizeF(1, 1/targetAspectRatioHtoW));
+        SizeF cropSize = getFitCenterSize(originalSize, new SizeF(1, targetAspectRatioHtoW));
         int left = Math.round(originalSize.getWidth()/2f - cropSize.getWidth()/2f);
         int top = Math.round(originalSize.getHeight()/2f - cropSize.getHeight()/2f);
         int right = Math.round(left + cropSize.getWidth());

@@ -62,7 +62,7 @@ public class FileOperation {
     }
 
     public static File getNewCreationFolder(Context context) {
-        File file = new File(getCreationsFolder(context), "creation_" + System.currentTimeMillis()+new Random(10).nextInt());
+        File file = new File(getCreationsFolder(context), "creation_" + System.currentTimeMillis()+new Random().nextInt());
         if (!file.exists())
             file.mkdirs();
         return file;
@@ -121,7 +121,9 @@ public class FileOperation {
         // Removes the external cache directory itself, with recordings, selected photos and camera
         // photos. The folder getters recreate their directories with mkdirs on next use.
         File parentCacheFolder = FileOperation.getExternalCacheDir(context);
-        deleteFileOrDirectory(parentCacheFolder);
+        // The cache directory is null while shared storage is unavailable.
+        if (parentCacheFolder != null)
+            deleteFileOrDirectory(parentCacheFolder);
     }
 
     public static File getNewSavingVideoFile(){
@@ -198,29 +200,24 @@ public class FileOperation {
         // A missing source returns without error. An existing destination is truncated and
         // overwritten.
         if (oldLocation.exists()) {
-            FileChannel src = new FileInputStream(oldLocation).getChannel();
-            FileChannel dst = new FileOutputStream(newLocation).getChannel();
-            if(dst != null && src != null)
-                dst.transferFrom(src, 0, src.size());
-            if (src != null)
-                src.close();
-            if (dst != null)
-                dst.close();
+            try (FileChannel src = new FileInputStream(oldLocation).getChannel();
+                 FileChannel dst = new FileOutputStream(newLocation).getChannel()) {
+                if(dst != null && src != null)
+                    dst.transferFrom(src, 0, src.size());
+            }
         }
     }
 
     public static void moveFile(File oldLocation, File newLocation) throws IOException {
         // Same rules as copyFile: a missing source does nothing and the destination is
-        // overwritten.
+        // overwritten. The source is deleted once it is copied.
         if (oldLocation.exists()) {
-            FileChannel src = new FileInputStream(oldLocation).getChannel();
-            FileChannel dst = new FileOutputStream(newLocation).getChannel();
-            if(dst != null && src != null)
-                dst.transferFrom(src, 0, src.size());
-            if (src != null)
-                src.close();
-            if (dst != null)
-                dst.close();
+            try (FileChannel src = new FileInputStream(oldLocation).getChannel();
+                 FileChannel dst = new FileOutputStream(newLocation).getChannel()) {
+                if(dst != null && src != null)
+                    dst.transferFrom(src, 0, src.size());
+            }
+            oldLocation.delete();
         }
     }
 
@@ -271,13 +268,13 @@ public class FileOperation {
     public static void saveImageToFile(Bitmap bitmap, File file, boolean isPNG, int jpegQuality) throws IOException {
         // The file is created or truncated. PNG is lossless, so the quality given there has no
         // effect, and jpegQuality (0 to 100) is read only for JPEG.
-        FileOutputStream fos = new FileOutputStream(file);
-        if(isPNG)
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-        else
-            bitmap.compress(Bitmap.CompressFormat.JPEG, jpegQuality, fos);
-        fos.flush();
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(file)) {
+            if(isPNG)
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            else
+                bitmap.compress(Bitmap.CompressFormat.JPEG, jpegQuality, fos);
+            fos.flush();
+        }
     }
 
     public static String getFileExtension(String fileName) {

@@ -159,7 +159,9 @@ public class EditPhotoActivity extends BaseActivity implements View.OnClickListe
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// No saved tool panel is restored: the panels take their option and state from this
+		// activity when it opens them, which a saved state cannot rebuild.
+		super.onCreate(null);
 		setContentView(R.layout.activity_edit_photo);
 
 		SCREEN_SIZE = UtilityClass.getScreenSize(this);
@@ -591,9 +593,10 @@ public class EditPhotoActivity extends BaseActivity implements View.OnClickListe
 					}
 					try {
 						// The preview source is cropped again at preview size; all other edits are
-						// then re-applied to it below. If an exception is thrown, the previous
-						// bitmap stays.
-						mainCroppedImageBitmap = getCroppedImageForCropParams(MAX_PREVIEW_IMAGE_SIZE);
+						// then re-applied to it below. If cropping fails, the previous bitmap stays.
+						Bitmap croppedImageBitmap = getCroppedImageForCropParams(MAX_PREVIEW_IMAGE_SIZE);
+						if (croppedImageBitmap != null)
+							mainCroppedImageBitmap = croppedImageBitmap;
 					} catch (Exception e) {
 					}
 				} else if (fragment instanceof PerspectiveFragment) {

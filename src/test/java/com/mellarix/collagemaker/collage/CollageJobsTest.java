@@ -8,6 +8,7 @@ import static com.mellarix.collagemaker.CollageTestSupport.panel;
 import static com.mellarix.collagemaker.CollageTestSupport.pick;
 import static com.mellarix.collagemaker.CollageTestSupport.placeClip;
 import static com.mellarix.collagemaker.CollageTestSupport.placeImage;
+import static com.mellarix.collagemaker.CollageTestSupport.rebuilt;
 import static com.mellarix.collagemaker.CollageTestSupport.screen;
 import static com.mellarix.collagemaker.CollageTestSupport.startCollage;
 import static com.mellarix.collagemaker.CollageTestSupport.startFromHome;
@@ -193,6 +194,11 @@ public class CollageJobsTest {
                 assertEquals(bounds(expected.get(i)), bounds(portions.get(i).getPath()));
             }
         }
+        // a second tap that lands while the list is relaid after the first is dropped
+        View first = item(list, 2), second = item(list, 3);
+        first.performClick();
+        second.performClick();
+        assertEquals(View.VISIBLE, item(list, 2).findViewById(R.id.selection_icon).getVisibility());
         // The second layout stacks the photos: red above, blue below
         click(item(list, 1));
         Bitmap shown = screen(view);
@@ -206,7 +212,7 @@ public class CollageJobsTest {
     /** Job 6: the border slider widens the gaps between the photos; Reset brings the default back; Done closes. */
     @Test
     public void borderToolWidensTheGaps() throws Exception {
-        CollageActivity collage = startCollage(0, red(), blue());
+        CollageActivity collage = startCollage(0, placeImage("red.png", 30, 120, Color.RED), blue());
         CollageView view = collageView(collage);
         CollagePortion left = view.getCollagePortions().get(0);
         float edge = left.getActiveRect().left;
@@ -224,6 +230,12 @@ public class CollageJobsTest {
         assertEquals("40", text(panel(collage, R.id.text)));
         assertEquals(edge, left.getActiveRect().left, .01f);
         assertEquals(Color.RED, screen(view).getPixel(between, y));
+
+        // narrower gaps: the narrow photo still fills its widened cell up to its sides
+        slide(collage, panel(collage, R.id.seek_bar), 0);
+        RectF cell = left.getActiveRect();
+        assertEquals(Color.RED, screen(view).getPixel((int) cell.left + 1, y));
+        assertEquals(Color.RED, screen(view).getPixel((int) cell.right - 2, y));
 
         click(panel(collage, R.id.done_btn));
         assertNull(panel(collage, R.id.seek_bar));
@@ -248,6 +260,12 @@ public class CollageJobsTest {
 
         click(panel(collage, R.id.done_btn));
         assertNull(panel(collage, R.id.seek_bar));
+
+        // rebuilt from its saved state with the panel open, the screen lays the collage out anew, without the panel
+        click(collage.findViewById(R.id.scale_btn));
+        CollageActivity again = rebuilt(collage);
+        waitUntil(() -> !collageView(again).getCollagePortions().isEmpty());
+        assertNull(panel(again, R.id.seek_bar));
     }
 
     /** Job 8: a ratio resizes the collage, centred in its place, and lays the photos out in it; Done closes. */
@@ -289,6 +307,9 @@ public class CollageJobsTest {
         click(item(list, 3));
         // x 1 lies in the border, where the background shows
         assertEquals(BackgroundData.getColor(3), screen(view).getPixel(1, y));
+        int last = list.getAdapter().getItemCount() - 1;
+        click(item(list, last));
+        assertEquals(BackgroundData.getColor(last), screen(view).getPixel(1, y));
 
         click(panel(collage, R.id.collage_background_selector_gradient_tab));
         click(item(list, 0));

@@ -4,12 +4,14 @@ import static com.mellarix.collagemaker.CollageTestSupport.click;
 import static com.mellarix.collagemaker.CollageTestSupport.collageView;
 import static com.mellarix.collagemaker.CollageTestSupport.findByText;
 import static com.mellarix.collagemaker.CollageTestSupport.placeImage;
+import static com.mellarix.collagemaker.CollageTestSupport.rebuilt;
 import static com.mellarix.collagemaker.CollageTestSupport.startCollage;
 import static com.mellarix.collagemaker.CollageTestSupport.touch;
 import static com.mellarix.collagemaker.CollageTestSupport.waitUntil;
 import static com.mellarix.collagemaker.collage.MediaJobSteps.drag;
 import static com.mellarix.collagemaker.collage.MediaJobSteps.editPortion;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,6 +60,7 @@ public class PhotoEditorJobTest {
     private static final int LEFT = Color.rgb(200, 60, 30), RIGHT = Color.rgb(40, 90, 160);
 
     private CollageActivity collage;
+    private File photo;
     private CollagePortion portion;
     private ShadowActivity.IntentForResult started;
 
@@ -73,7 +76,7 @@ public class PhotoEditorJobTest {
         twoColours.eraseColor(LEFT);
         for (int y = 0; y < 80; y++)
             for (int x = 48; x < 120; x++) twoColours.setPixel(x, y, RIGHT);
-        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/two_colours.png");
+        photo = new File(Environment.getExternalStorageDirectory(), "DCIM/two_colours.png");
         photo.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(photo)) {
             twoColours.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -207,6 +210,19 @@ public class PhotoEditorJobTest {
         // white squares in the middle
         assertTrue(count(withText, 20, 40, 60, 80, PhotoEditorJobTest::light) > count(withEmoji, 20, 40, 60, 80, PhotoEditorJobTest::light) + 20);
         assertEquals(0, changed(withEmoji, withText, 0, 0, 80, 30));
+
+        // with its photo gone while the crop tool is open, the crop cannot be made: the editor keeps the image it shows
+        Bitmap kept = use(editor, R.id.crop_button, tool -> {
+            click(findByText(tool, "Rotate"));
+            assertTrue(photo.delete());
+        });
+        assertEquals(0, changed(withText, kept, 0, 0, withText.getWidth(), withText.getHeight()));
+
+        // rebuilt from its saved state, the editor opens without the tool that was open
+        click(editor.findViewById(R.id.vignette_button));
+        waitUntil(() -> editor.getSupportFragmentManager().findFragmentById(R.id.edit_fragment_holder) != null);
+        EditPhotoActivity again = rebuilt(editor);
+        assertNull(again.getSupportFragmentManager().findFragmentById(R.id.edit_fragment_holder));
 
         click(editor.findViewById(R.id.top_bar_back_button));
         assertTrue(editor.isFinishing());

@@ -36,6 +36,7 @@ import com.mellarix.videoprocessor.composer.collage.ShadowMediaCodecWithSurfaces
 import com.mellarix.videoprocessor.player.PlayerView;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -46,6 +47,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -75,13 +77,14 @@ public class VideoJobsTest {
 
     /**
      * A collage of a photo and a clip of this many frames; Save, through the resolution and play
-     * mode dialogs, to the render dialog.
+     * mode dialogs, to the render dialog. afterSave runs once Save has made the creation folder.
      */
-    private RenderDialog startRendering(int frames) throws Exception {
+    private RenderDialog startRendering(int frames, Runnable afterSave) throws Exception {
         File clip = placeClip();
         makeClipRenderable(clip, frames);
         collage = startCollage(0, photo(), clip);
         click(collage.findViewById(R.id.next_btn));
+        afterSave.run();
         AlertDialog resolutions = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Choose a resolution", shadowOf(resolutions).getTitle().toString());
         ListAdapter items = resolutions.getListView().getAdapter();
@@ -165,7 +168,7 @@ public class VideoJobsTest {
 
     @Test
     public void renderingAVideoCollageSavesVideoMp4AndOpensTheSharePage() throws Exception {
-        RenderDialog render = startRendering(5);
+        RenderDialog render = startRendering(5, () -> {});
         waitUntil(() -> shadowOf(collage).peekNextStartedActivity() != null);
         assertEquals("100%", ((TextView) render.findViewById(R.id.progress_text)).getText().toString());
         assertFalse(render.isShowing());
@@ -179,8 +182,26 @@ public class VideoJobsTest {
     }
 
     @Test
+    public void aVideoThatCannotBeSavedIsReportedAsFailed() throws Exception {
+        RenderDialog render = startRendering(5, () -> {
+            // the creation folder's place is taken by a file, so the video cannot be saved there
+            File folder = FileOperation.getCreationsFolder(collage).listFiles()[0];
+            assertTrue(folder.delete());
+            try {
+                assertTrue(folder.createNewFile());
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+        waitUntil(() -> !render.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf(collage).peekNextStartedActivity());
+        assertEquals("Processing failed!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void cancelStopsTheRendering() throws Exception {
-        RenderDialog render = startRendering(3000);
+        RenderDialog render = startRendering(3000, () -> {});
         // Cancel while the progress moves
         Button cancel = render.findViewById(R.id.cancel_btn);
         TextView progress = render.findViewById(R.id.progress_text);

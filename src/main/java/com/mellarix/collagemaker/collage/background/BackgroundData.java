@@ -48,7 +48,7 @@ public class BackgroundData {
     }
 
     public static int getNumberOfColors() {
-        return 27;
+        return 26;
     }
 
     /**

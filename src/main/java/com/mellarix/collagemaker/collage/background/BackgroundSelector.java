@@ -74,6 +74,8 @@ public class BackgroundSelector {
     }
 
     private void select(int position) {
+        // A tap during a pending layout change has no position.
+        if (position == RecyclerView.NO_POSITION) return;
         selectedType = shownType;
         selectedPosition = position;
         adapter.notifyDataSetChanged();

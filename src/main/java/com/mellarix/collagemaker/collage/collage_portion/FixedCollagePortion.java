@@ -47,8 +47,8 @@ public class FixedCollagePortion extends CollagePortion {
             // get the scaling size, not just stretch, so without distortion
             float scaleX = pathBounds.height() / target.height();
             float scaleY = pathBounds.width() / target.width();
-            // fit the area with no borders
-            float scale = Math.abs(1 - scaleX) < Math.abs(1 - scaleY) ? scaleX : scaleY;
+            // fit the area with no borders: the larger ratio covers both sides
+            float scale = scaleX > scaleY ? scaleX : scaleY;
             // scale the area to at least fit before other stuff were done
             getMatrix().postScale(scale, scale, pathBounds.centerX(), pathBounds.centerY());
         }

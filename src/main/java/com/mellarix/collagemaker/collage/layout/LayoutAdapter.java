@@ -99,9 +99,9 @@ public class LayoutAdapter extends RecyclerView.Adapter<LayoutAdapter.ViewHolder
             selectionIconView = itemView.findViewById(R.id.selection_icon);
             lockedIcon = itemView.findViewById(R.id.locked_icon);
             itemView.setOnClickListener(view -> {
-                if (itemClickListener != null) {
-                    // getAdapterPosition returns RecyclerView.NO_POSITION (-1) during a pending
-                    // layout change, and that value is passed on as-is.
+                // getAdapterPosition returns RecyclerView.NO_POSITION (-1) during a pending layout
+                // change; such a tap is dropped.
+                if (itemClickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                     itemClickListener.onItemClick(getAdapterPosition());
                 }
             });

@@ -143,9 +143,10 @@ public class RatioRecycler {
                 @Override
                 public void onClick(View v) {
                     int position = getAdapterPosition();
-                    // A tap on the already selected item does nothing. The listener runs before
-                    // the update, so prevPosition is still the old selection.
-                    if (selectedPosition != position) {
+                    // A tap on the already selected item, or during a pending layout change, does
+                    // nothing. The listener runs before the update, so prevPosition is still the
+                    // old selection.
+                    if (selectedPosition != position && position != RecyclerView.NO_POSITION) {
                         if (ratioSelectionListener != null)
                             ratioSelectionListener.onRatioSelect(position, selectedPosition);
                         setSelectedPosition(position);

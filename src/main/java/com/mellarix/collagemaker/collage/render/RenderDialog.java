@@ -45,7 +45,7 @@ public class RenderDialog extends Dialog {
     private CircularProgressBar progressBar;
     private TextView progressText;
     private Button cancelButton;
-    private boolean cancelledOrFailed;
+    private volatile boolean cancelledOrFailed;
     private com.mellarix.videoprocessor.composer.collage.CollageComposer videoComposer;
     /**
      * Bound to the main looper; composer callbacks and the worker thread post every view update
@@ -313,6 +313,9 @@ public class RenderDialog extends Dialog {
             File creationVideoFile = FileOperation.getCreationVideoFile(creationFolder);
             FileOperation.copyFile(composed, creationVideoFile);
         } catch (Exception ex) {
+            // No video was saved, so the run ends as failed and success is not reported.
+            cancelledOrFailed = true;
+            handler.post(() -> failedAction(ex.getMessage()));
         }
     }
 

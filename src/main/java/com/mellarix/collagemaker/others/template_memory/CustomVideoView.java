@@ -63,7 +63,7 @@ public class CustomVideoView extends FrameLayout {
     }
 
     public void reset() {
-        initialize();
+        stop();
     }
 
     /**
@@ -192,7 +192,12 @@ public class CustomVideoView extends FrameLayout {
     public void stop() {
         releaseSurface();
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            try {
+                mediaPlayer.stop();
+            } catch (IllegalStateException e) {
+                // A player that never opened or prepared its source cannot be stopped; reset and
+                // release below still free it.
+            }
             mediaPlayer.reset();
             mediaPlayer.release();
             mediaPlayer = null;

@@ -36,7 +36,7 @@ public class HomePageHelper {
         // add background of two drawable, one for unselected and one for selected, selected one is only visible when the item is selected
         Drawable layers[] = new Drawable[2];
         layers[0] = new ColorDrawable();// unselected background, completely transparent
-        layers[1] = new ColorDrawable();// selected background
+        layers[1] = new ColorDrawable(context.getResources().getColor(R.color.selected_category_color));// selected background
         LayerDrawable layerDrawable = new LayerDrawable(layers);
         item.setBackground(layerDrawable);
 

@@ -276,7 +276,11 @@ public class MemoryActivity extends TemplateMemoryBaseActivity implements Memori
                     @Override
                     public void run() {
                         playMostVisible();
-                        setNoContentFoundText(recyclerAdapter.getItemList().size(), getCurrentCategoryId());
+                        // Only memories count: ad entries can remain after the last memory is gone.
+                        int memoryCount = 0;
+                        for (Object item : recyclerAdapter.getItemList())
+                            if (item instanceof Memory) memoryCount++;
+                        setNoContentFoundText(memoryCount, getCurrentCategoryId());
                         setTouchEnabled(true);
                     }
                 }, animDuration + 350);

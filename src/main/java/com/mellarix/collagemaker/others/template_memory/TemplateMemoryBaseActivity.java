@@ -272,7 +272,7 @@ public abstract class TemplateMemoryBaseActivity extends BaseActivity implements
         TextView text = view.findViewById(R.id.name_text);
         Drawable[] drawables = new Drawable[2];
         drawables[0] = new ColorDrawable();
-        drawables[1] = new ColorDrawable();
+        drawables[1] = new ColorDrawable(getResources().getColor(R.color.selected_category_color));
         view.setBackground(new LayerDrawable(drawables));
         view.setOnClickListener(this);
         if (iconResId == null)

@@ -128,7 +128,8 @@ public class MemoriesRecyclerAdapter extends BaseAdapter {
       itemView.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          if (listener != null){
+          // A tap during a pending layout change has no position.
+          if (listener != null && getAdapterPosition() != RecyclerView.NO_POSITION){
             listener.onMemorySelected(getItemList().getMemory(getAdapterPosition()));
           }
         }
@@ -185,6 +186,7 @@ public class MemoriesRecyclerAdapter extends BaseAdapter {
    * memory.
    */
   private void showItemActionOptions(final int position, View view, PointF anchorPoint){
+    if (position == RecyclerView.NO_POSITION) return;
     Context context = new ContextThemeWrapper(view.getContext(),
         R.style.template_memory_memories_item_options_menu_style);
     PopupMenu popupMenu = new PopupMenu(context, view);
