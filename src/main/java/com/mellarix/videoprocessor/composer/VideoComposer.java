@@ -32,7 +32,8 @@ public class VideoComposer implements AudioComposer.ProcessingListener {
 	private static final int TIMEOUT_USEC = 0;
 
 	private boolean processing;
-	private boolean mixingDone;
+	private volatile boolean mixingDone;
+	private boolean encoderEnded;
 	private boolean started;
 	private boolean loopingEnabled;
 	private double progress;
@@ -244,8 +245,8 @@ public class VideoComposer implements AudioComposer.ProcessingListener {
 						encoderSurface.setPresentationTime(videoInputTimeUs * 1000L);
 						encoderSurface.swapBuffers();
 
-						// Blocks until exactly one encoded sample is written, pairing each swapped
-						// frame with one muxed sample.
+						// Blocks until exactly one encoder output buffer is taken, pairing each
+						// swapped frame with one output.
 						muxEncoderOutput();
 						videoInputTimeUs += timeFrameAdjuster.getFinalFrameTimeUs();
 					}
@@ -259,6 +260,14 @@ public class VideoComposer implements AudioComposer.ProcessingListener {
 				}
 
 				video.release();
+			}
+
+			if (!mixingDone) {
+				// Frames the encoder still holds come out once it is told the input has ended,
+				// ahead of the buffer that carries the end-of-stream flag.
+				encoder.signalEndOfInputStream();
+				while (!mixingDone && !encoderEnded)
+					muxEncoderOutput();
 			}
 
 			// The check and the wait share the lock that onEnd notifies on, so they happen under
@@ -323,13 +332,20 @@ public class VideoComposer implements AudioComposer.ProcessingListener {
 							outBuffer = encoder.getOutputBuffer(outBufferIndex);
 						else
 							outBuffer = encoder.getOutputBuffers()[outBufferIndex];
-						// Timestamps come from this class's own counter, spaced by the final frame
-						// time, not from the encoder's output.
-						outBufferInfo.presentationTimeUs = videoOutputTimeUs;
+						// Codec config data came with the output format the track was added with, so
+						// it is no sample; nor is an empty buffer that ends the stream.
+						if ((outBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0)
+							outBufferInfo.size = 0;
+						if (outBufferInfo.size != 0) {
+							// Timestamps come from this class's own counter, spaced by the final
+							// frame time, not from the encoder's output.
+							outBufferInfo.presentationTimeUs = videoOutputTimeUs;
 
-						muxer.writeSampleData(muxerTrackIndex, outBuffer, outBufferInfo);
-						videoOutputTimeUs += timeFrameAdjuster.getFinalFrameTimeUs();
+							muxer.writeSampleData(muxerTrackIndex, outBuffer, outBufferInfo);
+							videoOutputTimeUs += timeFrameAdjuster.getFinalFrameTimeUs();
+						}
 						encoder.releaseOutputBuffer(outBufferIndex, false);
+						encoderEnded = (outBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
 						frameWrote = true;
 					}
 					break;
@@ -410,10 +426,11 @@ public class VideoComposer implements AudioComposer.ProcessingListener {
 			encoderSurface.release();
 			encoderSurface = null;
 		}
+		RuntimeException muxerStopFailure = null;
 		if (muxer != null) {
-			// muxer.stop throws if the muxer never started. Exceptions are swallowed so the
-			// remaining cleanup still runs.
-			try { muxer.stop(); } catch (Exception e) { }
+			// muxer.stop throws if the muxer never started. Exceptions are held so the remaining
+			// cleanup still runs, and thrown after it unless the run was stopped.
+			try { muxer.stop(); } catch (RuntimeException e) { if (!mixingDone) muxerStopFailure = e; }
 			try { muxer.release(); } catch (Exception e) { }
 			muxer = null;
 		}
@@ -422,6 +439,8 @@ public class VideoComposer implements AudioComposer.ProcessingListener {
 			i.release();
 		// Clearing the list keeps the inputs from being released a second time.
 		videoInputList.clear();
+		if (muxerStopFailure != null)
+			throw muxerStopFailure;
 	}
 
 	public void addDataSource(VideoInput videoInput) throws IOException {

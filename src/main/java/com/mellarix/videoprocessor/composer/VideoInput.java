@@ -147,6 +147,8 @@ public class VideoInput {
 			}
 		}
 		if (trackIndex < 0) {
+			// The constructor throws, so no caller can release the extractor.
+			extractor.release();
 			throw new RuntimeException("No video track found in source");
 		}
 		extractor.selectTrack(trackIndex);

@@ -258,9 +258,13 @@ public class PlayerView extends FrameLayout
             throw new RuntimeException("Inputs can't be swapped when only one video input is active");
         }
 
-        // currentInputIndex is not adjusted here, so it now refers to whichever input was swapped
-        // into that position.
         Collections.swap(videoInputList, i1, i2);
+        // The current input stays current, so its index follows it to its new position.
+        if (currentInputIndex == i1) {
+            currentInputIndex = i2;
+        } else if (currentInputIndex == i2) {
+            currentInputIndex = i1;
+        }
     }
 
     public void makeOneVideoInputActive(int inputIndex) {
@@ -345,10 +349,13 @@ public class PlayerView extends FrameLayout
             positionMs = 0;
         }
 
-        // Here positionMs is relative to the single active input. The method returns before
-        // seekAudio runs and before playback resumes, so the player is left paused.
+        // Here positionMs is relative to the single active input.
         if (activeOnlyInputIndex >= 0) {
             videoInputList.get(activeOnlyInputIndex).seekToInStartEndRange(positionMs);
+            seekAudio();
+            if (wasPlaying) {
+                play();
+            }
             return;
         }
 

@@ -65,7 +65,8 @@ public class CollageComposer implements AudioComposer.ProcessingListener {
     private long outputDurationUs;
     private double videoProgress;
     private boolean started;
-    private boolean mixingDone;
+    private volatile boolean mixingDone;
+    private boolean encoderEnded;
     private long videoOutputTimeUs = 0;
 
     private CollageComposer(String destination, Size outputResolution, int outputFormat) throws IOException {
@@ -352,6 +353,15 @@ public class CollageComposer implements AudioComposer.ProcessingListener {
                 }
             }
 
+            if (!mixingDone) {
+                // Frames the encoder still holds come out once it is told the input has ended,
+                // ahead of the buffer that carries the end-of-stream flag.
+                encoder.signalEndOfInputStream();
+                while (!mixingDone && !encoderEnded) {
+                    muxEncoderOutput();
+                }
+            }
+
             for (CollageVideoInput videoInput : videoInputList) {
                 videoInput.release();
             }
@@ -390,7 +400,7 @@ public class CollageComposer implements AudioComposer.ProcessingListener {
         // Get output from the encoder and send to Muxer
         boolean muxed = false;
         // With TIMEOUT_USEC at 0, dequeue returns at once, and this loop spins until exactly one
-        // buffer is written per rendered frame, or until stop.
+        // output buffer is taken per rendered frame, or until stop.
         while (!mixingDone && !muxed) {
             MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
             int encoderStatus = encoder.dequeueOutputBuffer(bufferInfo, TIMEOUT_USEC);
@@ -423,16 +433,24 @@ public class CollageComposer implements AudioComposer.ProcessingListener {
                     encodedData = encoder.getOutputBuffers()[encoderStatus];
                 }
 
-                // The encoder's own timestamp is replaced by one derived from the buffer count.
-                // Each written buffer advances it by 1/frameRate; for example, 30 fps adds (long)
-                // 33333.33 = 33333 µs.
-                bufferInfo.presentationTimeUs = videoOutputTimeUs;
+                // Codec config data came with the output format the track was added with, so it is
+                // no sample; nor is an empty buffer that ends the stream.
+                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+                    bufferInfo.size = 0;
+                }
+                if (bufferInfo.size != 0) {
+                    // The encoder's own timestamp is replaced by one derived from the buffer count.
+                    // Each written buffer advances it by 1/frameRate; for example, 30 fps adds
+                    // (long) 33333.33 = 33333 µs.
+                    bufferInfo.presentationTimeUs = videoOutputTimeUs;
 
-                muxer.writeSampleData(muxerTrackIndex, encodedData, bufferInfo);
+                    muxer.writeSampleData(muxerTrackIndex, encodedData, bufferInfo);
 
-                videoOutputTimeUs += (long) ((1.0 / frameRate) * 1E06);
+                    videoOutputTimeUs += (long) ((1.0 / frameRate) * 1E06);
+                }
 
                 encoder.releaseOutputBuffer(encoderStatus, false);
+                encoderEnded = (bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
                 muxed = true;
             }
         }
@@ -522,12 +540,17 @@ public class CollageComposer implements AudioComposer.ProcessingListener {
             inputSurface = null;
         }
 
+        RuntimeException muxerStopFailure = null;
         if (muxer != null) {
             try {
                 // MediaMuxer.stop throws if the muxer was never started or got no samples, which
-                // happens when processing ends early.
+                // happens when processing ends early; after a run that was not stopped, the file is
+                // unfinished and the failure is thrown once the rest is released.
                 muxer.stop();
-            } catch (Exception ignored) {
+            } catch (RuntimeException e) {
+                if (!mixingDone) {
+                    muxerStopFailure = e;
+                }
             }
             try {
                 muxer.release();
@@ -543,6 +566,9 @@ public class CollageComposer implements AudioComposer.ProcessingListener {
 
         // After clearing, the composer holds no inputs and cannot be set up again.
         videoInputList.clear();
+        if (muxerStopFailure != null) {
+            throw muxerStopFailure;
+        }
     }
 
     public void addDataSource(CollageVideoInput videoInput) {

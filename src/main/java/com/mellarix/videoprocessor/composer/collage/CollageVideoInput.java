@@ -152,6 +152,8 @@ public class CollageVideoInput {
             }
         }
         if (trackIndex < 0) {
+            // The constructor throws, so no caller can release the extractor.
+            extractor.release();
             throw new RuntimeException("No video track found in source");
         }
 

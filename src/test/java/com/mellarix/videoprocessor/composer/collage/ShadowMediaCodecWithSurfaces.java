@@ -20,27 +20,48 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 
 /**
  * The device pieces the host's codecs lack: an encoder's input Surface, each frame posted on it
- * going in as one encoded frame of ENCODED_FRAME_SIZE bytes; and a decoder output buffer released
- * with render = true drawn onto the decoder's output Surface. Legacy graphics: under NATIVE
- * graphics a Surface over a SurfaceTexture is not valid.
+ * going in as one encoded frame of ENCODED_FRAME_SIZE bytes, which comes out as real encoders
+ * give it: codec config data first, and the last frame held back until the end of the stream is
+ * signalled; and a decoder output buffer released with render = true drawn onto the decoder's
+ * output Surface. Legacy graphics: under NATIVE graphics a Surface over a SurfaceTexture is not
+ * valid.
  */
 @Implements(MediaCodec.class)
 public class ShadowMediaCodecWithSurfaces extends ShadowMediaCodec {
     public static final int ENCODED_FRAME_SIZE = 16;
+    private static final int CODEC_CONFIG_SIZE = 24;
 
     /** The AVC decoder's output Surface. */
     private static volatile Surface decoderOutput;
     @RealObject
     private MediaCodec codec;
+    private Handler encoderInput;
+    /** Whether a frame is held back: each frame posted brings out the one before it. */
+    private boolean frameHeld;
 
     @Implementation
     protected Surface createInputSurface() {
         HandlerThread thread = new HandlerThread("encoder input");
         thread.start();
+        encoderInput = new Handler(thread.getLooper());
         SurfaceTexture texture = new SurfaceTexture(0);
-        texture.setOnFrameAvailableListener(t -> codec.queueInputBuffer(codec.dequeueInputBuffer(0), 0, ENCODED_FRAME_SIZE, 0, 0),
-                new Handler(thread.getLooper()));
+        texture.setOnFrameAvailableListener(t -> {
+            encode(frameHeld ? ENCODED_FRAME_SIZE : CODEC_CONFIG_SIZE, frameHeld ? 0 : MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
+            frameHeld = true;
+        }, encoderInput);
         return new Surface(texture);
+    }
+
+    @Implementation
+    protected void signalEndOfInputStream() {
+        encoderInput.post(() -> {
+            if (frameHeld) encode(ENCODED_FRAME_SIZE, 0);
+            encode(0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+        });
+    }
+
+    private void encode(int size, int flags) {
+        codec.queueInputBuffer(codec.dequeueInputBuffer(0), 0, size, 0, flags);
     }
 
     @Override
