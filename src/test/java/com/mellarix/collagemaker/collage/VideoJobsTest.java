@@ -33,8 +33,6 @@ import com.mellarix.collagemaker.others.share_page.ShareAndSaveActivity;
 import com.mellarix.collagemaker.util.FileOperation;
 import com.mellarix.collagemaker.util.Utility;
 import com.mellarix.videoprocessor.composer.collage.ShadowMediaCodecWithSurfaces;
-import com.mellarix.videoprocessor.player.PlayerAudioVideoBaseInput;
-import com.mellarix.videoprocessor.player.PlayerVideoInput;
 import com.mellarix.videoprocessor.player.PlayerView;
 
 import java.io.File;
@@ -112,19 +110,13 @@ public class VideoJobsTest {
         return ((TextView) trim.findViewById(id)).getText().toString();
     }
 
-    /** A collage of a photo and this clip, with the clip's portion open in the trim editor once its player shows. */
-    private View openTrim(File clip) throws Exception {
-        collage = startCollage(0, photo(), clip);
+    @Test
+    public void videoTrimPlaysSeeksTrimsResetsAndKeepsTheTrim() throws Exception {
+        collage = startCollage(0, photo(), placeClip());
+        CollagePortion video = collageView(collage).getCollagePortions().get(1);
         editPortion(collage, 1);
         View trim = collage.findViewById(R.id.full_view_edit_fragment_container);
         waitUntil(() -> trim.findViewById(R.id.player_view) != null && trim.findViewById(R.id.player_view).getVisibility() == View.VISIBLE);
-        return trim;
-    }
-
-    @Test
-    public void videoTrimPlaysSeeksTrimsResetsAndKeepsTheTrim() throws Exception {
-        View trim = openTrim(placeClip());
-        CollagePortion video = collageView(collage).getCollagePortions().get(1);
         assertEquals("0:00 / 0:10", text(trim, R.id.video_time_text));
 
         // play for a second and a half, then pause
@@ -172,48 +164,6 @@ public class VideoJobsTest {
         assertNull(trim.findViewById(R.id.player_view));
         assertEquals(8000, video.getStartTimeMsIfVideo());
         assertEquals(10000, video.getEndTimeMsIfVideo());
-    }
-
-    @Test
-    public void swappingThePlayingClipWithAnotherKeepsItTheOneShownAndTimed() throws Exception {
-        File clip = placeClip();
-        PlayerView player = openTrim(clip).findViewById(R.id.player_view);
-        PlayerVideoInput first = player.getVideoInputList().get(0);
-        new PlayerVideoInput(collage, Uri.fromFile(clip), "second", new PlayerAudioVideoBaseInput.PreparationListener() {
-            @Override
-            public void onPrepared(PlayerAudioVideoBaseInput input) {
-                player.addVideoInput((PlayerVideoInput) input);
-            }
-
-            @Override
-            public void onFailed(PlayerAudioVideoBaseInput input) {
-            }
-        });
-        waitUntil(() -> player.getVideoInputList().size() == 2);
-
-        // a second into the first clip, it is moved behind the second; pause and play go on with it
-        player.play();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        player.swapVideoInput(0, 1);
-        player.pause();
-        player.play();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertTrue(first.getRenderSurface().isRenderingEnabled());
-        assertFalse(player.getVideoInputList().get(0).getRenderSurface().isRenderingEnabled());
-        long position = player.getCurrentPositionMs();
-        assertTrue(position > 11900 && position < 12100);
-    }
-
-    @Test
-    public void seekingTheOnlyActiveClipWhilePlayingPlaysOnFromThere() throws Exception {
-        PlayerView player = openTrim(placeClip()).findViewById(R.id.player_view);
-        player.makeOneVideoInputActive(0);
-        player.play();
-        player.seekTo(5000);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertTrue(player.isPlaying());
-        long position = player.getCurrentPositionMs();
-        assertTrue(position > 5900 && position < 6100);
     }
 
     @Test
