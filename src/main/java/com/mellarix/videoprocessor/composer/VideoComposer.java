@@ -334,9 +334,7 @@ public class VideoComposer implements AudioComposer.ProcessingListener {
 							outBuffer = encoder.getOutputBuffers()[outBufferIndex];
 						// Codec config data came with the output format the track was added with, so
 						// it is no sample; nor is an empty buffer that ends the stream.
-						if ((outBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0)
-							outBufferInfo.size = 0;
-						if (outBufferInfo.size != 0) {
+						if (outBufferInfo.size != 0 && (outBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
 							// Timestamps come from this class's own counter, spaced by the final
 							// frame time, not from the encoder's output.
 							outBufferInfo.presentationTimeUs = videoOutputTimeUs;

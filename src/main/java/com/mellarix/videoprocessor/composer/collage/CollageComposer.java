@@ -435,10 +435,7 @@ public class CollageComposer implements AudioComposer.ProcessingListener {
 
                 // Codec config data came with the output format the track was added with, so it is
                 // no sample; nor is an empty buffer that ends the stream.
-                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
-                    bufferInfo.size = 0;
-                }
-                if (bufferInfo.size != 0) {
+                if (bufferInfo.size != 0 && (bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
                     // The encoder's own timestamp is replaced by one derived from the buffer count.
                     // Each written buffer advances it by 1/frameRate; for example, 30 fps adds
                     // (long) 33333.33 = 33333 µs.
