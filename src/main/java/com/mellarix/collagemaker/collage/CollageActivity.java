@@ -39,7 +39,7 @@ import com.mellarix.collagemaker.collage.render.RenderDialog;
 import com.mellarix.collagemaker.collage.render.ResolutionChooser;
 import com.mellarix.collagemaker.collage.scale.ScaleFragment;
 import com.mellarix.collagemaker.others.share_page.ShareAndSaveActivity;
-import com.mellarix.collagemaker.util.ContextActivityExtentionsKt;
+import com.mellarix.collagemaker.util.ContextActivityExtensionsKt;
 import com.mellarix.collagemaker.util.FileOperation;
 import com.mellarix.collagemaker.util.SharedPrefsUtil;
 import com.mellarix.collagemaker.util.Utility;
@@ -210,7 +210,7 @@ public class CollageActivity extends BaseActivity implements BaseEditFragment.Cl
         if (isCollageVideo()) {
             renderVideo();
         } else {
-            ContextActivityExtentionsKt.showProgressBar(thisActivity, "Saving...");
+            ContextActivityExtensionsKt.showProgressBar(thisActivity, "Saving...");
             new Thread(() -> {
                 // The folder is reused across saves and emptied first, so it holds only the latest
                 // output when the share page opens.
@@ -218,7 +218,7 @@ public class CollageActivity extends BaseActivity implements BaseEditFragment.Cl
                 boolean success = saveImage();
 
                 runOnUiThread(() -> {
-                    ContextActivityExtentionsKt.hideProgressBar();
+                    ContextActivityExtensionsKt.hideProgressBar();
 
                     if (success) {
                         gotoSharePage();
@@ -382,7 +382,7 @@ public class CollageActivity extends BaseActivity implements BaseEditFragment.Cl
     }
 
     private void generatePrimaryCollagePortions(List<Uri> uris) {
-        ContextActivityExtentionsKt.showProgressBar(this, "Loading...");
+        ContextActivityExtensionsKt.showProgressBar(this, "Loading...");
 
         new Thread(() -> {
             List<Bitmap> collageImages = new ArrayList<>();
@@ -422,7 +422,7 @@ public class CollageActivity extends BaseActivity implements BaseEditFragment.Cl
 
             runOnUiThread(() -> {
                 collageView.setCollagePortions(collagePortions);
-                ContextActivityExtentionsKt.hideProgressBar();
+                ContextActivityExtensionsKt.hideProgressBar();
             });
         }).start();
     }
@@ -432,7 +432,7 @@ public class CollageActivity extends BaseActivity implements BaseEditFragment.Cl
             return;
         }
 
-        ContextActivityExtentionsKt.showProgressBar(thisActivity, "Loading...");
+        ContextActivityExtensionsKt.showProgressBar(thisActivity, "Loading...");
         new Thread(() -> {
             Path path = selectedCollagePortion.getPath();
             Bitmap collagePortionImage = CollageUtil.getImage(
@@ -459,7 +459,7 @@ public class CollageActivity extends BaseActivity implements BaseEditFragment.Cl
 
             runOnUiThread(() -> {
                 collageView.refreshDrawing();
-                ContextActivityExtentionsKt.hideProgressBar();
+                ContextActivityExtensionsKt.hideProgressBar();
             });
         }).start();
     }
@@ -623,14 +623,14 @@ public class CollageActivity extends BaseActivity implements BaseEditFragment.Cl
             EditVideoFragment editVideoFragment = new EditVideoFragment(this.selectedCollagePortion);
             addEditFragment(editVideoFragment, fullViewFragmentContainer);
         } else if (selectedCollagePortion.getType() == CollagePortion.Type.IMAGE) {
-            ContextActivityExtentionsKt.showProgressBar(thisActivity, "Loading....");
+            ContextActivityExtensionsKt.showProgressBar(thisActivity, "Loading....");
             new Thread(() -> {
                 Bitmap orgImage = CollageUtil.getImage(
                         thisActivity,
                         selectedCollagePortion.getPhotoOrvideoUri(),
                         MAX_COLLAGE_PORTION_IMAGE_SIZE);
                 runOnUiThread(() -> {
-                    ContextActivityExtentionsKt.hideProgressBar();
+                    ContextActivityExtensionsKt.hideProgressBar();
                     // Images go to EditPhotoActivity through static state, not the intent. That is
                     // why releaseStaticResources() runs when the result returns.
                     EditPhotoActivity.setImages(
@@ -753,7 +753,7 @@ public class CollageActivity extends BaseActivity implements BaseEditFragment.Cl
     }
 
     private void closeThisPage() {
-        ContextActivityExtentionsKt.createSimpleDoubleButtonAlert(
+        ContextActivityExtensionsKt.createSimpleDoubleButtonAlert(
                 this,
                 null,
                 "Are you sure to discard?",

@@ -12,7 +12,7 @@ import com.mellarix.collagemaker.BaseActivity;
 import com.mellarix.collagemaker.R;
 import com.mellarix.collagemaker.others.template_memory.MemoryActivity;
 import com.mellarix.collagemaker.util.CheckNetwork;
-import com.mellarix.collagemaker.util.ContextActivityExtentionsKt;
+import com.mellarix.collagemaker.util.ContextActivityExtensionsKt;
 import com.mellarix.collagemaker.util.FileOperation;
 import com.mellarix.collagemaker.util.RatingDialog;
 import com.mellarix.collagemaker.util.Utility;
@@ -111,7 +111,7 @@ public class SettingsActivity extends BaseActivity {
                             }
                         });
                     } else {
-                        ContextActivityExtentionsKt.createSimpleSingleButtonAlert(
+                        ContextActivityExtensionsKt.createSimpleSingleButtonAlert(
                                 context,
                                 null,
                                 getString(R.string.settings_no_memory_message),

@@ -29,7 +29,7 @@ public class Utility {
     private static final String[] PAGE_TYPE_APP_PACKAGES = {"com.facebook.katana", "com.instagram.android", "com.twitter.android", "com.google.android.youtube"};
 
     public static void showNoInternetAlert(Context context) {
-        ContextActivityExtentionsKt.createSimpleSingleButtonAlert(context, null,
+        ContextActivityExtensionsKt.createSimpleSingleButtonAlert(context, null,
                 context.getString(R.string.no_internet_message), context.getString(android.R.string.ok), () -> null);
     }
 
@@ -67,15 +67,15 @@ public class Utility {
     }
 
     public static void requestForStoragePermission(Activity activity, int requestCode) {
-        ContextActivityExtentionsKt.requestForPermission(activity, STORAGE_PERMISSIONS, requestCode);
+        ContextActivityExtensionsKt.requestForPermission(activity, STORAGE_PERMISSIONS, requestCode);
     }
 
     public static boolean arePermissionsGranted(Context context, String[] permissions) {
-        return ContextActivityExtentionsKt.arePermissionsGranted(context, permissions);
+        return ContextActivityExtensionsKt.arePermissionsGranted(context, permissions);
     }
 
     public static boolean shouldShowRequestPermissionRationale(Activity activity, String[] permissions) {
-        return ContextActivityExtentionsKt.shouldShowRequestPermissionRationale(activity, permissions);
+        return ContextActivityExtensionsKt.shouldShowRequestPermissionRationale(activity, permissions);
     }
 
     public static Point getScreenSize(Context context) {

@@ -14,7 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.mellarix.collagemaker.R;
 import com.mellarix.collagemaker.collage.BaseEditFragment;
 import com.mellarix.collagemaker.collage.collage_portion.CollagePortion;
-import com.mellarix.collagemaker.util.ContextActivityExtentionsKt;
+import com.mellarix.collagemaker.util.ContextActivityExtensionsKt;
 import com.mellarix.collagemaker.util.Helper;
 import com.mellarix.collagemaker.util.SharedPrefsUtil;
 import com.mellarix.collagemaker.util.Utility;
@@ -146,7 +146,7 @@ public class EditVideoFragment extends BaseEditFragment implements PlayerView.Pr
 
         // The player stays hidden behind a progress dialog until preparation succeeds or fails.
         playerView.setVisibility(View.INVISIBLE);
-        ContextActivityExtentionsKt.showProgressBar(context, "Loading...", false);
+        ContextActivityExtensionsKt.showProgressBar(context, "Loading...", false);
         videoInput = new PlayerVideoInput(context, videoCollagePortion.getPhotoOrvideoUri(), "Collage", new PlayerAudioVideoBaseInput.PreparationListener() {
             @Override
             public void onPrepared(PlayerAudioVideoBaseInput input) {
@@ -187,14 +187,14 @@ public class EditVideoFragment extends BaseEditFragment implements PlayerView.Pr
                 // cannot write back into the portion.
                 rangeSeekBar.setOnRangeSeekbarChangeListener(rangeSeekbarChangeListener);
 
-                ContextActivityExtentionsKt.hideProgressBar();
+                ContextActivityExtensionsKt.hideProgressBar();
                 playerView.setVisibility(View.VISIBLE);
             }
 
             @Override
             public void onFailed(PlayerAudioVideoBaseInput input) {
                 // A clip that fails to prepare releases its input and closes the editor.
-                ContextActivityExtentionsKt.hideProgressBar();
+                ContextActivityExtensionsKt.hideProgressBar();
                 input.stopAndRelease();
                 cancel();
             }

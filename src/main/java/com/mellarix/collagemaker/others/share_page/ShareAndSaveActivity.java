@@ -24,7 +24,7 @@ import com.mellarix.photo.photo_edit.Genaral.TopNavBar;
 import com.mellarix.collagemaker.custom_view.VideoView;
 import com.mellarix.collagemaker.others.HomeActivity;
 import com.mellarix.collagemaker.others.template_memory.memory.MemoryCategory;
-import com.mellarix.collagemaker.util.ContextActivityExtentionsKt;
+import com.mellarix.collagemaker.util.ContextActivityExtensionsKt;
 import com.mellarix.collagemaker.util.FileOperation;
 import com.mellarix.collagemaker.util.Helper;
 import com.mellarix.collagemaker.util.Utility;
@@ -248,7 +248,7 @@ public class ShareAndSaveActivity extends BaseActivity
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra)
             {
-                ContextActivityExtentionsKt.createSimpleSingleButtonAlert(context,
+                ContextActivityExtensionsKt.createSimpleSingleButtonAlert(context,
                         null,
                         "Sorry, problem occurred while playing this video. You can save the video and try with another video player",
                         "OK",
@@ -368,7 +368,7 @@ public class ShareAndSaveActivity extends BaseActivity
 
     private void save()
     {
-        ContextActivityExtentionsKt.showProgressBar(this, "Saving...");
+        ContextActivityExtensionsKt.showProgressBar(this, "Saving...");
         // The copy runs off the UI thread. The result is posted back with runOnUiThread because
         // the progress bar and toasts must be touched on the UI thread.
         new Thread(() -> {
@@ -378,7 +378,7 @@ public class ShareAndSaveActivity extends BaseActivity
                 saved = ShareAndSaveHelper.saveFile(this, isContentVideo, getSourcePath());
             }
             runOnUiThread(() -> {
-                ContextActivityExtentionsKt.hideProgressBar();
+                ContextActivityExtensionsKt.hideProgressBar();
                 if (saved) {
                     Toast.makeText(context, "Saved to Gallery", Toast.LENGTH_LONG).show();
                 }else {
@@ -407,8 +407,8 @@ public class ShareAndSaveActivity extends BaseActivity
                 // When the system will no longer ask, the user is sent to the app settings
                 // instead.
                 if (!Utility.shouldShowRequestPermissionRationale(this, permissions)) {
-                    ContextActivityExtentionsKt.createSimpleDoubleButtonAlert(this, null, "You must allow storage permission" + " from Settings", getString(R.string.permission_allow_from_settings_button_text), getString(R.string.permission_cancel_button_text), () -> {
-                        ContextActivityExtentionsKt.openAppSettings(this);
+                    ContextActivityExtensionsKt.createSimpleDoubleButtonAlert(this, null, "You must allow storage permission" + " from Settings", getString(R.string.permission_allow_from_settings_button_text), getString(R.string.permission_cancel_button_text), () -> {
+                        ContextActivityExtensionsKt.openAppSettings(this);
                         return null;
                     }, () -> null, null, null);
                 }else {

@@ -16,7 +16,7 @@ import com.mellarix.collagemaker.others.share_page.ShareAndSaveActivity;
 import com.mellarix.collagemaker.others.template_memory.RecyclerAdapter.MemoriesRecyclerAdapter;
 import com.mellarix.collagemaker.others.template_memory.memory.MemoryCategory;
 import com.mellarix.collagemaker.others.template_memory.memory.MemoryResolutionType;
-import com.mellarix.collagemaker.util.ContextActivityExtentionsKt;
+import com.mellarix.collagemaker.util.ContextActivityExtensionsKt;
 import com.mellarix.collagemaker.util.FileOperation;
 import com.mellarix.collagemaker.util.Helper;
 
@@ -135,7 +135,7 @@ public class MemoryActivity extends TemplateMemoryBaseActivity implements Memori
             case R.id.delete_all:
                 // -123 means all categories, so the prompt uses generic wording instead of a
                 // category name.
-                ContextActivityExtentionsKt.createSimpleDoubleButtonAlert(
+                ContextActivityExtensionsKt.createSimpleDoubleButtonAlert(
                         MemoryActivity.this,
                         "Delete Memories",
                         "Are you sure to delete all" + (getCurrentCategoryId() == -123
@@ -171,13 +171,13 @@ public class MemoryActivity extends TemplateMemoryBaseActivity implements Memori
      * thread.
      */
     public static void deleteAllMemories(Activity activity, Runnable afterCompletedRunnable) {
-        ContextActivityExtentionsKt.createSimpleDoubleButtonAlert(
+        ContextActivityExtensionsKt.createSimpleDoubleButtonAlert(
                 activity,
                 null,
                 "Are you sure to delete all memories?",
                 "DELETE",
                 "NO", () -> {
-                    ContextActivityExtentionsKt.showProgressBar(activity, null);
+                    ContextActivityExtensionsKt.showProgressBar(activity, null);
                     new Thread() {
                         @Override
                         public void run() {
@@ -185,7 +185,7 @@ public class MemoryActivity extends TemplateMemoryBaseActivity implements Memori
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ContextActivityExtentionsKt.hideProgressBar();
+                                    ContextActivityExtensionsKt.hideProgressBar();
                                     if (afterCompletedRunnable != null) {
                                         afterCompletedRunnable.run();
                                     }
