@@ -165,7 +165,7 @@ public class ComposerUtil {
             try {
                 mediaCodec.configure(mediaFormat, surface, null, 0);
                 return mediaCodec;
-            } catch (IllegalArgumentException | IllegalStateException e1) {
+            } catch (IllegalArgumentException | IllegalStateException e) {
                 // A codec that fails to configure is released before the next one is tried, so no
                 // codec is left open.
                 mediaCodec.release();

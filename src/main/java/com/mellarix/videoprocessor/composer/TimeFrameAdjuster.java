@@ -8,11 +8,11 @@ public class TimeFrameAdjuster {
     private float remainingFrameStep;
     public int currentRequiredFrameSteps;
 
-    public TimeFrameAdjuster(float videoFrameRate, float finalFrameRate, float timeStep) {
+    public TimeFrameAdjuster(float videoFrameRate, float finalFrameRate, float speed) {
         this.videoFrameRate = videoFrameRate;
         this.finalFrameRate = finalFrameRate;
 
-        this.frameStep = (finalFrameRate / videoFrameRate) / timeStep;
+        this.frameStep = (finalFrameRate / videoFrameRate) / speed;
     }
 
     public float getFinalFrameRate() {
@@ -25,7 +25,7 @@ public class TimeFrameAdjuster {
     }
 
     /**
-     * Carries the fractional part forward. Example: video 60 fps, final 30 fps, timeStep 1 gives a
+     * Carries the fractional part forward. Example: video 60 fps, final 30 fps, speed 1 gives a
      * step of 0.5, so successive calls give 0, 1, 0, 1.
      */
     public void calculateCurrentRequiredFrameSteps() {

@@ -32,7 +32,7 @@ public class VideoComposer implements AudioComposer.ProcessingListener {
 	private static final int TIMEOUT_USEC = 0;
 
 	private boolean processing;
-	private volatile boolean mixingDone;
+	private volatile boolean stopped;
 	private boolean encoderEnded;
 	private boolean started;
 	private boolean loopingEnabled;
@@ -92,7 +92,7 @@ public class VideoComposer implements AudioComposer.ProcessingListener {
 	}
 
 	public void setUp() throws IOException {
-		if (started || processing || mixingDone)
+		if (started || processing || stopped)
 			throw new IllegalStateException("Wrong state. VideoMixer can't start.");
 
 		if (videoInputList.size() < 1)
@@ -190,7 +190,7 @@ public class VideoComposer implements AudioComposer.ProcessingListener {
 	private void checkProcessState() {
 		if (!started)
 			throw new IllegalStateException("VideoComposer has not stared.");
-		if (processing || mixingDone)
+		if (processing || stopped)
 			throw new IllegalStateException("Wrong state.");
 	}
 
@@ -224,7 +224,7 @@ public class VideoComposer implements AudioComposer.ProcessingListener {
 
 			// handle input
 			for (VideoInput video : videoInputList) {
-				if (mixingDone)
+				if (stopped)
 					break;
 
 				video.setOutputResolution(outputResolution);
@@ -232,7 +232,7 @@ public class VideoComposer implements AudioComposer.ProcessingListener {
 				// A new adjuster is built per input because each input has its own frame rate and
 				// speed.
 				timeFrameAdjuster = new TimeFrameAdjuster(video.getFrameRate(), frameRate, video.getSpeed());
-				while (!mixingDone && !video.isDecodingDone()) {
+				while (!stopped && !video.isDecodingDone()) {
 					video.decodeFrame();
 					timeFrameAdjuster.calculateCurrentRequiredFrameSteps();
 
@@ -262,11 +262,11 @@ public class VideoComposer implements AudioComposer.ProcessingListener {
 				video.release();
 			}
 
-			if (!mixingDone) {
+			if (!stopped) {
 				// Frames the encoder still holds come out once it is told the input has ended,
 				// ahead of the buffer that carries the end-of-stream flag.
 				encoder.signalEndOfInputStream();
-				while (!mixingDone && !encoderEnded)
+				while (!stopped && !encoderEnded)
 					muxEncoderOutput();
 			}
 
@@ -302,8 +302,8 @@ public class VideoComposer implements AudioComposer.ProcessingListener {
 	private long videoOutputTimeUs;
 
 	private void muxEncoderOutput() {
-		boolean frameWrote = false;
-		while (!mixingDone && !frameWrote) {
+		boolean bufferTaken = false;
+		while (!stopped && !bufferTaken) {
 			MediaCodec.BufferInfo outBufferInfo = new MediaCodec.BufferInfo();
 			int outBufferIndex = encoder.dequeueOutputBuffer(outBufferInfo, TIMEOUT_USEC);
 
@@ -344,7 +344,7 @@ public class VideoComposer implements AudioComposer.ProcessingListener {
 						}
 						encoder.releaseOutputBuffer(outBufferIndex, false);
 						encoderEnded = (outBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
-						frameWrote = true;
+						bufferTaken = true;
 					}
 					break;
 			}
@@ -380,13 +380,13 @@ public class VideoComposer implements AudioComposer.ProcessingListener {
 	}
 
 	/**
-	 * Setting mixingDone ends the decode and drain loops. Only on LOLLIPOP and later does this
+	 * Setting stopped ends the decode and drain loops. Only on LOLLIPOP and later does this
 	 * wait for the processing thread to finish.
 	 */
 	public void stop() {
 		if (audioComposer != null)
 			audioComposer.stop();
-		mixingDone = true;
+		stopped = true;
 
 		// make sure processingThread is finished, that means, stopAndReleaseResources() function has completed
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -428,7 +428,7 @@ public class VideoComposer implements AudioComposer.ProcessingListener {
 		if (muxer != null) {
 			// muxer.stop throws if the muxer never started. Exceptions are held so the remaining
 			// cleanup still runs, and thrown after it unless the run was stopped.
-			try { muxer.stop(); } catch (RuntimeException e) { if (!mixingDone) muxerStopFailure = e; }
+			try { muxer.stop(); } catch (RuntimeException e) { if (!stopped) muxerStopFailure = e; }
 			try { muxer.release(); } catch (Exception e) { }
 			muxer = null;
 		}

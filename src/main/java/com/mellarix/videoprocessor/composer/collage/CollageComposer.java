@@ -65,7 +65,7 @@ public class CollageComposer implements AudioComposer.ProcessingListener {
     private long outputDurationUs;
     private double videoProgress;
     private boolean started;
-    private volatile boolean mixingDone;
+    private volatile boolean stopped;
     private boolean encoderEnded;
     private long videoOutputTimeUs = 0;
 
@@ -93,8 +93,8 @@ public class CollageComposer implements AudioComposer.ProcessingListener {
      * @throws IOException
      */
     public void setUp() throws IOException {
-        // setUp works only once, and never after stop, because stop sets mixingDone permanently.
-        if (started || processing || mixingDone) {
+        // setUp works only once, and never after stop, because stop sets stopped permanently.
+        if (started || processing || stopped) {
             throw new IllegalStateException("Wrong state. VideoMixer can't start.");
         }
 
@@ -216,7 +216,7 @@ public class CollageComposer implements AudioComposer.ProcessingListener {
     private void checkProcessState() {
         if (!started) {
             throw new IllegalStateException("VideoComposer has not stared.");
-        } else if (processing || mixingDone) {
+        } else if (processing || stopped) {
             throw new IllegalStateException("Wrong state.");
         }
     }
@@ -268,9 +268,9 @@ public class CollageComposer implements AudioComposer.ProcessingListener {
             CollageVideoInput sequentialInput = videoInputList.get(0);
             sequentialInput.seekToFirst();
 
-            boolean sequentialDone = false;
+            boolean allInputsDone = false;
 
-            while (!mixingDone && !sequentialDone) {
+            while (!stopped && !allInputsDone) {
                 videoFramesForMixing.clear();
 
                 if (renderType == RenderType.PARALLEL) {
@@ -280,7 +280,7 @@ public class CollageComposer implements AudioComposer.ProcessingListener {
                     // Inputs that have run out release their decoder but still add an entry. The
                     // loop ends only when no input has frames left.
                     for (CollageVideoInput videoInput : videoInputList) {
-                        if (mixingDone)
+                        if (stopped)
                             break;
 
                         videoFramesForMixing.add(videoInput.getNextFrame());
@@ -291,11 +291,11 @@ public class CollageComposer implements AudioComposer.ProcessingListener {
                         }
                     }
 
-                    sequentialDone = done;
+                    allInputsDone = done;
 
                 } else if (renderType == RenderType.SEQUENTIAL) {
                     for (CollageVideoInput videoInput : videoInputList) {
-                        if (mixingDone)
+                        if (stopped)
                             break;
 
                         if (videoInput == sequentialInput) {
@@ -305,7 +305,7 @@ public class CollageComposer implements AudioComposer.ProcessingListener {
                             if (!videoInput.hasRemaining()) { // no frame remaining for this video
                                 int index = videoInputList.indexOf(videoInput);
                                 if (index == videoInputList.size() - 1) {  // no remaining video
-                                    sequentialDone = true;
+                                    allInputsDone = true;
                                 } else { // there are remaining videos
                                     sequentialInput = videoInputList.get(index + 1);
                                     sequentialInput.seekToFirst();
@@ -319,7 +319,7 @@ public class CollageComposer implements AudioComposer.ProcessingListener {
                         }
                     }
                 }
-                if (!mixingDone) {
+                if (!stopped) {
                     Canvas canvas;
                     // lock a canvas on the encoder input surface
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -329,7 +329,7 @@ public class CollageComposer implements AudioComposer.ProcessingListener {
                     }
 
                     // call received listener and write to bitmap the new frame
-                    if (!mixingDone && frameRenderingListener != null) {
+                    if (!stopped && frameRenderingListener != null) {
                         frameRenderingListener.onNewFrame(canvas, videoFramesForMixing);
                     }
 
@@ -339,7 +339,7 @@ public class CollageComposer implements AudioComposer.ProcessingListener {
                     muxEncoderOutput();
 
                 }
-                if (!mixingDone) {
+                if (!stopped) {
                     // Progress counts muxed video time against the planned duration. It is clamped
                     // because frame timestamps can overshoot. For example, 5,000,000 of 10,000,000
                     // µs gives 0.5.
@@ -353,11 +353,11 @@ public class CollageComposer implements AudioComposer.ProcessingListener {
                 }
             }
 
-            if (!mixingDone) {
+            if (!stopped) {
                 // Frames the encoder still holds come out once it is told the input has ended,
                 // ahead of the buffer that carries the end-of-stream flag.
                 encoder.signalEndOfInputStream();
-                while (!mixingDone && !encoderEnded) {
+                while (!stopped && !encoderEnded) {
                     muxEncoderOutput();
                 }
             }
@@ -401,7 +401,7 @@ public class CollageComposer implements AudioComposer.ProcessingListener {
         boolean muxed = false;
         // With TIMEOUT_USEC at 0, dequeue returns at once, and this loop spins until exactly one
         // output buffer is taken per rendered frame, or until stop.
-        while (!mixingDone && !muxed) {
+        while (!stopped && !muxed) {
             MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
             int encoderStatus = encoder.dequeueOutputBuffer(bufferInfo, TIMEOUT_USEC);
             if (encoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {
@@ -496,7 +496,7 @@ public class CollageComposer implements AudioComposer.ProcessingListener {
         }
         // The flag is checked inside every processing and muxing loop, so setting it ends them at
         // the next check.
-        mixingDone = true;
+        stopped = true;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (processingThread != null) {
@@ -545,7 +545,7 @@ public class CollageComposer implements AudioComposer.ProcessingListener {
                 // unfinished and the failure is thrown once the rest is released.
                 muxer.stop();
             } catch (RuntimeException e) {
-                if (!mixingDone) {
+                if (!stopped) {
                     muxerStopFailure = e;
                 }
             }
