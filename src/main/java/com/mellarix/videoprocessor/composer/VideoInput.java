@@ -201,8 +201,8 @@ public class VideoInput {
 	public Size getResolution() {
 		int w = getWidth();
 		int h = getHeight();
-		// When the util accepts the rotation, width and height are swapped.
-		if (VideoProcessorUtil.isOrientationRotationValid(getRotation()))
+		// For a quarter turn, width and height are swapped.
+		if (VideoProcessorUtil.isQuarterTurn(getRotation()))
 			return new Size(h, w);
 		else
 			return new Size(w, h);

@@ -20,7 +20,7 @@ public class VideoProcessorUtil {
      * orientation leaves rect untouched.
      */
     public static void mapRectForOrientationRotation(RectF rect, int orientation) {
-        if (isOrientationRotationValid(orientation)) {
+        if (isQuarterTurn(orientation)) {
             Matrix matrix = new Matrix();
             matrix.setRotate(orientation, rect.centerX(), rect.centerY());
             matrix.mapRect(rect);
@@ -45,7 +45,7 @@ public class VideoProcessorUtil {
         return new int[]{canvasWidth, canvasHeight};
     }
 
-    public static boolean isOrientationRotationValid(int orientation) {
+    public static boolean isQuarterTurn(int orientation) {
         return orientation == 90 || orientation == 270 || orientation == -90 || orientation == -270;
     }
 

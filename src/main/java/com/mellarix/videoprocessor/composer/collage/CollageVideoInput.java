@@ -215,7 +215,7 @@ public class CollageVideoInput {
     public Size getResolution() {
         int w = getWidth();
         int h = getHeight();
-        if (VideoProcessorUtil.isOrientationRotationValid(getRotation())) {
+        if (VideoProcessorUtil.isQuarterTurn(getRotation())) {
             return new Size(h, w);
         } else {
             return new Size(w, h);

@@ -324,7 +324,7 @@ public class RenderSurface implements SurfaceTexture.OnFrameAvailableListener {
 
     /**
      * Returns where the cropped input is letterboxed, centred, in renderer pixels with the origin
-     * at top-left. When the rotation is valid, the fit box is swapped so the content fits once
+     * at top-left. For a quarter turn, the fit box is swapped so the content fits once
      * rotated. Example: input 1920x1080 with a crop of 0.5 x 1 gives an aspect of 960/1080 =
      * 0.889.
      */
@@ -332,7 +332,7 @@ public class RenderSurface implements SurfaceTexture.OnFrameAvailableListener {
         int[] renderSize = getRenderSize();
         int renderWidth = renderSize[0];
         int renderHeight = renderSize[1];
-        if (isOrientationRotationValid()) {
+        if (isQuarterTurn()) {
             int temp = renderWidth;
             renderWidth = renderHeight;
             renderHeight = temp;
@@ -364,7 +364,7 @@ public class RenderSurface implements SurfaceTexture.OnFrameAvailableListener {
         float left, top, right, bottom;
         float leftU, topU, rightU, bottomU;
 
-        if (isOrientationRotationValid()) {
+        if (isQuarterTurn()) {
             // Copied so the caller's rectangle is not changed by the mapping.
             rect = new RectF(rect);
             mapRectForOrientationRotation(rect);
@@ -392,8 +392,8 @@ public class RenderSurface implements SurfaceTexture.OnFrameAvailableListener {
         return VERTICES;
     }
 
-    private boolean isOrientationRotationValid() {
-        return VideoProcessorUtil.isOrientationRotationValid(getTotalRotation());
+    private boolean isQuarterTurn() {
+        return VideoProcessorUtil.isQuarterTurn(getTotalRotation());
     }
 
     private void mapRectForOrientationRotation(RectF rect) {
