@@ -140,96 +140,96 @@ public class VideoProcessorUtil {
         return vertices;
     }
 
-    public static float[] determinePerspectivePoints(RectF scrollViewRect, float scaleX, float scaleY) {
-        float distanceX = Math.abs(scrollViewRect.width() * scaleX);
-        float distanceY = Math.abs(scrollViewRect.height() * scaleY);
+    public static float[] determinePerspectivePoints(RectF rect, float scaleX, float scaleY) {
+        float distanceX = Math.abs(rect.width() * scaleX);
+        float distanceY = Math.abs(rect.height() * scaleY);
 
-        float[] verticesDataArray;
+        float[] xShiftedCorners;
 
         // A positive scaleX spreads the right edge, otherwise the left one. Example: rect
         // 0,0,100,100 with scaleX 0.2 gives distanceX 20, so the right edge moves to x = 110 and
         // spans y = -20 to 120. A zero scale adds nothing in either branch.
         if (scaleX > 0) {
-             verticesDataArray = new float[]{
+             xShiftedCorners = new float[]{
                     // top left
-                    scrollViewRect.left,
-                    scrollViewRect.top,
+                    rect.left,
+                    rect.top,
 
                     // bottom left
-                    scrollViewRect.left,
-                    scrollViewRect.bottom,
+                    rect.left,
+                    rect.bottom,
 
                     // bottom right
-                    scrollViewRect.right + distanceX / 2,
-                    scrollViewRect.bottom + distanceX,
+                    rect.right + distanceX / 2,
+                    rect.bottom + distanceX,
 
                     // top right
-                    scrollViewRect.right + distanceX / 2,
-                    scrollViewRect.top - distanceX,
+                    rect.right + distanceX / 2,
+                    rect.top - distanceX,
             };
         } else {
-            verticesDataArray = new float[]{
+            xShiftedCorners = new float[]{
                     // top left
-                    scrollViewRect.left - distanceX / 2,
-                    scrollViewRect.top - distanceX,
+                    rect.left - distanceX / 2,
+                    rect.top - distanceX,
 
                     // bottom left
-                    scrollViewRect.left - distanceX / 2,
-                    scrollViewRect.bottom + distanceX,
+                    rect.left - distanceX / 2,
+                    rect.bottom + distanceX,
 
                     // bottom right
-                    scrollViewRect.right,
-                    scrollViewRect.bottom,
+                    rect.right,
+                    rect.bottom,
 
                     // top right
-                    scrollViewRect.right,
-                    scrollViewRect.top,
+                    rect.right,
+                    rect.top,
             };
         }
 
-        float[] scrollViewVerticesArray1;
+        float[] corners;
 
         // This stage starts from the corners already shifted for X, so both adjustments add up.
         // Corners come out as top left, bottom left, bottom right, top right, x before y.
         if (scaleY > 0) {
-            scrollViewVerticesArray1 = new float[]{
+            corners = new float[]{
                     // top left
-                    verticesDataArray[0] - distanceY,
-                    verticesDataArray[1] - distanceY / 2,
+                    xShiftedCorners[0] - distanceY,
+                    xShiftedCorners[1] - distanceY / 2,
 
                     // bottom left
-                    verticesDataArray[2],
-                    verticesDataArray[3],
+                    xShiftedCorners[2],
+                    xShiftedCorners[3],
 
                     // bottom right
-                    verticesDataArray[4],
-                    verticesDataArray[5],
+                    xShiftedCorners[4],
+                    xShiftedCorners[5],
 
                     // top right
-                    verticesDataArray[6] + distanceY,
-                    verticesDataArray[7] - distanceY / 2,
+                    xShiftedCorners[6] + distanceY,
+                    xShiftedCorners[7] - distanceY / 2,
             };
         } else {
-            scrollViewVerticesArray1 = new float[]{
+            corners = new float[]{
                     // top left
-                    verticesDataArray[0],
-                    verticesDataArray[1],
+                    xShiftedCorners[0],
+                    xShiftedCorners[1],
 
                     // bottom left
-                    verticesDataArray[2] - distanceY,
-                    verticesDataArray[3] + distanceY / 2,
+                    xShiftedCorners[2] - distanceY,
+                    xShiftedCorners[3] + distanceY / 2,
 
                     // bottom right
-                    verticesDataArray[4] + distanceY,
-                    verticesDataArray[5] + distanceY / 2,
+                    xShiftedCorners[4] + distanceY,
+                    xShiftedCorners[5] + distanceY / 2,
 
                     // top right
-                    verticesDataArray[6],
-                    verticesDataArray[7],
+                    xShiftedCorners[6],
+                    xShiftedCorners[7],
             };
         }
 
-        return scrollViewVerticesArray1;
+        return corners;
     }
 
     /**
@@ -240,10 +240,10 @@ public class VideoProcessorUtil {
      * @return The array of size 2 which holds the horizontal and vertical scale.
      */
     public static float[] getScaleAspectCrop(int rotation, int sourceWidth, int sourceHeight,
-                                             int myWidth, int myHeight) {
-        float[] scaleOffset = new float[]{1, 1};
-        scaleOffset[1] = 1;
-        scaleOffset[0] = 1;
+                                             int targetWidth, int targetHeight) {
+        float[] scale = new float[]{1, 1};
+        scale[1] = 1;
+        scale[0] = 1;
 
         int rotatedSourceWidth = sourceWidth;
         int rotatedSourceHeight = sourceHeight;
@@ -257,11 +257,11 @@ public class VideoProcessorUtil {
         // vertical scale is 1.78 instead. Only 90 and 270 swap here, not negative angles.
         float scaledSourceRatio = (float) rotatedSourceWidth / rotatedSourceHeight;
 
-        if (scaledSourceRatio > (float) myWidth / (float) myHeight) {
-            scaleOffset[0] = scaledSourceRatio * myHeight / myWidth;
+        if (scaledSourceRatio > (float) targetWidth / (float) targetHeight) {
+            scale[0] = scaledSourceRatio * targetHeight / targetWidth;
         } else {
-            scaleOffset[1] = myWidth / scaledSourceRatio / myHeight;
+            scale[1] = targetWidth / scaledSourceRatio / targetHeight;
         }
-        return scaleOffset;
+        return scale;
     }
 }

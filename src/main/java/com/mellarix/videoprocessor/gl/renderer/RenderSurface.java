@@ -162,9 +162,9 @@ public class RenderSurface implements SurfaceTexture.OnFrameAvailableListener {
                 throw new IllegalStateException("Surface is already created.");
             }
 
-            int[] texParams = new int[1];
-            GLES20.glGenTextures(1, texParams, 0);
-            textureName = texParams[0];
+            int[] textureNames = new int[1];
+            GLES20.glGenTextures(1, textureNames, 0);
+            textureName = textureNames[0];
             surfaceTexture = new GlSurfaceTexture(textureName);
 
             // From API 21 the frame callbacks arrive on a dedicated HandlerThread, which release()
