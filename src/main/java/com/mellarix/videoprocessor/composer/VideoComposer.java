@@ -164,8 +164,7 @@ public class VideoComposer implements AudioComposer.ProcessingListener {
 		if (audioComposer != null) {
 			// PARALLEL mixing is used because the offsets already place each stream in sequence.
 			// Extra audio inputs get no offset here.
-			AudioComposer.MixingType mixingType = AudioComposer.MixingType.PARALLEL;
-			audioComposer.setMixingType(mixingType);
+			audioComposer.setMixingType(AudioComposer.MixingType.PARALLEL);
 			audioComposer.setProcessingListener(this);
 			// Audio is only started here. Its processing begins once the muxer has started (see
 			// INFO_OUTPUT_FORMAT_CHANGED).

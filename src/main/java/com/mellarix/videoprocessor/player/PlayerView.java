@@ -471,15 +471,15 @@ public class PlayerView extends FrameLayout
             PlayerVideoInput playerVideoInput = videoInputList.get(activeOnlyInputIndex);
             // Scales by the playback speed, with the fraction truncated. For example, 4000 ms at
             // speed 2 gives 2000 ms.
-            return (long) ((playerVideoInput.getCurrentPositionInStartEndRange() * 1f) / playerVideoInput.getSpeed());
+            return (long) (playerVideoInput.getCurrentPositionInStartEndRange() / playerVideoInput.getSpeed());
         }
 
         long overallCurrentPosition = 0;
         for (int i = 0; i < currentInputIndex; i++) {
-            overallCurrentPosition += (long) (((videoInputList.get(i).getDurationMsForStartEndRange() * 1f) / videoInputList.get(i).getSpeed()));
+            overallCurrentPosition += (long) ((videoInputList.get(i).getDurationMsForStartEndRange() / videoInputList.get(i).getSpeed()));
         }
 
-        overallCurrentPosition += (long) ((videoInputList.get(currentInputIndex).getCurrentPositionInStartEndRange() * 1f) / videoInputList.get(currentInputIndex).getSpeed());
+        overallCurrentPosition += (long) (videoInputList.get(currentInputIndex).getCurrentPositionInStartEndRange() / videoInputList.get(currentInputIndex).getSpeed());
 
         return overallCurrentPosition;
     }
@@ -501,13 +501,13 @@ public class PlayerView extends FrameLayout
     public long getDurationMsWithSpeed() {
         if (activeOnlyInputIndex >= 0) {
             PlayerVideoInput playerVideoInput = videoInputList.get(activeOnlyInputIndex);
-            return (long) (((playerVideoInput.getDurationMsForStartEndRange() * 1.0f) / playerVideoInput.getSpeed()));
+            return (long) ((playerVideoInput.getDurationMsForStartEndRange() / playerVideoInput.getSpeed()));
         }
 
         long duration = 0;
 
         for (PlayerVideoInput playerVideoInput : videoInputList) {
-            duration += (long) (((playerVideoInput.getDurationMsForStartEndRange() * 1.0f) / playerVideoInput.getSpeed()));
+            duration += (long) ((playerVideoInput.getDurationMsForStartEndRange() / playerVideoInput.getSpeed()));
         }
 
         return duration;

@@ -33,12 +33,12 @@ public class VideoProcessorUtil {
     }
 
     public static int[] getAspectFitSize(int canvasWidth, int canvasHeight, float desiredAspectRatio) {
-        float aspectRatio = (float) canvasWidth / (float) canvasHeight;
+        float aspectRatio = (float) canvasWidth / canvasHeight;
 
         // Only the side that is too long shrinks; a 1920x1080 canvas with ratio 1 becomes
         // 1080x1080. Equal ratios return the canvas unchanged.
         if (desiredAspectRatio < aspectRatio) {
-            canvasWidth = Math.round(desiredAspectRatio * (float) canvasHeight);
+            canvasWidth = Math.round(desiredAspectRatio * canvasHeight);
         } else if (desiredAspectRatio > aspectRatio) {
             canvasHeight = Math.round(canvasWidth / desiredAspectRatio);
         }
@@ -257,7 +257,7 @@ public class VideoProcessorUtil {
         // vertical scale is 1.78 instead. Only 90 and 270 swap here, not negative angles.
         float scaledSourceRatio = (float) rotatedSourceWidth / rotatedSourceHeight;
 
-        if (scaledSourceRatio > (float) targetWidth / (float) targetHeight) {
+        if (scaledSourceRatio > (float) targetWidth / targetHeight) {
             scale[0] = scaledSourceRatio * targetHeight / targetWidth;
         } else {
             scale[1] = targetWidth / scaledSourceRatio / targetHeight;

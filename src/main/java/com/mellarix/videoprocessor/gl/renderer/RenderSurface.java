@@ -351,8 +351,7 @@ public class RenderSurface implements SurfaceTexture.OnFrameAvailableListener {
         float right = left + inputRenderWidth;
         float bottom = top + inputRenderHeight;
 
-        RectF rect = new RectF(left, top, right, bottom);
-        return rect;
+        return new RectF(left, top, right, bottom);
     }
 
     /**
@@ -382,14 +381,12 @@ public class RenderSurface implements SurfaceTexture.OnFrameAvailableListener {
         rightU = mapValueToNewRange(rect.right, 0, rendererWidth, 0f, 1f);
         bottomU = mapValueToNewRange(rect.bottom, 0, rendererHeight, 1f, 0f);
 
-        float[] VERTICES = {
+        return new float[]{
                 left, top, 0.0f, leftU, topU,
                 right, top, 0.0f, rightU, topU,
                 left, bottom, 0.0f, leftU, bottomU,
                 right, bottom, 0.0f, rightU, bottomU,
         };
-
-        return VERTICES;
     }
 
     private boolean isQuarterTurn() {
