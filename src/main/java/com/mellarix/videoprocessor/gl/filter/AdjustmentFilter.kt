@@ -57,8 +57,8 @@ class AdjustmentFilter : GlFilter(VERTEX_SHADER, FRAGMENT_SHADER) {
         GLES20.glUniform1f(getHandle("shadow"), shadow)
 
         // The shader tests for exactly 1.0, so only a positive vignette turns the effect on.
-        val value = if (vignette > 0) 1f else 0f
-        GLES20.glUniform1f(getHandle("vignetteAvailable"), value)
+        val vignetteAvailable = if (vignette > 0) 1f else 0f
+        GLES20.glUniform1f(getHandle("vignetteAvailable"), vignetteAvailable)
         GLES20.glUniform2f(getHandle("vignetteCenter"), vignetteCenterX, vignetteCenterY)
         GLES20.glUniform1f(getHandle("vignetteStart"), vignetteStart)
         GLES20.glUniform1f(getHandle("vignetteEnd"), vignetteEnd)
