@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 
 /**
  * The photo editor's pixel filters. The pixels are computed in Java on the calling thread, with the
- * adjustment formulas of the video renderer's shader (videoprocessor/gl/filter/AdjustmentFilterKt),
+ * adjustment formulas of the video renderer's shader (videoprocessor/gl/filter/AdjustmentShaders),
  * so a photo and a video frame adjust alike.
  */
 public class RenderScriptFilter {

@@ -1,5 +1,3 @@
-@file:JvmName("AdjustmentFilterKt")
-
 package com.mellarix.videoprocessor.gl.filter
 
 /**
