@@ -416,7 +416,7 @@ public class CollageActivity extends BaseActivity implements BaseEditFragment.Cl
                 // The type is decided from the URI path alone. The image is loaded the same way
                 // for both types.
                 collagePortion.setType(CollageUtil.isVideoFile(uris.get(i).getPath()) ? CollagePortion.Type.VIDEO : CollagePortion.Type.IMAGE);
-                collagePortion.setPhotoOrvideoUri(uris.get(i));
+                collagePortion.setPhotoOrVideoUri(uris.get(i));
                 collagePortions.add(collagePortion);
             }
 
@@ -455,7 +455,7 @@ public class CollageActivity extends BaseActivity implements BaseEditFragment.Cl
             }
 
             selectedCollagePortion.setType(CollageUtil.isVideoFile(newImageUri.getPath()) ? CollagePortion.Type.VIDEO : CollagePortion.Type.IMAGE);
-            selectedCollagePortion.setPhotoOrvideoUri(newImageUri);
+            selectedCollagePortion.setPhotoOrVideoUri(newImageUri);
 
             runOnUiThread(() -> {
                 collageView.refreshDrawing();
@@ -627,14 +627,14 @@ public class CollageActivity extends BaseActivity implements BaseEditFragment.Cl
             new Thread(() -> {
                 Bitmap orgImage = CollageUtil.getImage(
                         thisActivity,
-                        selectedCollagePortion.getPhotoOrvideoUri(),
+                        selectedCollagePortion.getPhotoOrVideoUri(),
                         MAX_COLLAGE_PORTION_IMAGE_SIZE);
                 runOnUiThread(() -> {
                     ContextActivityExtensionsKt.hideProgressBar();
                     // Images go to EditPhotoActivity through static state, not the intent. That is
                     // why releaseStaticResources() runs when the result returns.
                     EditPhotoActivity.setImages(
-                            selectedCollagePortion.getPhotoOrvideoUri().getPath(),
+                            selectedCollagePortion.getPhotoOrVideoUri().getPath(),
                             orgImage,
                             selectedCollagePortion.getImage());
                     startActivityForResult(new Intent(thisActivity, EditPhotoActivity.class), REQUEST_CODE_PHOTO_EDIT);

@@ -78,7 +78,7 @@ public class CollageJobsTest {
         for (int i = 0; i < 3; i++) {
             CollagePortion portion = portions.get(i);
             assertTrue(portion instanceof FixedCollagePortion);
-            assertEquals(files[i].getPath(), portion.getPhotoOrvideoUri().getPath());
+            assertEquals(files[i].getPath(), portion.getPhotoOrVideoUri().getPath());
             RectF cell = portion.getActiveRect();
             assertTrue(cell.width() > 20 && cell.height() > 20);
             assertTrue(near(colours[i], shown.getPixel((int) cell.centerX(), (int) cell.centerY())));
@@ -355,7 +355,7 @@ public class CollageJobsTest {
         assertNull(panel(collage, R.id.change_btn));
         // The picker lists red, blue, green; one tap on green returns it
         pick(collage, 2);
-        waitUntil(() -> green.getPath().equals(left.getPhotoOrvideoUri().getPath()));
+        waitUntil(() -> green.getPath().equals(left.getPhotoOrVideoUri().getPath()));
         assertEquals(Color.GREEN, screen(view).getPixel((int) cx, (int) cy));
 
         tap(collage, view, cx, cy);

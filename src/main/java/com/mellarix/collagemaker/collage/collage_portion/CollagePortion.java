@@ -34,7 +34,7 @@ public abstract class CollagePortion {
      * Video fields keep their defaults (0 start and end, not muted) until set.
      */
     private Type type = Type.IMAGE;
-    private Uri photoOrvideoUri;
+    private Uri photoOrVideoUri;
     private long startTimeMsIfVideo;    //video trimming
     private long endTimeMsIfVideo;      //video trimming
     private boolean mutedIfVideo;       //video trimming
@@ -157,8 +157,8 @@ public abstract class CollagePortion {
         this.type = type;
     }
 
-    public void setPhotoOrvideoUri(Uri photoOrvideoUri) {
-        this.photoOrvideoUri = photoOrvideoUri;
+    public void setPhotoOrVideoUri(Uri photoOrVideoUri) {
+        this.photoOrVideoUri = photoOrVideoUri;
     }
 
     public void setStartTimeMsIfVideo(long startTimeMsIfVideo) {
@@ -181,8 +181,8 @@ public abstract class CollagePortion {
         return type;
     }
 
-    public Uri getPhotoOrvideoUri() {
-        return photoOrvideoUri;
+    public Uri getPhotoOrVideoUri() {
+        return photoOrVideoUri;
     }
 
     public long getStartTimeMsIfVideo() {

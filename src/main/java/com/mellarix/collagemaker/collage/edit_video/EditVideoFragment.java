@@ -147,7 +147,7 @@ public class EditVideoFragment extends BaseEditFragment implements PlayerView.Pr
         // The player stays hidden behind a progress dialog until preparation succeeds or fails.
         playerView.setVisibility(View.INVISIBLE);
         ContextActivityExtensionsKt.showProgressBar(context, "Loading...", false);
-        videoInput = new PlayerVideoInput(context, videoCollagePortion.getPhotoOrvideoUri(), "Collage", new PlayerAudioVideoBaseInput.PreparationListener() {
+        videoInput = new PlayerVideoInput(context, videoCollagePortion.getPhotoOrVideoUri(), "Collage", new PlayerAudioVideoBaseInput.PreparationListener() {
             @Override
             public void onPrepared(PlayerAudioVideoBaseInput input) {
                 // This shadows the field but is the same input object. The field is assigned when

@@ -177,7 +177,7 @@ public class RenderDialog extends Dialog {
 
         for (CollagePortion collagePortion : collagePortions) {
             if (collagePortion.getType() == CollagePortion.Type.VIDEO) {
-                CollageVideoInput dataSource1 = new CollageVideoInput(getContext(), collagePortion.getPhotoOrvideoUri(), null, collagePortion.isMutedIfVideo());
+                CollageVideoInput dataSource1 = new CollageVideoInput(getContext(), collagePortion.getPhotoOrVideoUri(), null, collagePortion.isMutedIfVideo());
                 dataSource1.setOutputResolution(new Size(collagePortion.getImage().getWidth(), collagePortion.getImage().getHeight()));
 
                 if (collagePortion.getStartTimeMsIfVideo() > 0) {
