@@ -18,22 +18,22 @@ import java.net.URLConnection;
 import java.util.List;
 
 public class CollageUtil {
-    public static void drawCollagePortionsToCanvas(Canvas canvas, List<CollagePortion> portions, float collageScale, float borderFactor, Drawable background) {
-        drawCollagePortionsToCanvas(canvas, portions, null, collageScale, borderFactor, background);
+    public static void drawCollagePortionsToCanvas(Canvas canvas, List<CollagePortion> portions, float collageScale, float layoutScale, Drawable background) {
+        drawCollagePortionsToCanvas(canvas, portions, null, collageScale, layoutScale, background);
     }
 
     /**
      * The background fills the whole canvas before any scaling. The two scales are not undone
      * before returning, so later drawing on this canvas stays scaled.
      */
-    public static void drawCollagePortionsToCanvas(Canvas canvas, List<CollagePortion> portions, Bitmap[] bitmaps, float collageScale, float borderFactor, Drawable background) {
+    public static void drawCollagePortionsToCanvas(Canvas canvas, List<CollagePortion> portions, Bitmap[] bitmaps, float collageScale, float layoutScale, Drawable background) {
         if (background != null) {
             background.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
             background.draw(canvas);
         }
-        // borderFactor scales about the canvas centre, then collageScale about the origin inside
+        // layoutScale scales about the canvas centre, then collageScale about the origin inside
         // that. For example, 0.9 on a 1000 px wide canvas leaves a 50 px margin on each side.
-        canvas.scale(borderFactor, borderFactor, canvas.getWidth() / 2f, canvas.getHeight() / 2f);
+        canvas.scale(layoutScale, layoutScale, canvas.getWidth() / 2f, canvas.getHeight() / 2f);
         canvas.scale(collageScale, collageScale);
         for (int i = 0; i < portions.size(); i++) {
             // Given bitmaps replace each portion's own image and are matched by index, so there

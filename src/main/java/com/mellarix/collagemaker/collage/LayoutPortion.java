@@ -98,8 +98,8 @@ public class LayoutPortion {
     /**
      * Applied on top of the current matrix, about the given focus point.
      */
-    public void scaleImage(float scale, float scaleX, float scaleY) {
-        imageMatrix.postScale(scale, scale, scaleX, scaleY);
+    public void scaleImage(float scale, float focusX, float focusY) {
+        imageMatrix.postScale(scale, scale, focusX, focusY);
     }
 
     public void rotateImage(float rotation) {

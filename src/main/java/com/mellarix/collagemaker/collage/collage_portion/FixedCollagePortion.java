@@ -39,16 +39,16 @@ public class FixedCollagePortion extends CollagePortion {
      */
     private void compute() {
         // help the image fit the area with no gaps. The initial fit would be awful otherwise
-        RectF target = new RectF(pathBounds);
+        RectF oldBounds = new RectF(pathBounds);
         // this step is stretching, getPath and pathBounds
         getPath().computeBounds(pathBounds, true);
         // if both dimensions are not 0
-        if (target.width() > 0 && target.height() > 0) {
+        if (oldBounds.width() > 0 && oldBounds.height() > 0) {
             // get the scaling size, not just stretch, so without distortion
-            float scaleX = pathBounds.height() / target.height();
-            float scaleY = pathBounds.width() / target.width();
+            float heightScale = pathBounds.height() / oldBounds.height();
+            float widthScale = pathBounds.width() / oldBounds.width();
             // fit the area with no borders: the larger ratio covers both sides
-            float scale = scaleX > scaleY ? scaleX : scaleY;
+            float scale = heightScale > widthScale ? heightScale : widthScale;
             // scale the area to at least fit before other stuff were done
             getMatrix().postScale(scale, scale, pathBounds.centerX(), pathBounds.centerY());
         }
@@ -107,12 +107,12 @@ public class FixedCollagePortion extends CollagePortion {
         // get matrix values
         float[] values = getMatrixValues();
         // get matrix translation+ scale help in getting the absolute values of matrix not in bitmap
-        float transX = values[Matrix.MTRANS_X] + (image.getWidth() * values[Matrix.MSCALE_X] / 2f);
-        // transX and transY give the on-screen center of the scaled bitmap, so rotation turns the
-        // image about its own center.
-        float transY = values[Matrix.MTRANS_Y] + (image.getHeight() * values[Matrix.MSCALE_Y] / 2f);
+        float imageCenterX = values[Matrix.MTRANS_X] + (image.getWidth() * values[Matrix.MSCALE_X] / 2f);
+        // imageCenterX and imageCenterY give the on-screen center of the scaled bitmap, so rotation
+        // turns the image about its own center.
+        float imageCenterY = values[Matrix.MTRANS_Y] + (image.getHeight() * values[Matrix.MSCALE_Y] / 2f);
         // rotate canvas
-        canvas.rotate(getRotation(), transX, transY);
+        canvas.rotate(getRotation(), imageCenterX, imageCenterY);
         // apply image
         canvas.drawBitmap(image, getMatrix(), getPaint());
         // restore canvas for other tools to work with

@@ -17,10 +17,10 @@ public class Util {
         float w = (width - (cols + 1) * border) / (float) cols;
         float h = (height - (rows + 1) * border) / (float) rows;
 
-        for (int j = 0; j < cols; j++) {
-            for (int m = 0; m < rows; m++) {
-                float l = (j + 1) * border + j * w;
-                float t = (m + 1) * border + m * h;
+        for (int col = 0; col < cols; col++) {
+            for (int row = 0; row < rows; row++) {
+                float l = (col + 1) * border + col * w;
+                float t = (row + 1) * border + row * h;
                 float r = l + w;
                 float b = t + h;
 
@@ -77,26 +77,26 @@ public class Util {
     }
 
     /**
-     * Star inside a size × size box at the origin. ir is both the tip radius and the centre
-     * offset, and or is half of ir. Example: rays 8 gives tips every 45° with inner vertices at
+     * Star inside a size × size box at the origin. outerRadius is also the centre offset, and
+     * innerRadius is half of it. Example: rays 8 gives tips every 45° with inner vertices at
      * 22.5° between them.
      */
     public static Path createStarPath(float size, int rays) {
-        float ir = size / 2;
-        float or = ir / 2;
+        float outerRadius = size / 2;
+        float innerRadius = outerRadius / 2;
         float step = (float) Math.toRadians(360.f / rays);
-        float istep = step / 2;
+        float halfStep = step / 2;
         Path star = new Path();
 
         // EVEN_ODD fill is used for the outline.
         star.setFillType(Path.FillType.EVEN_ODD);
 
         // Starts at the theta = 0 tip, so the first lineTo in the loop has zero length.
-        star.moveTo(size, ir);
+        star.moveTo(size, outerRadius);
         for(double theta = 0; theta < 6.2831855F; theta += step)
         {
-            star.lineTo((float) (ir*Math.cos(theta)+ir) , (float) (ir*Math.sin(theta)+ir));
-            star.lineTo((float) (or*Math.cos(theta+istep)+ir) , (float) (or*Math.sin(theta+istep)+ir));
+            star.lineTo((float) (outerRadius*Math.cos(theta)+outerRadius) , (float) (outerRadius*Math.sin(theta)+outerRadius));
+            star.lineTo((float) (innerRadius*Math.cos(theta+halfStep)+outerRadius) , (float) (innerRadius*Math.sin(theta+halfStep)+outerRadius));
         }
         star.close();
 

@@ -13,16 +13,16 @@ public class _2CollagePortionsGenerator extends CollagePortionGenerator {
         
         if (layoutId == 0) {
             // One row, two columns: side by side.
-            List<Path> pp = Util.getSlicedPaths(1, 2, width, height, border);
-            for (int i = 0;i < pp.size();i++) {
-                newPath().set(pp.get(i));
+            List<Path> paths = Util.getSlicedPaths(1, 2, width, height, border);
+            for (int i = 0;i < paths.size();i++) {
+                newPath().set(paths.get(i));
             }
 
         } else if (layoutId == 1) {
             // Two rows, one column: stacked.
-            List<Path> pp = Util.getSlicedPaths(2, 1, width, height, border);
-            for (int i = 0;i < pp.size();i++) {
-                newPath().set(pp.get(i));
+            List<Path> paths = Util.getSlicedPaths(2, 1, width, height, border);
+            for (int i = 0;i < paths.size();i++) {
+                newPath().set(paths.get(i));
             }
 
         } else if (layoutId == 2) {

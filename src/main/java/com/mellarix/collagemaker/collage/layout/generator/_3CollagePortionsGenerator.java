@@ -14,16 +14,16 @@ public class _3CollagePortionsGenerator extends CollagePortionGenerator {
         
         if (layoutId == 0) {
             // Three equal columns.
-            List<Path> pp = Util.getSlicedPaths(1, 3, width, height, border);
-            for (int i = 0;i < pp.size();i++) {
-                newPath().set(pp.get(i));
+            List<Path> paths = Util.getSlicedPaths(1, 3, width, height, border);
+            for (int i = 0;i < paths.size();i++) {
+                newPath().set(paths.get(i));
             }
 
         } else if (layoutId == 1) {
             // Three equal rows.
-            List<Path> pp = Util.getSlicedPaths(3, 1, width, height, border);
-            for (int i = 0;i < pp.size();i++) {
-                newPath().set(pp.get(i));
+            List<Path> paths = Util.getSlicedPaths(3, 1, width, height, border);
+            for (int i = 0;i < paths.size();i++) {
+                newPath().set(paths.get(i));
             }
 
         } else if (layoutId == 2) {
