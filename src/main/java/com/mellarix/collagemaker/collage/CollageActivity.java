@@ -273,20 +273,20 @@ public class CollageActivity extends BaseActivity implements BaseEditFragment.Cl
             @Override
             public void onResolutionChosen(int width, int height) {
 
-                String[] checkedItems = new String[]{"Parallel", "Sequential"};
+                String[] playModeNames = new String[]{"Parallel", "Sequential"};
                 AlertDialog.Builder builder = new AlertDialog.Builder(thisActivity);
                 builder.setTitle("Video Play Mode");
-                builder.setSingleChoiceItems(checkedItems, playModeCheckedItem, new DialogInterface.OnClickListener() {
+                builder.setSingleChoiceItems(playModeNames, playModeCheckedItem, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        playModeCheckedItem = i;
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        playModeCheckedItem = which;
                     }
                 });
                 builder.setPositiveButton("Render", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         dialogInterface.dismiss();
-                        // The index maps to the order of checkedItems: 0 is "Parallel" and
+                        // The index maps to the order of playModeNames: 0 is "Parallel" and
                         // anything else is SEQUENTIAL. Reorder both together. The field outlives
                         // the dialog, so the last choice is preselected next time.
                         CollageComposer.RenderType renderType = playModeCheckedItem == 0 ? CollageComposer.RenderType.PARALLEL : CollageComposer.RenderType.SEQUENTIAL;
@@ -625,7 +625,7 @@ public class CollageActivity extends BaseActivity implements BaseEditFragment.Cl
         } else if (selectedCollagePortion.getType() == CollagePortion.Type.IMAGE) {
             ContextActivityExtensionsKt.showProgressBar(thisActivity, "Loading....");
             new Thread(() -> {
-                Bitmap orgImage = CollageUtil.getImage(
+                Bitmap originalImage = CollageUtil.getImage(
                         thisActivity,
                         selectedCollagePortion.getPhotoOrVideoUri(),
                         MAX_COLLAGE_PORTION_IMAGE_SIZE);
@@ -635,7 +635,7 @@ public class CollageActivity extends BaseActivity implements BaseEditFragment.Cl
                     // why releaseStaticResources() runs when the result returns.
                     EditPhotoActivity.setImages(
                             selectedCollagePortion.getPhotoOrVideoUri().getPath(),
-                            orgImage,
+                            originalImage,
                             selectedCollagePortion.getImage());
                     startActivityForResult(new Intent(thisActivity, EditPhotoActivity.class), REQUEST_CODE_PHOTO_EDIT);
                 });
@@ -673,7 +673,7 @@ public class CollageActivity extends BaseActivity implements BaseEditFragment.Cl
     }
 
     @Override
-    public void onBaseEditFragmentClose(BaseEditFragment baseEditFragment, boolean capturedData) {
+    public void onBaseEditFragmentClose(BaseEditFragment baseEditFragment, boolean saved) {
         removeEditFragment(baseEditFragment);
 
         if (baseEditFragment instanceof SpecificItemActionFragment) {

@@ -38,19 +38,19 @@ public class SpecificItemActionFragment extends BaseEditFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        findViewById(R.id.change_btn).setOnClickListener(view1 -> {
+        findViewById(R.id.change_btn).setOnClickListener(v -> {
             if (clickAction != null) {
                 clickAction.onChangeClicked();
             }
         });
 
-        findViewById(R.id.reset_btn).setOnClickListener(view12 -> {
+        findViewById(R.id.reset_btn).setOnClickListener(v -> {
             if (clickAction != null) {
                 clickAction.onResetClicked();
             }
         });
 
-        findViewById(R.id.edit_btn).setOnClickListener(view13 -> {
+        findViewById(R.id.edit_btn).setOnClickListener(v -> {
             if (clickAction != null) {
                 clickAction.onEditClicked();
             }

@@ -56,7 +56,7 @@ public class BackgroundFragment extends BaseEditFragment implements BackgroundSe
                 getChildFragmentManager());
         backgroundSelector.setBackgroundListener(this);
 
-        findViewById(R.id.done_btn).setOnClickListener(view1 -> {
+        findViewById(R.id.done_btn).setOnClickListener(v -> {
             done();
         });
     }

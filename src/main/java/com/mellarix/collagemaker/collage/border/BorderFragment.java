@@ -66,9 +66,9 @@ public class BorderFragment extends BaseEditFragment implements SeekBar.OnSeekBa
         seekBar.setProgressValue(currentBorderFactor);
         seekBar.setOnSeekBarChangeListener(this);
         // done button
-        findViewById(R.id.done_btn).setOnClickListener(view1 -> this.done());
+        findViewById(R.id.done_btn).setOnClickListener(v -> this.done());
         // reset button
-        findViewById(R.id.reset_btn).setOnClickListener(view1 -> {
+        findViewById(R.id.reset_btn).setOnClickListener(v -> {
             seekBar.setProgressValue(DEFAULT_BORDER_FACTOR);
         });
         setProgressText();
@@ -80,7 +80,7 @@ public class BorderFragment extends BaseEditFragment implements SeekBar.OnSeekBa
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Read from the field because the int progress argument is not the border factor.
         currentBorderFactor = this.seekBar.getProgressValue();
         setProgressText();

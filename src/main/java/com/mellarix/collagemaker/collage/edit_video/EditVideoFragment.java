@@ -255,11 +255,11 @@ public class EditVideoFragment extends BaseEditFragment implements PlayerView.Pr
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Only user drags seek. The setProgress call in onProgress passes false, so it does not
         // loop back here.
-        if (b) {
-            playerView.seekTo(i);
+        if (fromUser) {
+            playerView.seekTo(progress);
             setVideoTimeText();
         }
     }

@@ -139,8 +139,8 @@ public class LayoutFragment extends BaseEditFragment implements LayoutAdapter.It
 
     @Nullable
     @Override
-    public View onCreateContentView(@NonNull LayoutInflater lf, @Nullable ViewGroup root, @Nullable Bundle savedInstanceState) {
-        return lf.inflate(R.layout.collage_fragment_layout_layout, root, false);
+    public View onCreateContentView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.collage_fragment_layout_layout, container, false);
     }
 
     @Override

@@ -37,25 +37,25 @@ public class RatioRecycler {
     private float originalImageRatio;
 
 
-    public RatioRecycler(RecyclerView ratioRecycler, float originalImageRatio) {
-        this.context = ratioRecycler.getContext();
+    public RatioRecycler(RecyclerView ratioRecyclerView, float originalImageRatio) {
+        this.context = ratioRecyclerView.getContext();
 
         this.originalImageRatio = originalImageRatio;
         adapter = new RatioAdapter();
         setupRatioList();
 
-        ratioRecycler.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
-        ratioRecycler.setAdapter(adapter);
+        ratioRecyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
+        ratioRecyclerView.setAdapter(adapter);
         ListSpacingRecyclerItemDecoration itemDecoration = new ListSpacingRecyclerItemDecoration(Utility.convertDpToPixel(5, context), 0);
         itemDecoration.setIncludeHorizontalEdge(true);
-        ratioRecycler.addItemDecoration(itemDecoration);
+        ratioRecyclerView.addItemDecoration(itemDecoration);
 
         // Posted so the scroll runs after the RecyclerView has its adapter and layout. A direct
         // call here would run before any items exist.
-        ratioRecycler.post(new Runnable() {
+        ratioRecyclerView.post(new Runnable() {
             @Override
             public void run() {
-                ratioRecycler.getLayoutManager().scrollToPosition(getSelectedPosition());
+                ratioRecyclerView.getLayoutManager().scrollToPosition(getSelectedPosition());
             }
         });
 
@@ -107,8 +107,8 @@ public class RatioRecycler {
 
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View viewHolder = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_crop_ratio, parent, false);
-            return new ViewHolder(viewHolder);
+            View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_crop_ratio, parent, false);
+            return new ViewHolder(itemView);
         }
 
         @Override

@@ -177,18 +177,18 @@ public class RenderDialog extends Dialog {
 
         for (CollagePortion collagePortion : collagePortions) {
             if (collagePortion.getType() == CollagePortion.Type.VIDEO) {
-                CollageVideoInput dataSource1 = new CollageVideoInput(getContext(), collagePortion.getPhotoOrVideoUri(), null, collagePortion.isMutedIfVideo());
-                dataSource1.setOutputResolution(new Size(collagePortion.getImage().getWidth(), collagePortion.getImage().getHeight()));
+                CollageVideoInput dataSource = new CollageVideoInput(getContext(), collagePortion.getPhotoOrVideoUri(), null, collagePortion.isMutedIfVideo());
+                dataSource.setOutputResolution(new Size(collagePortion.getImage().getWidth(), collagePortion.getImage().getHeight()));
 
                 if (collagePortion.getStartTimeMsIfVideo() > 0) {
-                    dataSource1.setStartTimeUs(collagePortion.getStartTimeMsIfVideo() * 1000);
+                    dataSource.setStartTimeUs(collagePortion.getStartTimeMsIfVideo() * 1000);
                 }
 
                 if (collagePortion.getEndTimeMsIfVideo() > 0) {
-                    dataSource1.setEndTimeUs(collagePortion.getEndTimeMsIfVideo() * 1000);
+                    dataSource.setEndTimeUs(collagePortion.getEndTimeMsIfVideo() * 1000);
                 }
 
-                videoComposer.addDataSource(dataSource1);
+                videoComposer.addDataSource(dataSource);
                 // Records where this portion sits, so frames can be matched back to it in
                 // onNewFrame.
                 videoPortionIndices.add(collagePortions.indexOf(collagePortion));
