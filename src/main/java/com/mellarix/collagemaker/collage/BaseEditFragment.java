@@ -11,7 +11,7 @@ public abstract class BaseEditFragment extends BaseFragment {
         void onBaseEditFragmentClose(BaseEditFragment fragment, boolean saved);
     }
 
-    private int collageType = 0;
+    private int collageType = CollageActivity.COLLAGE_TYPE_FIXED;
 
     public void setCollageType(int collageType) {
         this.collageType = collageType;
@@ -21,9 +21,8 @@ public abstract class BaseEditFragment extends BaseFragment {
         return collageType;
     }
 
-    // Collage type 1 is the free style collage
     public boolean isFreeStyleCollage() {
-        return getCollageType() == 1;
+        return getCollageType() == CollageActivity.COLLAGE_TYPE_FREESTYLE;
     }
 
     private CloseListener closeListener;

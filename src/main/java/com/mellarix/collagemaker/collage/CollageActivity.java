@@ -50,6 +50,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
+import com.jaiselrahman.filepicker.activity.FilePickerActivity;
 import com.jaiselrahman.filepicker.model.MediaFile;
 
 import java.io.File;
@@ -337,8 +338,8 @@ public class CollageActivity extends BaseActivity implements BaseEditFragment.Cl
         showInterstitialAdIfLoaded();
 
         Intent intent = new Intent(thisActivity, ShareAndSaveActivity.class);
-        intent.putExtra("opening_style", 0);
-        intent.putExtra("source_dir_path", creationFolder.getAbsolutePath());
+        intent.putExtra(ShareAndSaveActivity.OPENING_STYLE_INTENT_KEY, ShareAndSaveActivity.OPENING_STYLE_HORIZONTAL);
+        intent.putExtra(ShareAndSaveActivity.SOURCE_DIR_PATH_INTENT_KEY, creationFolder.getAbsolutePath());
         startActivity(intent);
     }
 
@@ -687,7 +688,7 @@ public class CollageActivity extends BaseActivity implements BaseEditFragment.Cl
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CODE_CHOOSE_FILE && resultCode == RESULT_OK && data != null) {
             // Only the first picked file is used, even when the picker returns more.
-            ArrayList<MediaFile> files = data.getParcelableArrayListExtra("MEDIA_FILES");
+            ArrayList<MediaFile> files = data.getParcelableArrayListExtra(FilePickerActivity.MEDIA_FILES);
             if (files.size() > 0) {
                 changeItem(Uri.fromFile(new File(files.get(0).getPath())));
             }

@@ -12,6 +12,7 @@ import android.webkit.MimeTypeMap;
 
 import com.mellarix.collagemaker.collage.collage_portion.CollagePortion;
 import com.mellarix.collagemaker.util.BitmapOperation;
+import com.jaiselrahman.filepicker.activity.FilePickerActivity;
 import com.jaiselrahman.filepicker.config.Configurations;
 
 import java.net.URLConnection;
@@ -73,7 +74,7 @@ public class CollageUtil {
                 .setMinimumDurationMsForAudioVideoFile(30);
         if (isSingle) builder.setSingleChoiceMode(true);
         else builder.setMaxSelection(numberOfChoices);
-        intent.putExtra("CONFIGS", builder.build());
+        intent.putExtra(FilePickerActivity.CONFIGS, builder.build());
         activity.startActivityForResult(intent, code);
     }
 

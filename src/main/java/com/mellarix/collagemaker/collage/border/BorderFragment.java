@@ -57,11 +57,9 @@ public class BorderFragment extends BaseEditFragment implements SeekBar.OnSeekBa
         seekBar.setProgressColor(getResources().getColor(R.color.content_color_primary));
         seekBar.setProgressBackgroundColor(getResources().getColor(R.color.non_focused_item_color_primary));
         seekBar.setCenterPoint(0f);
-        seekBar.setLeftValue(0f);
+        seekBar.setLeftValue(MIN_BORDER_FACTOR);
         seekBar.setMiddleValue(0f);
-        // Range 0 to 0.05 matches MIN_BORDER_FACTOR and MAX_BORDER_FACTOR; keep both in step if
-        // either changes.
-        seekBar.setRightValue(0.05f);
+        seekBar.setRightValue(MAX_BORDER_FACTOR);
         // Must follow the range setup so the initial factor lands in the configured scale.
         seekBar.setProgressValue(currentBorderFactor);
         seekBar.setOnSeekBarChangeListener(this);

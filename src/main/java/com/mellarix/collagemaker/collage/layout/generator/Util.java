@@ -93,7 +93,7 @@ public class Util {
 
         // Starts at the theta = 0 tip, so the first lineTo in the loop has zero length.
         star.moveTo(size, outerRadius);
-        for(double theta = 0; theta < 6.2831855F; theta += step)
+        for(double theta = 0; theta < (float) (2 * Math.PI); theta += step)
         {
             star.lineTo((float) (outerRadius*Math.cos(theta)+outerRadius) , (float) (outerRadius*Math.sin(theta)+outerRadius));
             star.lineTo((float) (innerRadius*Math.cos(theta+halfStep)+outerRadius) , (float) (innerRadius*Math.sin(theta+halfStep)+outerRadius));
