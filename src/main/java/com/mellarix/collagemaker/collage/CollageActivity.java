@@ -108,7 +108,7 @@ public class CollageActivity extends BaseActivity implements BaseEditFragment.Cl
         // layout paths and the choices in LayoutFragment.
         collageData.numberOfItems = defaultUriArrayList.size();
 
-        Toolbar toolBar = (Toolbar) findViewById(R.id.tool_bar);
+        Toolbar toolBar = findViewById(R.id.tool_bar);
         ((TextView) toolBar.findViewById(R.id.tool_bar_title)).setText(isFreeStyle() ? "FreeStyle" : "Collage");
         toolBar.findViewById(R.id.back_btn).setOnClickListener(v -> back());
         toolBar.findViewById(R.id.next_btn).setOnClickListener(v -> save());
@@ -134,11 +134,11 @@ public class CollageActivity extends BaseActivity implements BaseEditFragment.Cl
         });
         loadInterstitialAdIfNeeded();
 
-        fullViewFragmentContainer = (FrameLayout) findViewById(R.id.full_view_edit_fragment_container);
-        specificFragmentContainer = (FrameLayout) findViewById(R.id.specific_fragment_container);
+        fullViewFragmentContainer = findViewById(R.id.full_view_edit_fragment_container);
+        specificFragmentContainer = findViewById(R.id.specific_fragment_container);
 
-        collageViewContainer = (FrameLayout) findViewById(R.id.collage_view_container);
-        collageView = (CollageView) findViewById(R.id.collage_view);
+        collageViewContainer = findViewById(R.id.collage_view_container);
+        collageView = findViewById(R.id.collage_view);
         collageView.setFreeStyleView(isFreeStyle());
         collageView.setCollagePortionSelectionListener(thisActivity);
         collageView.setSelectedCollagePortionIndicatorColor(getResources().getColor(R.color.content_color_primary));

@@ -77,7 +77,7 @@ public class LayoutPortion {
     public void setupDefaultImageParams() {
         imageMatrix.reset();
         if (image != null) {
-            float pathRatio = (float) pathBounds.width() / pathBounds.height();
+            float pathRatio = pathBounds.width() / pathBounds.height();
             float imageRatio = (float) image.getWidth() / image.getHeight();
             float scale;
             if (pathRatio < imageRatio) {

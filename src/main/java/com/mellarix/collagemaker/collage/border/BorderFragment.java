@@ -52,8 +52,8 @@ public class BorderFragment extends BaseEditFragment implements SeekBar.OnSeekBa
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.progressText = (TextView) findViewById(R.id.text);
-        this.seekBar = (BothSidedSeekBar) findViewById(R.id.seek_bar);
+        this.progressText = findViewById(R.id.text);
+        this.seekBar = findViewById(R.id.seek_bar);
         seekBar.setProgressColor(getResources().getColor(R.color.content_color_primary));
         seekBar.setProgressBackgroundColor(getResources().getColor(R.color.non_focused_item_color_primary));
         seekBar.setCenterPoint(0f);

@@ -50,8 +50,7 @@ public class EditVideoFragment extends BaseEditFragment implements PlayerView.Pr
 
     @Override
     public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.collage_fragment_video_editing, container, false);
-        return view;
+        return inflater.inflate(R.layout.collage_fragment_video_editing, container, false);
     }
 
 

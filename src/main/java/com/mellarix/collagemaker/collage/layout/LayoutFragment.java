@@ -150,7 +150,7 @@ public class LayoutFragment extends BaseEditFragment implements LayoutAdapter.It
         // Must run before the adapter is given layoutItemList.
         setupLayoutList();
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
         recyclerView.setLayoutManager(linearLayoutManager);
 

@@ -50,9 +50,9 @@ public class ScaleFragment extends BaseEditFragment implements SeekBar.OnSeekBar
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        progressText = (TextView) findViewById(R.id.text);
+        progressText = findViewById(R.id.text);
 
-        seekBar = (BothSidedSeekBar) findViewById(R.id.seek_bar);
+        seekBar = findViewById(R.id.seek_bar);
         seekBar.setProgressColor(getResources().getColor(R.color.content_color_primary));
         seekBar.setProgressBackgroundColor(getResources().getColor(R.color.non_focused_item_color_primary));
         seekBar.setCenterPoint(0.0f);

@@ -39,10 +39,10 @@ public abstract class CollagePortionGenerator {
      * .5 gives 505.
      */
     protected void addRectPath(float left, float top, float right, float bottom) {
-        float l = (float) width * left + ((left == 0 ? border : border / 2));
-        float t = (float) height * top + ((top == 0 ? border : border / 2));
-        float r = (float) width * right - ((right == 1 ? border : border / 2));
-        float b = (float) height * bottom - ((bottom == 1 ? border : border / 2));
+        float l = width * left + ((left == 0 ? border : border / 2));
+        float t = height * top + ((top == 0 ? border : border / 2));
+        float r = width * right - ((right == 1 ? border : border / 2));
+        float b = height * bottom - ((bottom == 1 ? border : border / 2));
 
         newPath().addRect(l, t, r, b, Path.Direction.CW);
     }

@@ -29,8 +29,8 @@ public class _2CollagePortionsGenerator extends CollagePortionGenerator {
 
             // The split line runs from half height at the sides up to 35% height at the centre.
             // Both panes sit half a border off it, leaving a one-border gap.
-            float w = (float) width;
-            float h = (float) height;
+            float w = width;
+            float h = height;
             float cx = w / 2;
             float cy = h * .35f;
 
