@@ -50,6 +50,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
+import com.jaiselrahman.filepicker.activity.FilePickerActivity;
 import com.jaiselrahman.filepicker.model.MediaFile;
 
 import java.io.File;
@@ -107,7 +108,7 @@ public class CollageActivity extends BaseActivity implements BaseEditFragment.Cl
         // layout paths and the choices in LayoutFragment.
         collageData.numberOfItems = defaultUriArrayList.size();
 
-        Toolbar toolBar = (Toolbar) findViewById(R.id.tool_bar);
+        Toolbar toolBar = findViewById(R.id.tool_bar);
         ((TextView) toolBar.findViewById(R.id.tool_bar_title)).setText(isFreeStyle() ? "FreeStyle" : "Collage");
         toolBar.findViewById(R.id.back_btn).setOnClickListener(v -> back());
         toolBar.findViewById(R.id.next_btn).setOnClickListener(v -> save());
@@ -133,11 +134,11 @@ public class CollageActivity extends BaseActivity implements BaseEditFragment.Cl
         });
         loadInterstitialAdIfNeeded();
 
-        fullViewFragmentContainer = (FrameLayout) findViewById(R.id.full_view_edit_fragment_container);
-        specificFragmentContainer = (FrameLayout) findViewById(R.id.specific_fragment_container);
+        fullViewFragmentContainer = findViewById(R.id.full_view_edit_fragment_container);
+        specificFragmentContainer = findViewById(R.id.specific_fragment_container);
 
-        collageViewContainer = (FrameLayout) findViewById(R.id.collage_view_container);
-        collageView = (CollageView) findViewById(R.id.collage_view);
+        collageViewContainer = findViewById(R.id.collage_view_container);
+        collageView = findViewById(R.id.collage_view);
         collageView.setFreeStyleView(isFreeStyle());
         collageView.setCollagePortionSelectionListener(thisActivity);
         collageView.setSelectedCollagePortionIndicatorColor(getResources().getColor(R.color.content_color_primary));
@@ -273,20 +274,20 @@ public class CollageActivity extends BaseActivity implements BaseEditFragment.Cl
             @Override
             public void onResolutionChosen(int width, int height) {
 
-                String[] checkedItems = new String[]{"Parallel", "Sequential"};
+                String[] playModeNames = new String[]{"Parallel", "Sequential"};
                 AlertDialog.Builder builder = new AlertDialog.Builder(thisActivity);
                 builder.setTitle("Video Play Mode");
-                builder.setSingleChoiceItems(checkedItems, playModeCheckedItem, new DialogInterface.OnClickListener() {
+                builder.setSingleChoiceItems(playModeNames, playModeCheckedItem, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        playModeCheckedItem = i;
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        playModeCheckedItem = which;
                     }
                 });
                 builder.setPositiveButton("Render", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         dialogInterface.dismiss();
-                        // The index maps to the order of checkedItems: 0 is "Parallel" and
+                        // The index maps to the order of playModeNames: 0 is "Parallel" and
                         // anything else is SEQUENTIAL. Reorder both together. The field outlives
                         // the dialog, so the last choice is preselected next time.
                         CollageComposer.RenderType renderType = playModeCheckedItem == 0 ? CollageComposer.RenderType.PARALLEL : CollageComposer.RenderType.SEQUENTIAL;
@@ -337,8 +338,8 @@ public class CollageActivity extends BaseActivity implements BaseEditFragment.Cl
         showInterstitialAdIfLoaded();
 
         Intent intent = new Intent(thisActivity, ShareAndSaveActivity.class);
-        intent.putExtra("opening_style", 0);
-        intent.putExtra("source_dir_path", creationFolder.getAbsolutePath());
+        intent.putExtra(ShareAndSaveActivity.OPENING_STYLE_INTENT_KEY, ShareAndSaveActivity.OPENING_STYLE_HORIZONTAL);
+        intent.putExtra(ShareAndSaveActivity.SOURCE_DIR_PATH_INTENT_KEY, creationFolder.getAbsolutePath());
         startActivity(intent);
     }
 
@@ -416,7 +417,7 @@ public class CollageActivity extends BaseActivity implements BaseEditFragment.Cl
                 // The type is decided from the URI path alone. The image is loaded the same way
                 // for both types.
                 collagePortion.setType(CollageUtil.isVideoFile(uris.get(i).getPath()) ? CollagePortion.Type.VIDEO : CollagePortion.Type.IMAGE);
-                collagePortion.setPhotoOrvideoUri(uris.get(i));
+                collagePortion.setPhotoOrVideoUri(uris.get(i));
                 collagePortions.add(collagePortion);
             }
 
@@ -455,7 +456,7 @@ public class CollageActivity extends BaseActivity implements BaseEditFragment.Cl
             }
 
             selectedCollagePortion.setType(CollageUtil.isVideoFile(newImageUri.getPath()) ? CollagePortion.Type.VIDEO : CollagePortion.Type.IMAGE);
-            selectedCollagePortion.setPhotoOrvideoUri(newImageUri);
+            selectedCollagePortion.setPhotoOrVideoUri(newImageUri);
 
             runOnUiThread(() -> {
                 collageView.refreshDrawing();
@@ -625,17 +626,17 @@ public class CollageActivity extends BaseActivity implements BaseEditFragment.Cl
         } else if (selectedCollagePortion.getType() == CollagePortion.Type.IMAGE) {
             ContextActivityExtensionsKt.showProgressBar(thisActivity, "Loading....");
             new Thread(() -> {
-                Bitmap orgImage = CollageUtil.getImage(
+                Bitmap originalImage = CollageUtil.getImage(
                         thisActivity,
-                        selectedCollagePortion.getPhotoOrvideoUri(),
+                        selectedCollagePortion.getPhotoOrVideoUri(),
                         MAX_COLLAGE_PORTION_IMAGE_SIZE);
                 runOnUiThread(() -> {
                     ContextActivityExtensionsKt.hideProgressBar();
                     // Images go to EditPhotoActivity through static state, not the intent. That is
                     // why releaseStaticResources() runs when the result returns.
                     EditPhotoActivity.setImages(
-                            selectedCollagePortion.getPhotoOrvideoUri().getPath(),
-                            orgImage,
+                            selectedCollagePortion.getPhotoOrVideoUri().getPath(),
+                            originalImage,
                             selectedCollagePortion.getImage());
                     startActivityForResult(new Intent(thisActivity, EditPhotoActivity.class), REQUEST_CODE_PHOTO_EDIT);
                 });
@@ -673,7 +674,7 @@ public class CollageActivity extends BaseActivity implements BaseEditFragment.Cl
     }
 
     @Override
-    public void onBaseEditFragmentClose(BaseEditFragment baseEditFragment, boolean capturedData) {
+    public void onBaseEditFragmentClose(BaseEditFragment baseEditFragment, boolean saved) {
         removeEditFragment(baseEditFragment);
 
         if (baseEditFragment instanceof SpecificItemActionFragment) {
@@ -687,7 +688,7 @@ public class CollageActivity extends BaseActivity implements BaseEditFragment.Cl
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CODE_CHOOSE_FILE && resultCode == RESULT_OK && data != null) {
             // Only the first picked file is used, even when the picker returns more.
-            ArrayList<MediaFile> files = data.getParcelableArrayListExtra("MEDIA_FILES");
+            ArrayList<MediaFile> files = data.getParcelableArrayListExtra(FilePickerActivity.MEDIA_FILES);
             if (files.size() > 0) {
                 changeItem(Uri.fromFile(new File(files.get(0).getPath())));
             }

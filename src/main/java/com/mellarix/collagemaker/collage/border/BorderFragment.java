@@ -52,23 +52,21 @@ public class BorderFragment extends BaseEditFragment implements SeekBar.OnSeekBa
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.progressText = (TextView) findViewById(R.id.text);
-        this.seekBar = (BothSidedSeekBar) findViewById(R.id.seek_bar);
+        this.progressText = findViewById(R.id.text);
+        this.seekBar = findViewById(R.id.seek_bar);
         seekBar.setProgressColor(getResources().getColor(R.color.content_color_primary));
         seekBar.setProgressBackgroundColor(getResources().getColor(R.color.non_focused_item_color_primary));
         seekBar.setCenterPoint(0f);
-        seekBar.setLeftValue(0f);
+        seekBar.setLeftValue(MIN_BORDER_FACTOR);
         seekBar.setMiddleValue(0f);
-        // Range 0 to 0.05 matches MIN_BORDER_FACTOR and MAX_BORDER_FACTOR; keep both in step if
-        // either changes.
-        seekBar.setRightValue(0.05f);
+        seekBar.setRightValue(MAX_BORDER_FACTOR);
         // Must follow the range setup so the initial factor lands in the configured scale.
         seekBar.setProgressValue(currentBorderFactor);
         seekBar.setOnSeekBarChangeListener(this);
         // done button
-        findViewById(R.id.done_btn).setOnClickListener(view1 -> this.done());
+        findViewById(R.id.done_btn).setOnClickListener(v -> this.done());
         // reset button
-        findViewById(R.id.reset_btn).setOnClickListener(view1 -> {
+        findViewById(R.id.reset_btn).setOnClickListener(v -> {
             seekBar.setProgressValue(DEFAULT_BORDER_FACTOR);
         });
         setProgressText();
@@ -80,7 +78,7 @@ public class BorderFragment extends BaseEditFragment implements SeekBar.OnSeekBa
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Read from the field because the int progress argument is not the border factor.
         currentBorderFactor = this.seekBar.getProgressValue();
         setProgressText();

@@ -50,8 +50,7 @@ public class EditVideoFragment extends BaseEditFragment implements PlayerView.Pr
 
     @Override
     public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.collage_fragment_video_editing, container, false);
-        return view;
+        return inflater.inflate(R.layout.collage_fragment_video_editing, container, false);
     }
 
 
@@ -147,7 +146,7 @@ public class EditVideoFragment extends BaseEditFragment implements PlayerView.Pr
         // The player stays hidden behind a progress dialog until preparation succeeds or fails.
         playerView.setVisibility(View.INVISIBLE);
         ContextActivityExtensionsKt.showProgressBar(context, "Loading...", false);
-        videoInput = new PlayerVideoInput(context, videoCollagePortion.getPhotoOrvideoUri(), "Collage", new PlayerAudioVideoBaseInput.PreparationListener() {
+        videoInput = new PlayerVideoInput(context, videoCollagePortion.getPhotoOrVideoUri(), "Collage", new PlayerAudioVideoBaseInput.PreparationListener() {
             @Override
             public void onPrepared(PlayerAudioVideoBaseInput input) {
                 // This shadows the field but is the same input object. The field is assigned when
@@ -255,11 +254,11 @@ public class EditVideoFragment extends BaseEditFragment implements PlayerView.Pr
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Only user drags seek. The setProgress call in onProgress passes false, so it does not
         // loop back here.
-        if (b) {
-            playerView.seekTo(i);
+        if (fromUser) {
+            playerView.seekTo(progress);
             setVideoTimeText();
         }
     }

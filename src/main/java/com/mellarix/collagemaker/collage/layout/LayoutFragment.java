@@ -139,8 +139,8 @@ public class LayoutFragment extends BaseEditFragment implements LayoutAdapter.It
 
     @Nullable
     @Override
-    public View onCreateContentView(@NonNull LayoutInflater lf, @Nullable ViewGroup root, @Nullable Bundle savedInstanceState) {
-        return lf.inflate(R.layout.collage_fragment_layout_layout, root, false);
+    public View onCreateContentView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.collage_fragment_layout_layout, container, false);
     }
 
     @Override
@@ -150,7 +150,7 @@ public class LayoutFragment extends BaseEditFragment implements LayoutAdapter.It
         // Must run before the adapter is given layoutItemList.
         setupLayoutList();
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
         recyclerView.setLayoutManager(linearLayoutManager);
 

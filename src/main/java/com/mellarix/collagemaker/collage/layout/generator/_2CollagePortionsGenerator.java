@@ -13,24 +13,24 @@ public class _2CollagePortionsGenerator extends CollagePortionGenerator {
         
         if (layoutId == 0) {
             // One row, two columns: side by side.
-            List<Path> pp = Util.getSlicedPaths(1, 2, width, height, border);
-            for (int i = 0;i < pp.size();i++) {
-                newPath().set(pp.get(i));
+            List<Path> paths = Util.getSlicedPaths(1, 2, width, height, border);
+            for (int i = 0;i < paths.size();i++) {
+                newPath().set(paths.get(i));
             }
 
         } else if (layoutId == 1) {
             // Two rows, one column: stacked.
-            List<Path> pp = Util.getSlicedPaths(2, 1, width, height, border);
-            for (int i = 0;i < pp.size();i++) {
-                newPath().set(pp.get(i));
+            List<Path> paths = Util.getSlicedPaths(2, 1, width, height, border);
+            for (int i = 0;i < paths.size();i++) {
+                newPath().set(paths.get(i));
             }
 
         } else if (layoutId == 2) {
 
             // The split line runs from half height at the sides up to 35% height at the centre.
             // Both panes sit half a border off it, leaving a one-border gap.
-            float w = (float) width;
-            float h = (float) height;
+            float w = width;
+            float h = height;
             float cx = w / 2;
             float cy = h * .35f;
 
