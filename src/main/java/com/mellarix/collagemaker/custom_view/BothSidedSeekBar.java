@@ -90,20 +90,20 @@ public class BothSidedSeekBar extends AppCompatSeekBar {
     public float getProgressValue() {
         int progress = getProgress();
 
-        // Example: max 100, centerPoint 0.5 and values -1, 0, 1 give centerX 50. Progress 25 maps
+        // Example: max 100, centerPoint 0.5 and values -1, 0, 1 give centerProgress 50. Progress 25 maps
         // to -0.5 and progress 75 maps to 0.5.
-        float centerX = getMax() * centerPoint;
+        float centerProgress = getMax() * centerPoint;
 
-        return progress <= centerX
-                ? mapValueToNewRange(progress, 0, centerX, leftValue, middleValue)
-                : mapValueToNewRange(progress, centerX, getMax(), middleValue, rightValue);
+        return progress <= centerProgress
+                ? mapValueToNewRange(progress, 0, centerProgress, leftValue, middleValue)
+                : mapValueToNewRange(progress, centerProgress, getMax(), middleValue, rightValue);
     }
 
     public void setProgressValue(float progressValue) {
-        float centerX = getMax() * centerPoint;
+        float centerProgress = getMax() * centerPoint;
         float progress = progressValue <= middleValue
-                ? mapValueToNewRange(progressValue, leftValue, middleValue, 0, centerX)
-                : mapValueToNewRange(progressValue, middleValue, rightValue, centerX, getMax());
+                ? mapValueToNewRange(progressValue, leftValue, middleValue, 0, centerProgress)
+                : mapValueToNewRange(progressValue, middleValue, rightValue, centerProgress, getMax());
         // The cast truncates, so a mapped 49.9 becomes progress 49.
         setProgress((int) progress);
     }
@@ -170,8 +170,8 @@ public class BothSidedSeekBar extends AppCompatSeekBar {
     }
 
     private static int convertDpToPixel(float dp, Context context) {
-        float dpcm = context.getResources().getDisplayMetrics().densityDpi / 160.0f;
-        return Math.round(dp * dpcm);
+        float density = context.getResources().getDisplayMetrics().densityDpi / 160.0f;
+        return Math.round(dp * density);
     }
 
     public static float mapValueToNewRange(float value, float inMin, float inMax, float outMin, float outMax) {

@@ -30,7 +30,7 @@ import java.util.List;
 public class ReorderLinearLayout extends LinearLayout {
 
     private String TAG = this.getClass().getName();
-    private final int INVALID_ID = -1;
+    private final int INVALID_POSITION = -1;
 
     public static final int SCROLL_TOWARDS_MIN_DIRECTION = 0;
     public static final int SCROLL_TOWARDS_MAX_DIRECTION = 1;
@@ -42,7 +42,7 @@ public class ReorderLinearLayout extends LinearLayout {
     private final long reorderDuration = 200; //in milis
     private Interpolator animationInterpolator;
 
-    private int currentSelectedPosition = INVALID_ID;
+    private int currentSelectedPosition = INVALID_POSITION;
     private List<ChildItem> childItems;
     private Runnable longPressRunnableForDrag;
     private PointF lastFingerPoint;
@@ -50,9 +50,9 @@ public class ReorderLinearLayout extends LinearLayout {
     private float selectedViewScale = 1.3f;
 
     //innerworks of reordering
-    private int forceFullyMovedPosition = INVALID_ID;
+    private int forcefullyMovedPosition = INVALID_POSITION;
 
-    private boolean isInDragMood = false;
+    private boolean isInDragMode = false;
     private DragItem dragItem;
 
     private ScrollItem scrollItem;
@@ -94,7 +94,7 @@ public class ReorderLinearLayout extends LinearLayout {
                     }
                 }
 
-                if(currentSelectedPosition != INVALID_ID){
+                if(currentSelectedPosition != INVALID_POSITION){
                     if(getParentScrollableView() != null) {
                         // Stops the scroll parent from taking the following move events away from
                         // the drag.
@@ -131,7 +131,7 @@ public class ReorderLinearLayout extends LinearLayout {
 
                     // From here onInterceptTouchEvent returns true, so the rest of the gesture
                     // reaches onTouchEvent.
-                    isInDragMood = true;
+                    isInDragMode = true;
                 }
             }
         };
@@ -144,59 +144,59 @@ public class ReorderLinearLayout extends LinearLayout {
         // starting slot is remembered only on the first exit, so repeated exits keep the original.
         if(!dragItem.isInBounds()){
             newPosition = childItems.size() - 1;
-            if(forceFullyMovedPosition == INVALID_ID) {
-                forceFullyMovedPosition = currentSelectedPosition; //set forceFullyMoved to original position
+            if(forcefullyMovedPosition == INVALID_POSITION) {
+                forcefullyMovedPosition = currentSelectedPosition; //set forcefullyMovedPosition to original position
             }
-        } else if(forceFullyMovedPosition != INVALID_ID){
+        } else if(forcefullyMovedPosition != INVALID_POSITION){
             newPosition = 0;
             while (newPosition<childItems.size()-1){
                 float selectedChildCenter = dragItem.rect.centerX();
-                float childRightSide = childItems.get(newPosition).rect.right;
+                float childEdge = childItems.get(newPosition).rect.right;
                 if(!isHorizontallyOriented()) {
                     selectedChildCenter = dragItem.rect.centerY();
-                    childRightSide = childItems.get(newPosition).rect.bottom;
+                    childEdge = childItems.get(newPosition).rect.bottom;
                 }
-                if(selectedChildCenter > childRightSide) {
+                if(selectedChildCenter > childEdge) {
                     newPosition++;
                 } else {
                     break;
                 }
             }
-            forceFullyMovedPosition = INVALID_ID;
+            forcefullyMovedPosition = INVALID_POSITION;
         } else if(dragItem.movingTowardsMaxDirection) {
             int i = currentSelectedPosition + 1;
             while (i < childItems.size()) {
                 float selectedChildCenter = dragItem.rect.centerX();
-                float childRightSide = childItems.get(i).rect.left;
+                float childEdge = childItems.get(i).rect.left;
                 if(!isHorizontallyOriented()) {
                     selectedChildCenter = dragItem.rect.centerY();
-                    childRightSide = childItems.get(i).rect.top;
+                    childEdge = childItems.get(i).rect.top;
                 }
-                if (selectedChildCenter > childRightSide) {
+                if (selectedChildCenter > childEdge) {
                     newPosition = i;
                     i++;
                 } else {
                     break;
                 }
             }
-            forceFullyMovedPosition = INVALID_ID;
+            forcefullyMovedPosition = INVALID_POSITION;
         } else if(dragItem.movingTowardsMinDirection) {
             int i = currentSelectedPosition - 1;
             while (i >= 0) {
                 float selectedChildCenter = dragItem.rect.centerX();
-                float childRightSide = childItems.get(i).rect.right;
+                float childEdge = childItems.get(i).rect.right;
                 if(!isHorizontallyOriented()) {
                     selectedChildCenter = dragItem.rect.centerY();
-                    childRightSide = childItems.get(i).rect.bottom;
+                    childEdge = childItems.get(i).rect.bottom;
                 }
-                if (selectedChildCenter < childRightSide) {
+                if (selectedChildCenter < childEdge) {
                     newPosition = i;
                     i--;
                 } else {
                     break;
                 }
             }
-            forceFullyMovedPosition = INVALID_ID;
+            forcefullyMovedPosition = INVALID_POSITION;
         }
 
         moveSelectedChild(newPosition);
@@ -335,7 +335,7 @@ public class ReorderLinearLayout extends LinearLayout {
         }
         lastFingerPoint.set(ev.getX(), ev.getY());
         // Children keep their touches until drag mode starts.
-        return isInDragMood;
+        return isInDragMode;
     }
 
     @Override
@@ -351,7 +351,7 @@ public class ReorderLinearLayout extends LinearLayout {
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                if(isInDragMood) {
+                if(isInDragMode) {
                     dragItem.drag(ev.getX(), ev.getY());
                     performOperationForDrag();
                     if(scrollItem != null) {
@@ -406,12 +406,12 @@ public class ReorderLinearLayout extends LinearLayout {
 
     private void performTouchUpActions() {
         removeCallbacks(longPressRunnableForDrag);
-        if(isInDragMood){
+        if(isInDragMode){
             // Releasing while still outside the layout sends the child back to the slot it had
             // when it first left.
-            if(forceFullyMovedPosition != INVALID_ID) {
-                moveSelectedChild(forceFullyMovedPosition);
-                forceFullyMovedPosition = INVALID_ID;
+            if(forcefullyMovedPosition != INVALID_POSITION) {
+                moveSelectedChild(forcefullyMovedPosition);
+                forcefullyMovedPosition = INVALID_POSITION;
             }
             dragItem.hide();
             if(scrollItem != null){
@@ -641,9 +641,9 @@ public class ReorderLinearLayout extends LinearLayout {
         float dragX, dragY;
         BitmapDrawable bitmapDrawable;
 
-        DragItem(RectF toStartRect, float fromStartX, float fromStartY, BitmapDrawable bitmapDrawable){
-            width = toStartRect.width();
-            height = toStartRect.height();
+        DragItem(RectF childRect, float touchX, float touchY, BitmapDrawable bitmapDrawable){
+            width = childRect.width();
+            height = childRect.height();
             scaledWidth = width * selectedViewScale;
             scaledHeight = height * selectedViewScale;
 
@@ -652,17 +652,17 @@ public class ReorderLinearLayout extends LinearLayout {
 
             // The scaled rect is centered on the child. Example: a 100x50 child centered at
             // (150,75) scales to 130x65, placed at left 85 and top 42.5.
-            float left = toStartRect.centerX() - scaledWidth / 2;
-            float top = toStartRect.centerY() - scaledHeight / 2;
+            float left = childRect.centerX() - scaledWidth / 2;
+            float top = childRect.centerY() - scaledHeight / 2;
 
             // Keeps the finger's offset inside the copy, so the copy does not jump to the finger.
-            touchDistanceX = fromStartX - left;
-            touchDistanceY = fromStartY - top;
+            touchDistanceX = touchX - left;
+            touchDistanceY = touchY - top;
 
             setRectPosition(left, top);
 
-            this.dragX = fromStartX;
-            this.dragY = fromStartY;
+            this.dragX = touchX;
+            this.dragY = touchY;
 
             this.bitmapDrawable = bitmapDrawable;
         }
@@ -777,9 +777,9 @@ public class ReorderLinearLayout extends LinearLayout {
                     // When hiding, the copy's top-left corner also glides to the centered spot
                     // over the child's new slot.
                     if(dragItemHiding) {
-                        float top = getCurrentValue(fromPoint.x, toPoint.x, value);
-                        float bottom = getCurrentValue(fromPoint.y, toPoint.y, value);
-                        setRectPosition(top, bottom);
+                        float left = getCurrentValue(fromPoint.x, toPoint.x, value);
+                        float top = getCurrentValue(fromPoint.y, toPoint.y, value);
+                        setRectPosition(left, top);
                     }
 
                     measureCurrentBounds();
@@ -810,9 +810,9 @@ public class ReorderLinearLayout extends LinearLayout {
                         dragItem = null;
                         scrollItem = null;
                         int pos = currentSelectedPosition;
-                        currentSelectedPosition = INVALID_ID;
-                        forceFullyMovedPosition = INVALID_ID;
-                        isInDragMood = false;
+                        currentSelectedPosition = INVALID_POSITION;
+                        forcefullyMovedPosition = INVALID_POSITION;
+                        isInDragMode = false;
                         invalidate();
                         dragItemHiding = false;
                         if(dragStateListener != null){
@@ -832,7 +832,7 @@ public class ReorderLinearLayout extends LinearLayout {
          */
         private PointF getDestinationPoint() {
             PointF pointF = new PointF(rect.left, rect.top);
-            if (currentSelectedPosition != INVALID_ID) {
+            if (currentSelectedPosition != INVALID_POSITION) {
                 final RectF selectedChildRect = childItems.get(currentSelectedPosition).rect;
                 float centerPointX = selectedChildRect.centerX();
                 float centerPointY = selectedChildRect.centerY();

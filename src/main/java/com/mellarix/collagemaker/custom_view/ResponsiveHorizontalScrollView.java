@@ -59,12 +59,12 @@ public class ResponsiveHorizontalScrollView extends HorizontalScrollView {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        boolean x = super.onTouchEvent(ev);
+        boolean handled = super.onTouchEvent(ev);
 
         // Runs after super so a fling raised by this event has already been recorded.
         performTouchEventAction(ev);
 
-        return x;
+        return handled;
     }
 
     private void performTouchEventAction(MotionEvent event) {

@@ -95,20 +95,20 @@ public class SelectableCircularView extends View {
         super.onDraw(canvas);
 
         // Half the shorter side, so the circle fits in non-square bounds.
-        float smallEdge = Math.min(getWidth(), getHeight()) / 2f;
+        float radius = Math.min(getWidth(), getHeight()) / 2f;
         float centerX = getWidth() / 2f;
         float centerY = getHeight() / 2f;
 
         Path path = new Path();
-        path.addCircle(centerX, centerY, smallEdge, Path.Direction.CW);
+        path.addCircle(centerX, centerY, radius, Path.Direction.CW);
         canvas.clipPath(path);
 
         Drawable drawable = getDrawable();
         if (drawable != null) {
-            int left = Math.round(centerX - smallEdge);
-            int right = Math.round(centerX + smallEdge);
-            int top = Math.round(centerY - smallEdge);
-            int bottom = Math.round(centerY + smallEdge);
+            int left = Math.round(centerX - radius);
+            int right = Math.round(centerX + radius);
+            int top = Math.round(centerY - radius);
+            int bottom = Math.round(centerY + radius);
             drawable.setBounds(left, top, right, bottom);
 
             drawable.draw(canvas);
@@ -119,14 +119,14 @@ public class SelectableCircularView extends View {
         // The stroke straddles the circle edge and its outer half is clipped away. Doubling the
         // width leaves a visible ring of circularBorderWidth.
         paint.setStrokeWidth(getCircularBorderWidth() * 2);
-        canvas.drawCircle(centerX, centerY, smallEdge, paint);
+        canvas.drawCircle(centerX, centerY, radius, paint);
         // The paint is restored so the selection dot is filled rather than stroked.
         paint.setStyle(defaultPaintStyle);
         paint.setColor(defaultPaintColor);
         paint.setStrokeWidth(defaultPaintStrokeWidth);
 
         if(isSelected()) {
-            float dotRadius = smallEdge * 0.2f;
+            float dotRadius = radius * 0.2f;
 
             paint.setColor(Color.WHITE);
 
