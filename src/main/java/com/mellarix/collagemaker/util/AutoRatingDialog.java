@@ -21,7 +21,7 @@ public abstract class AutoRatingDialog {
      */
     private final long max_app_interval = 60 * 1000L * MAX_APP_INTERVAL_MINUTE;
     private int backToAppCount;
-    private long interVal;
+    private long interval;
     private Context context;
     private SharedPrefs sharedPrefs;
     private final int ratingVersion;
@@ -51,16 +51,16 @@ public abstract class AutoRatingDialog {
 
     public void show() {
         backToAppCount = sharedPrefs.getInt(BACK_TO_APP_COUNT_SP_KEY, 0);
-        // With nothing saved, both defaults give interVal 0, so the gap alone cannot trigger the
+        // With nothing saved, both defaults give interval 0, so the gap alone cannot trigger the
         // prompt.
         long appStartingTime = sharedPrefs.getLong(APP_STARTING_TIME_SP_KEY, System.currentTimeMillis());
         long previousAppClosingTime = sharedPrefs.getLong(PREVIOUS_APP_CLOSING_TIME_SP_KEY, appStartingTime);
-        interVal = appStartingTime - previousAppClosingTime;
+        interval = appStartingTime - previousAppClosingTime;
         int savedAppRatingVersion = SharedPrefsUtil.Companion.getSavedAppRatingVersion(context);
         if (savedAppRatingVersion == ratingVersion) return;
         // A negative interval means the saved closing time is later than the start time. That also
         // triggers the prompt.
-        if (backToAppCount >= MAX_BACK_TO_APP_COUNT || interVal < 0 || interVal > max_app_interval) {
+        if (backToAppCount >= MAX_BACK_TO_APP_COUNT || interval < 0 || interval > max_app_interval) {
             // Runs on the main thread after 400 ms. The counters and times are cleared only after
             // onShow, so the next cycle starts from zero.
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {

@@ -28,25 +28,25 @@ import java.io.InputStream;
  */
 public class BitmapOperation {
 
-    private BitmapFactory.Options bitmapFactOptions;
+    private BitmapFactory.Options bitmapFactoryOptions;
     private Context context;
 
     public BitmapOperation(Context context) {
         this.context = context;
-        bitmapFactOptions = new BitmapFactory.Options();
-        bitmapFactOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
+        bitmapFactoryOptions = new BitmapFactory.Options();
+        bitmapFactoryOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
         //no density scaling
-        bitmapFactOptions.inScaled = false;
+        bitmapFactoryOptions.inScaled = false;
         //don't use inSampleSize unless you know what the image dimensions will be
-        bitmapFactOptions.inSampleSize = 1;
+        bitmapFactoryOptions.inSampleSize = 1;
         //because we just want to load the Bitmap, not only the bounds
-        bitmapFactOptions.inJustDecodeBounds = false;
-        bitmapFactOptions.inDither = true;
+        bitmapFactoryOptions.inJustDecodeBounds = false;
+        bitmapFactoryOptions.inDither = true;
 
         // inPreferredColorSpace exists only from API 26; older versions decode with their default
         // color space.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            bitmapFactOptions.inPreferredColorSpace = ColorSpace.get(ColorSpace.Named.SRGB);
+            bitmapFactoryOptions.inPreferredColorSpace = ColorSpace.get(ColorSpace.Named.SRGB);
         }
     }
 
@@ -56,13 +56,13 @@ public class BitmapOperation {
     public Bitmap getBitmapFromResource(int resId, int reqWidth, int reqHeight){
         // A non-positive width or height skips sampling, so the full-size image is decoded.
         if(reqWidth > 0 && reqHeight > 0)
-            bitmapFactOptions.inSampleSize = getInSampleSize(null, resId, reqWidth, reqHeight);
+            bitmapFactoryOptions.inSampleSize = getInSampleSize(null, resId, reqWidth, reqHeight);
 
-        Bitmap b = BitmapFactory.decodeResource(context.getResources(), resId, bitmapFactOptions);
+        Bitmap b = BitmapFactory.decodeResource(context.getResources(), resId, bitmapFactoryOptions);
 
         // Reset because the options are shared; without it the next decode would also be
         // subsampled.
-        bitmapFactOptions.inSampleSize = 1;
+        bitmapFactoryOptions.inSampleSize = 1;
         return b;
     }
     public Bitmap getBitmapFromAsset(String filePath){
@@ -74,7 +74,7 @@ public class BitmapOperation {
             istr = assetManager.open(filePath);
             // Uses whatever sample size is currently set, which is 1 between calls. A failed open
             // returns null.
-            bitmap = BitmapFactory.decodeStream(istr, null, bitmapFactOptions);
+            bitmap = BitmapFactory.decodeStream(istr, null, bitmapFactoryOptions);
         } catch (IOException e) {
         } finally {
             if (istr != null) {
@@ -94,15 +94,15 @@ public class BitmapOperation {
 
         return getBitmapFromPath(path, reqWidth, reqHeight, true);
     }
-    public Bitmap getBitmapFromPath(String path, int reqWidth, int reqHeight, boolean loadApproximately) {
+    public Bitmap getBitmapFromPath(String path, int reqWidth, int reqHeight, boolean fixExifOrientation) {
         if(reqWidth > 0 && reqHeight > 0)
-            bitmapFactOptions.inSampleSize = getInSampleSize(path, null, reqWidth, reqHeight);
+            bitmapFactoryOptions.inSampleSize = getInSampleSize(path, null, reqWidth, reqHeight);
 
-        Bitmap b = BitmapFactory.decodeFile(path, bitmapFactOptions);
-        bitmapFactOptions.inSampleSize = 1;
+        Bitmap b = BitmapFactory.decodeFile(path, bitmapFactoryOptions);
+        bitmapFactoryOptions.inSampleSize = 1;
 
         //correction of rotation
-        if(loadApproximately) {//if pure bitmap b is not required
+        if(fixExifOrientation) {
             Bitmap rotatedBitmap = getBitmapFixingExifOrientation(path, b);
             // Same reference means no rotation was needed or it failed, and recycling then would
             // destroy the bitmap being returned. A null decode passes through as null.
@@ -119,12 +119,12 @@ public class BitmapOperation {
     /**
      * @param bitmap bitmap from which the center-cropped image will be calculated
      * @param targetAspectRatioHtoW height/width of target photo
-     * @param maxSizeOfShorterSide size of the longer side of the result; no resizing if not positive
+     * @param longerSideSize size of the longer side of the result; no resizing if not positive
      * @return center crop resized bitmap according to the given target aspect ratio and side size.
      * recycles the intermediate cropped bitmap if a resized one is created.
      */
     public static Bitmap getCenterCroppedBitmap(Bitmap bitmap, float targetAspectRatioHtoW,
-                                                int maxSizeOfShorterSide) {
+                                                int longerSideSize) {
         //applying center-crop according to the aspect ratio
         SizeF originalSize = new SizeF(bitmap.getWidth(), bitmap.getHeight());
         // Largest box of the target shape that fits in the bitmap. Rounding below can push an edge
@@ -142,15 +142,15 @@ public class BitmapOperation {
         // is why the recycle check below also compares with bitmap.
         Bitmap bitmapCenterCropped = Bitmap.createBitmap(bitmap, left, top, right - left, bottom - top);
         //end of applying
-        if(maxSizeOfShorterSide > 0) {
+        if(longerSideSize > 0) {
             int width, height;
-            // The longer side is set to maxSizeOfShorterSide, and a square takes the width branch.
+            // The longer side is set to longerSideSize, and a square takes the width branch.
             // Example: 600x900 with 300 gives 200x300.
             if (bitmapCenterCropped.getHeight() > bitmapCenterCropped.getWidth()) {//height version
-                height = maxSizeOfShorterSide;
+                height = longerSideSize;
                 width = Math.round(height * ((float) bitmapCenterCropped.getWidth() / bitmapCenterCropped.getHeight()));
             } else { //width version
-                width = maxSizeOfShorterSide;
+                width = longerSideSize;
                 height = Math.round(width * ((float) bitmapCenterCropped.getHeight() / bitmapCenterCropped.getWidth()));
             }
             Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmapCenterCropped, width, height, true);
@@ -164,11 +164,11 @@ public class BitmapOperation {
     }
 
     public Bitmap getCenterCroppedBitmapFromPath(String filePath, float targetAspectRatioHtoW,
-                                                 int maxSizeOfShorterSide) {
+                                                 int longerSideSize) {
         // Asking the same size for both sides keeps each decoded side at least
-        // maxSizeOfShorterSide where the image allows. EXIF rotation is applied before cropping.
-        Bitmap bitmap = getBitmapFromPath(filePath, maxSizeOfShorterSide, maxSizeOfShorterSide);
-        Bitmap bitmapCenterCropped = getCenterCroppedBitmap(bitmap, targetAspectRatioHtoW, maxSizeOfShorterSide);
+        // longerSideSize where the image allows. EXIF rotation is applied before cropping.
+        Bitmap bitmap = getBitmapFromPath(filePath, longerSideSize, longerSideSize);
+        Bitmap bitmapCenterCropped = getCenterCroppedBitmap(bitmap, targetAspectRatioHtoW, longerSideSize);
         //recycling the loaded bitmap if a new center-cropped one is created
         if (bitmapCenterCropped != bitmap)
             bitmap.recycle();
@@ -190,17 +190,17 @@ public class BitmapOperation {
      */
     public Size getImageSize(String path, Integer resId){
         // First decode with inJustDecodeBounds=true to check dimensions
-        bitmapFactOptions.inJustDecodeBounds = true;
+        bitmapFactoryOptions.inJustDecodeBounds = true;
 
         if(path != null)
-            BitmapFactory.decodeFile(path, bitmapFactOptions);
+            BitmapFactory.decodeFile(path, bitmapFactoryOptions);
         else
-            BitmapFactory.decodeResource(context.getResources(), resId, bitmapFactOptions);
+            BitmapFactory.decodeResource(context.getResources(), resId, bitmapFactoryOptions);
 
         // Must be reset before returning, or every later decode on these shared options would
         // return only bounds and a null bitmap.
-        bitmapFactOptions.inJustDecodeBounds = false;
-        return new Size(bitmapFactOptions.outWidth, bitmapFactOptions.outHeight);
+        bitmapFactoryOptions.inJustDecodeBounds = false;
+        return new Size(bitmapFactoryOptions.outWidth, bitmapFactoryOptions.outHeight);
     }
     /**
      * Power-of-two sample size that keeps both decoded sides at or above the request. Images
@@ -235,10 +235,10 @@ public class BitmapOperation {
         try {
             // getExifOrientation yields 0, ORIENTATION_UNDEFINED, when the file has no readable
             // EXIF, so such bitmaps come back unchanged.
-            int rotation = getExifOrientation(filePath);
-            if(rotation != ExifInterface.ORIENTATION_NORMAL &&
-                    rotation != ExifInterface.ORIENTATION_UNDEFINED) {
-                Matrix matrix = getMatrixForExifOrientation(rotation);
+            int exifOrientation = getExifOrientation(filePath);
+            if(exifOrientation != ExifInterface.ORIENTATION_NORMAL &&
+                    exifOrientation != ExifInterface.ORIENTATION_UNDEFINED) {
+                Matrix matrix = getMatrixForExifOrientation(exifOrientation);
 
                 try {
                     // On OutOfMemoryError the unrotated input is returned. Any other failure,
@@ -295,16 +295,16 @@ public class BitmapOperation {
     }
 
     public static int getExifOrientation(String filePath) {
-        int rotation = 0;
+        int exifOrientation = 0;
 
         try {
             // Missing or unreadable files fall into the catch and leave 0.
-            rotation = new ExifInterface(filePath).getAttributeInt(
+            exifOrientation = new ExifInterface(filePath).getAttributeInt(
                     ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
         } catch(Exception e) {
         }
 
-        return rotation;
+        return exifOrientation;
     }
 
     /**

@@ -174,10 +174,10 @@ public class FileOperation {
         return video;
     }
     public static File getSavingEditedImageFolder() {
-        File savingRootFolder = new File(getSavingRootFolder(), "EditedImages");
-        if (!savingRootFolder.exists())
-            savingRootFolder.mkdirs();
-        return savingRootFolder;
+        File savingEditedImageFolder = new File(getSavingRootFolder(), "EditedImages");
+        if (!savingEditedImageFolder.exists())
+            savingEditedImageFolder.mkdirs();
+        return savingEditedImageFolder;
     }
 
     public static File getExternalCacheDir(Context context) {
