@@ -81,14 +81,12 @@ public class AutoFitGridLayoutManager extends GridLayoutManager {
 
             // With a single column, half the leftover goes on each side, outer edges included.
             if (spanCount == 1) {
-                int sp = availableWidth / 2;
-                gridSpacingRecyclerItemDecoration.setHorizontalSpacing(sp);
+                gridSpacingRecyclerItemDecoration.setHorizontalSpacing(availableWidth / 2);
                 gridSpacingRecyclerItemDecoration.setIncludeHorizontalEdge(true);
             } else {
                 // Otherwise the leftover is split across the gaps between columns, edges excluded:
                 // 100/2 = 50.
-                int sp = availableWidth / (spanCount - 1);
-                gridSpacingRecyclerItemDecoration.setHorizontalSpacing(sp);
+                gridSpacingRecyclerItemDecoration.setHorizontalSpacing(availableWidth / (spanCount - 1));
                 gridSpacingRecyclerItemDecoration.setIncludeHorizontalEdge(false);
             }
 

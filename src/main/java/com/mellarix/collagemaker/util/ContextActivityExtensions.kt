@@ -82,8 +82,7 @@ fun Context.createSimpleSingleButtonAlert(title: String?, message: String?, butt
                 buttonAction.invoke()
             }
 
-    val alert = builder.create()
-    alert.show()
+    builder.create().show()
 }
 
 fun Context.createSimpleDoubleButtonAlert(title: String?, message: String?, positiveButtonName: String, negativeButtonName: String, positiveAction: () -> Unit, negativeAction: () -> Unit, @ColorInt positiveButtonColor: Int? = null, @ColorInt negativeButtonColor: Int? = null) {

@@ -131,14 +131,12 @@ public class FileOperation {
         // Name is two random numbers from 0 to 99 around the millisecond time, joined without
         // separators. Only the parent folder is created; the file is not, and existing names are
         // not checked.
-        File video = new File(getSavingVideoFolder(), "video_"+rand.nextInt(100)+System.currentTimeMillis()+rand.nextInt(100)+".mp4");
-        return video;
+        return new File(getSavingVideoFolder(), "video_"+rand.nextInt(100)+System.currentTimeMillis()+rand.nextInt(100)+".mp4");
     }
 
     public static File getNewSavingImageFile(){
         Random rand = new Random();
-        File video = new File(getSavingImageFolder(), "image_"+rand.nextInt(100)+System.currentTimeMillis()+rand.nextInt(100)+".png");
-        return video;
+        return new File(getSavingImageFolder(), "image_"+rand.nextInt(100)+System.currentTimeMillis()+rand.nextInt(100)+".png");
     }
 
     public static File getSavingVideoFolder() {
@@ -170,8 +168,7 @@ public class FileOperation {
 
     public static File getNewSavingEditedImageFile() {
         Random rand = new Random();
-        File video = new File(getSavingEditedImageFolder(), "edited_image_"+rand.nextInt(100)+System.currentTimeMillis()+rand.nextInt(100)+".png");
-        return video;
+        return new File(getSavingEditedImageFolder(), "edited_image_"+rand.nextInt(100)+System.currentTimeMillis()+rand.nextInt(100)+".png");
     }
     public static File getSavingEditedImageFolder() {
         File savingEditedImageFolder = new File(getSavingRootFolder(), "EditedImages");
