@@ -295,10 +295,10 @@ public class BitmapOperation {
     }
 
     public static int getExifOrientation(String filePath) {
-        int exifOrientation = 0;
+        int exifOrientation = ExifInterface.ORIENTATION_UNDEFINED;
 
         try {
-            // Missing or unreadable files fall into the catch and leave 0.
+            // Missing or unreadable files fall into the catch and leave ORIENTATION_UNDEFINED.
             exifOrientation = new ExifInterface(filePath).getAttributeInt(
                     ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
         } catch(Exception e) {

@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
+import android.provider.Settings
 import android.view.WindowManager
 import android.widget.Toast
 import androidx.annotation.ColorInt
@@ -110,7 +111,7 @@ fun Context.openAppSettings() {
     val intent = Intent()
     // Opens the system details screen for this app's own package, where the user can grant a
     // permission that is no longer asked for.
-    intent.action = "android.settings.APPLICATION_DETAILS_SETTINGS"
+    intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
     intent.addCategory(Intent.CATEGORY_DEFAULT)
     intent.data = Uri.parse("package:$packageName")
 
