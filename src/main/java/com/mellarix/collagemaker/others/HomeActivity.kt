@@ -25,7 +25,7 @@ private val STORAGE_PERMISSIONS = arrayOf(Manifest.permission.READ_EXTERNAL_STOR
 /**
  * Request code for the chooser, matched in onActivityResult.
  */
-private const val REQUEST_CODE_CHOOSE_VIDEOS = 1000
+private const val REQUEST_CODE_CHOOSE_MEDIA = 1000
 private const val REQUEST_CODE_STORAGE_PERMISSION = 101
 
 /**
@@ -152,7 +152,7 @@ class HomeActivity : BaseActivity(), PermissionActor.PermissionActionListener {
                 // The number of items the chooser allows depends on the mode and comes from
                 // integer resources.
                 val allowed = if (freeStyleCollage) resources.getInteger(R.integer.collage_max_item_for_freestyle_collage) else resources.getInteger(R.integer.collage_max_item_for_fixed_collage)
-                CollageUtil.openPhotoVideoChooser(this, REQUEST_CODE_CHOOSE_VIDEOS, allowed)
+                CollageUtil.openPhotoVideoChooser(this, REQUEST_CODE_CHOOSE_MEDIA, allowed)
             }
         }
     }
@@ -187,7 +187,7 @@ class HomeActivity : BaseActivity(), PermissionActor.PermissionActionListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
-            REQUEST_CODE_CHOOSE_VIDEOS -> {
+            REQUEST_CODE_CHOOSE_MEDIA -> {
                 if (resultCode == Activity.RESULT_OK) {
                     // With no data or no MEDIA_FILES extra, the result is ignored.
                     val mediaFiles = data?.getParcelableArrayListExtra<MediaFile>("MEDIA_FILES")

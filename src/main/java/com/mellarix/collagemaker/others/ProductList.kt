@@ -44,7 +44,7 @@ class ProductList(recycler: RecyclerView) {
                 holder.itemView.findViewById<ImageView>(R.id.product_image).setImageResource(product.imageId)
                 holder.itemView.findViewById<TextView>(R.id.product_name).text = product.name
                 holder.itemView.findViewById<TextView>(R.id.product_title).text = product.title
-                holder.itemView.setOnClickListener { Utility.openAppInStore(it.context, product.link) }
+                holder.itemView.setOnClickListener { Utility.openAppInStore(it.context, product.packageName) }
             }
         }
     }

@@ -102,11 +102,11 @@ public class HomePageHelper {
      * holders and positions without a bound holder are skipped. Ties keep the earlier position,
      * and if nothing is measured the first position is returned.
      */
-    public static int findMostVisibleRecyclerItemPosition(RecyclerView recycler, int firstVisibleItemPosition, int LastVisibleItemPosition) {
+    public static int findMostVisibleRecyclerItemPosition(RecyclerView recycler, int firstVisibleItemPosition, int lastVisibleItemPosition) {
         int mostVisibleItemPosition = firstVisibleItemPosition;
         // Starts below zero so even a zero-height visible rect can win.
         int mostVisibleHeight = -1;
-        for (int i = firstVisibleItemPosition; i <= LastVisibleItemPosition; i++) {
+        for (int i = firstVisibleItemPosition; i <= lastVisibleItemPosition; i++) {
             RecyclerView.ViewHolder viewHolder = recycler.findViewHolderForAdapterPosition(i);
             if (viewHolder != null) {
                 Rect rect = null;

@@ -54,8 +54,8 @@ public class MemoryActivity extends TemplateMemoryBaseActivity implements Memori
     }
 
     @Override
-    protected void onCategorySelected(int previousCategoryId, int newCategoryId) {
-        loadNewMemories(newCategoryId);
+    protected void onCategorySelected(int position, int categoryId) {
+        loadNewMemories(categoryId);
     }
 
     /**

@@ -82,12 +82,12 @@ public class NativeAdManager implements UnifiedNativeAd.OnUnifiedNativeAdLoadedL
         nativeAds.add(unifiedNativeAd);
 
         // Listeners hear nothing while a request is still in flight.
-        if (!adLoader.isLoading() && listener != null) listener.onNewAddLoaded();
+        if (!adLoader.isLoading() && listener != null) listener.onNewAdLoaded();
 
         loadAd();
     }
 
     public interface Listener {
-        void onNewAddLoaded();
+        void onNewAdLoaded();
     }
 }

@@ -55,7 +55,7 @@ public abstract class TemplateMemoryBaseActivity extends BaseActivity implements
     private int selectedCategoryPosition = 0;
     private int type = 0;
     private boolean contentPaused = false;
-    private boolean fragmentPaused = false;
+    private boolean activityPaused = false;
     private boolean appPurchasedWhilePaused;
     private BroadcastReceiver broadcastReceiver;
     public void setType(int type) {
@@ -145,7 +145,7 @@ public abstract class TemplateMemoryBaseActivity extends BaseActivity implements
         if (this.type == TYPE_MEMORY) {
             categoryScroller.setVisibility(View.GONE);
         }
-        registerBroadCastReceiver();
+        registerBroadcastReceiver();
     }
 
     @Override
@@ -164,7 +164,7 @@ public abstract class TemplateMemoryBaseActivity extends BaseActivity implements
     }
 
     @Override
-    public void onNewAddLoaded() {
+    public void onNewAdLoaded() {
         resetAds();
     }
 
@@ -343,8 +343,8 @@ public abstract class TemplateMemoryBaseActivity extends BaseActivity implements
         return SharedPrefsUtil.isAppPurchased(context);
     }
 
-    public boolean isFragmentPaused() {
-        return fragmentPaused;
+    public boolean isActivityPaused() {
+        return activityPaused;
     }
 
     public boolean isContentPaused() {
@@ -356,7 +356,7 @@ public abstract class TemplateMemoryBaseActivity extends BaseActivity implements
         super.onPause();
         // contentPaused is left alone, so onResume restarts playback only if content was not
         // paused on its own.
-        fragmentPaused = true;
+        activityPaused = true;
         recyclerAdapter.pause();
         // Captured here so onResume can tell if a purchase completed while the screen was away.
         appPurchasedWhilePaused = isAppPurchased();
@@ -365,7 +365,7 @@ public abstract class TemplateMemoryBaseActivity extends BaseActivity implements
     @Override
     public void onResume() {
         super.onResume();
-        fragmentPaused = false;
+        activityPaused = false;
         if (!contentPaused)
             recyclerAdapter.resume();
         // This must run before resetAds. After a purchase, destroy() empties the ad list, so
@@ -383,7 +383,7 @@ public abstract class TemplateMemoryBaseActivity extends BaseActivity implements
         nativeAdManager.destroy();
     }
 
-    private void registerBroadCastReceiver() {
+    private void registerBroadcastReceiver() {
         unregisterBroadcastReceiver();
         broadcastReceiver = new BroadcastReceiver() {
             @Override

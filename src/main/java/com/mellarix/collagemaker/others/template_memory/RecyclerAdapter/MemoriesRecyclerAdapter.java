@@ -449,8 +449,8 @@ public class MemoriesRecyclerAdapter extends BaseAdapter {
         activeItem.play();
       }
 
-      // Playback that starts while the screen or fragment is paused is paused right away.
-      if (memoryActivity.isContentPaused() || memoryActivity.isFragmentPaused()){
+      // Playback that starts while the content or the activity is paused is paused right away.
+      if (memoryActivity.isContentPaused() || memoryActivity.isActivityPaused()){
         pause();
       }
     }
