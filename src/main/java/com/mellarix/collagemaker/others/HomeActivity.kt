@@ -17,6 +17,7 @@ import com.mellarix.collagemaker.others.template_memory.MemoryActivity
 import com.mellarix.collagemaker.util.PermissionActor
 import com.mellarix.collagemaker.util.createSimpleDoubleButtonAlert
 import com.mellarix.collagemaker.util.openAppSettings
+import com.jaiselrahman.filepicker.activity.FilePickerActivity
 import com.jaiselrahman.filepicker.model.MediaFile
 import java.io.File
 import java.util.ArrayList
@@ -190,7 +191,7 @@ class HomeActivity : BaseActivity(), PermissionActor.PermissionActionListener {
             REQUEST_CODE_CHOOSE_MEDIA -> {
                 if (resultCode == Activity.RESULT_OK) {
                     // With no data or no MEDIA_FILES extra, the result is ignored.
-                    val mediaFiles = data?.getParcelableArrayListExtra<MediaFile>("MEDIA_FILES")
+                    val mediaFiles = data?.getParcelableArrayListExtra<MediaFile>(FilePickerActivity.MEDIA_FILES)
 
                     mediaFiles?.let { files->
                         val uris = ArrayList<Uri>()
@@ -201,9 +202,8 @@ class HomeActivity : BaseActivity(), PermissionActor.PermissionActionListener {
                         // An empty selection opens nothing.
                         if (uris.size > 0) {
                             val i = Intent(this, CollageActivity::class.java)
-                            // collage_type is 1 for freestyle and 0 for a fixed collage.
-                            i.putExtra("collage_type", if (freeStyleCollage) 1 else 0)
-                            i.putParcelableArrayListExtra("default_uris", uris)
+                            i.putExtra(CollageActivity.KEY_COLLAGE_TYPE, if (freeStyleCollage) CollageActivity.COLLAGE_TYPE_FREESTYLE else CollageActivity.COLLAGE_TYPE_FIXED)
+                            i.putParcelableArrayListExtra(CollageActivity.KEY_DEFAULT_URI_ARRAYLIST, uris)
                             startActivity(i)
                         }
                     }

@@ -42,7 +42,7 @@ public class MemoryActivity extends TemplateMemoryBaseActivity implements Memori
     protected void onSetup() {
         recyclerAdapter = new MemoriesRecyclerAdapter(this, this);
         recyclerAdapter.setListener(this);
-        setType(1);
+        setType(TYPE_MEMORY);
         setRecyclerAdapter(recyclerAdapter);
     }
 
@@ -133,12 +133,12 @@ public class MemoryActivity extends TemplateMemoryBaseActivity implements Memori
                 new DeleteTask(memory).execute();
                 break;
             case R.id.delete_all:
-                // -123 means all categories, so the prompt uses generic wording instead of a
+                // ALL_CATEGORY_ID means all categories, so the prompt uses generic wording instead of a
                 // category name.
                 ContextActivityExtensionsKt.createSimpleDoubleButtonAlert(
                         MemoryActivity.this,
                         "Delete Memories",
-                        "Are you sure to delete all" + (getCurrentCategoryId() == -123
+                        "Are you sure to delete all" + (getCurrentCategoryId() == ALL_CATEGORY_ID
                                 ? " of your"
                                 : " " + MemoryCategory.getCategoryForId(getCurrentCategoryId()).getFullName()) + " Memories?",
                         "DELETE",
@@ -154,8 +154,8 @@ public class MemoryActivity extends TemplateMemoryBaseActivity implements Memori
 
     private void openSharePage(File dir) {
         Intent intent = new Intent(MemoryActivity.this, ShareAndSaveActivity.class);
-        intent.putExtra("source_dir_path", dir.getAbsolutePath());
-        intent.putExtra("opening_style", 1);
+        intent.putExtra(ShareAndSaveActivity.SOURCE_DIR_PATH_INTENT_KEY, dir.getAbsolutePath());
+        intent.putExtra(ShareAndSaveActivity.OPENING_STYLE_INTENT_KEY, ShareAndSaveActivity.OPENING_STYLE_VERTICAL);
         startActivity(intent);
     }
 
@@ -289,7 +289,7 @@ public class MemoryActivity extends TemplateMemoryBaseActivity implements Memori
     }
 
     /**
-     * Builds the memory list for one category off the UI thread; -123 takes every category.
+     * Builds the memory list for one category off the UI thread; ALL_CATEGORY_ID takes every category.
      */
     private class LoadMemoryList extends AsyncTask<Void, Void, Void> {
         private List<Memory> memoryList;
@@ -324,8 +324,8 @@ public class MemoryActivity extends TemplateMemoryBaseActivity implements Memori
                 for (int i = 0; i < memoryDirs.length && !isCancelled(); i++) {
                     memoryDir = memoryDirs[i];
                     category = Helper.getMemoryCategoryFromSavedCreation(memoryDir);
-                    // -123 selects every category
-                    if (categoryId == -123 || categoryId == category.getId()) {
+                    // ALL_CATEGORY_ID selects every category
+                    if (categoryId == ALL_CATEGORY_ID || categoryId == category.getId()) {
                         Memory newMemory = new Memory();
                         newMemory.setSourceDir(memoryDir);
                         newMemory.setCategoryId(category.getId());
