@@ -39,7 +39,7 @@ public class SettingsActivity extends BaseActivity {
      * thread, and only the formatted string is applied back on it.
      */
     private void setMemoriesSizeText(){
-        final TextView sizeTextView = (TextView) findViewById(R.id.memory_size_text_view);
+        final TextView sizeTextView = findViewById(R.id.memory_size_text_view);
         sizeTextView.setText("");
         new Thread(){
             @Override

@@ -11,7 +11,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -85,7 +84,7 @@ public class ShareAndSaveActivity extends BaseActivity
         memoryCategory = Helper.getMemoryCategoryFromSavedCreation(sourceCreationFolder);
         determineWhetherContentVideoOrPhoto(sourceCreationFolder);
 
-        topNavBar = new TopNavBar((ViewGroup) findViewById(R.id.top_bar));
+        topNavBar = new TopNavBar(findViewById(R.id.top_bar));
         topNavBar.topNavBar.setBackgroundColor(getResources().getColor(R.color.tool_bar_color));
         ImageViewCompat.setImageTintList(topNavBar.backButtonImage, ColorStateList.valueOf(getResources().getColor(R.color.text_color_secondary)));
         topNavBar.titleText.setTextColor(getResources().getColor(R.color.text_color_secondary));
@@ -259,7 +258,7 @@ public class ShareAndSaveActivity extends BaseActivity
             }
         });
 
-        ShareAndSaveHelper.setShareAndSaveButtons((LinearLayout) findViewById(R.id.share_buttons_holder), this.isContentVideo, memoryCategory,
+        ShareAndSaveHelper.setShareAndSaveButtons(findViewById(R.id.share_buttons_holder), this.isContentVideo, memoryCategory,
                 this);
     }
 

@@ -160,7 +160,7 @@ public class CustomVideoView extends FrameLayout {
                                     // stretched 1.78x horizontally and the sides overflow; a
                                     // 1080x1920 video gives 0.5625 and a vertical stretch of 1 /
                                     // 0.5625 = 1.78.
-                                    float scaleFactor = ((float) mp.getVideoWidth() / (float) mp.getVideoHeight()) / ((float) videoTextureView.getWidth() / (float) videoTextureView.getHeight());
+                                    float scaleFactor = ((float) mp.getVideoWidth() / mp.getVideoHeight()) / ((float) videoTextureView.getWidth() / videoTextureView.getHeight());
                                     if (scaleFactor >= 1) {// scaleX
                                         videoTextureView.setScaleX(scaleFactor);
                                     } else {// scaleY

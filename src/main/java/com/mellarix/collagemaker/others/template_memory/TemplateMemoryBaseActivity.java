@@ -219,7 +219,7 @@ public abstract class TemplateMemoryBaseActivity extends BaseActivity implements
 
     // Inserts an ad placeholder after every four content items
     protected void addAdsToContentList() {
-        RecyclerItemList contentList = (RecyclerItemList) recyclerAdapter.getItemList();
+        RecyclerItemList contentList = recyclerAdapter.getItemList();
         int contentSize = contentList.size();
         // Worked example for 10 items: the target is 10 + ceil(2.5) = 13. Nulls land at 4, 9 and
         // 12, the last one clamped to the list end. An empty list gets no slots.
@@ -242,7 +242,7 @@ public abstract class TemplateMemoryBaseActivity extends BaseActivity implements
      * ad0. With no ads, every slot is reset to null.
      */
     public void resetAds() {
-        RecyclerItemList contentList = (RecyclerItemList) recyclerAdapter.getItemList();
+        RecyclerItemList contentList = recyclerAdapter.getItemList();
         List<UnifiedNativeAd> nativeAds = nativeAdManager.getNativeAds();
         int nativeAdIndex = 0;
         for (int i = 0; i < contentList.size(); i++) {
