@@ -80,9 +80,9 @@ public class EditPhotoActivity extends BaseActivity implements View.OnClickListe
 	 * Must be called before this activity starts: the preview and every edit read these static
 	 * bitmaps, and nothing shown loads them here.
 	 */
-	public static void setImages(String imagePath, Bitmap _mainCroppedImageBitmap, Bitmap editedImageBitmap) {
+	public static void setImages(String imagePath, Bitmap mainCroppedImageBitmap, Bitmap editedImageBitmap) {
 		EditPhotoActivity.imagePath = imagePath;
-		mainCroppedImageBitmap = _mainCroppedImageBitmap;
+		EditPhotoActivity.mainCroppedImageBitmap = mainCroppedImageBitmap;
 		EditPhotoActivity.editedImageBitmap = editedImageBitmap;
 	}
 
@@ -223,17 +223,17 @@ public class EditPhotoActivity extends BaseActivity implements View.OnClickListe
 		});
 
 		{
-			setCLickListener(findViewById(R.id.crop_button));
-			setCLickListener(findViewById(R.id.filter_button));
-			setCLickListener(findViewById(R.id.adjustment_button));
-			setCLickListener(findViewById(R.id.sharpen_button));
-			setCLickListener(findViewById(R.id.focus_button));
-			setCLickListener(findViewById(R.id.vignette_button));
-			setCLickListener(findViewById(R.id.draw_button));
-			setCLickListener(findViewById(R.id.magic_brush_button));
-			setCLickListener(findViewById(R.id.emoji_button));
-			setCLickListener(findViewById(R.id.text_button));
-			setCLickListener(findViewById(R.id.perspective_button));
+			setClickListener(findViewById(R.id.crop_button));
+			setClickListener(findViewById(R.id.filter_button));
+			setClickListener(findViewById(R.id.adjustment_button));
+			setClickListener(findViewById(R.id.sharpen_button));
+			setClickListener(findViewById(R.id.focus_button));
+			setClickListener(findViewById(R.id.vignette_button));
+			setClickListener(findViewById(R.id.draw_button));
+			setClickListener(findViewById(R.id.magic_brush_button));
+			setClickListener(findViewById(R.id.emoji_button));
+			setClickListener(findViewById(R.id.text_button));
+			setClickListener(findViewById(R.id.perspective_button));
 		}
 
 		{
@@ -254,7 +254,7 @@ public class EditPhotoActivity extends BaseActivity implements View.OnClickListe
 		}
 	}
 
-	private void setCLickListener(View button) {
+	private void setClickListener(View button) {
 		button.setOnTouchListener(new PressedStateOnTouchListener());
 		button.setOnClickListener(this);
 	}
@@ -330,7 +330,7 @@ public class EditPhotoActivity extends BaseActivity implements View.OnClickListe
 		return getEditFragment(option, 0);
 	}
 
-	private BaseEditFragment getEditFragment(Option option, int dType) {
+	private BaseEditFragment getEditFragment(Option option, int layerType) {
 
 		BaseEditFragment fragment = null;
 
@@ -384,8 +384,8 @@ public class EditPhotoActivity extends BaseActivity implements View.OnClickListe
 			drawFragment.setRewardedIds(rewardedMagicBrushIds);
 			fragment = drawFragment;
 		} else if (option == Option.LAYER) {
-			// dType 1 opens the emoji fragment; any other value opens the text fragment.
-			if (dType == 1) {
+			// layerType 1 opens the emoji fragment; any other value opens the text fragment.
+			if (layerType == 1) {
 				EmojiFragment emojiFragment = new EmojiFragment(option);
 				fragment = emojiFragment;
 			} else {
@@ -511,21 +511,21 @@ public class EditPhotoActivity extends BaseActivity implements View.OnClickListe
 		valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
-				float valForX = (float) animation.getAnimatedValue();
+				float valForPreview = (float) animation.getAnimatedValue();
 
 				// While crop or perspective is being added, the preview finishes its move in the
 				// first half of the animation. For example, a raw value of 0.25 becomes 0.5, and
 				// anything from 0.5 up becomes 1. The holder's alpha below still uses the raw
 				// value.
 				if (fragmentPreviewNeedNotToScale && doAdd) {
-					valForX = Math.min(valForX / 0.5f, 1F);
+					valForPreview = Math.min(valForPreview / 0.5f, 1F);
 				}
-				valForX = Helper.getPositionWithAccelerateDecelerateInterpolation(valForX);
+				valForPreview = Helper.getPositionWithAccelerateDecelerateInterpolation(valForPreview);
 
-				float x = Helper.getCurrentValue(startX, endX, valForX);
-				float y = Helper.getCurrentValue(startY, endY, valForX);
-				float width = Helper.getCurrentValue(startWidth, endWidth, valForX);
-				float height = Helper.getCurrentValue(startHeight, endHeight, valForX);
+				float x = Helper.getCurrentValue(startX, endX, valForPreview);
+				float y = Helper.getCurrentValue(startY, endY, valForPreview);
+				float width = Helper.getCurrentValue(startWidth, endWidth, valForPreview);
+				float height = Helper.getCurrentValue(startHeight, endHeight, valForPreview);
 
 				{
 					//set preview values

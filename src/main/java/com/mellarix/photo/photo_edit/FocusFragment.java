@@ -181,7 +181,7 @@ public class FocusFragment extends BaseEditFragment implements FocusView.FocusLi
             // With focus off, the input is returned and no new bitmap is made.
             if (type == 0) return bitmap;
 
-            RectF normalizedFocusRect = new RectF();
+            RectF focusRect = new RectF();
 
             float focusRectL = Float.parseFloat(values[Value.RECT_L.ordinal()]);
             float focusRectT = Float.parseFloat(values[Value.RECT_T.ordinal()]);
@@ -191,7 +191,7 @@ public class FocusFragment extends BaseEditFragment implements FocusView.FocusLi
 
             // Fractions become pixels here. For example, left 0.25 on a 1000-px-wide image gives x
             // = 250.
-            normalizedFocusRect.set(focusRectL * bitmap.getWidth(), focusRectT * bitmap.getHeight(), focusRectR * bitmap.getWidth(), focusRectB * bitmap.getHeight());
+            focusRect.set(focusRectL * bitmap.getWidth(), focusRectT * bitmap.getHeight(), focusRectR * bitmap.getWidth(), focusRectB * bitmap.getHeight());
 
             Bitmap maskBitmap = null;
             int w = 0;
@@ -200,13 +200,13 @@ public class FocusFragment extends BaseEditFragment implements FocusView.FocusLi
                 maskBitmap = new BitmapOperation(context).getBitmapFromResource(R.drawable.radial_focus_mask);
                 // The radial mask covers twice the rect in both directions. For example, a 400x300
                 // rect gives an 800x600 mask.
-                w = Math.round(normalizedFocusRect.width() * 2);
-                h = Math.round(normalizedFocusRect.height() * 2);
+                w = Math.round(focusRect.width() * 2);
+                h = Math.round(focusRect.height() * 2);
             } else if (type == 2) {
                 maskBitmap = new BitmapOperation(context).getBitmapFromResource(R.drawable.linear_focus_mask);
                 // The linear mask keeps the rect's width and only doubles its height.
-                w = Math.round(normalizedFocusRect.width());
-                h = Math.round(normalizedFocusRect.height() * 2);
+                w = Math.round(focusRect.width());
+                h = Math.round(focusRect.height() * 2);
             }
             Bitmap scaledMaskBitmap = Bitmap.createScaledBitmap(maskBitmap, w, h, true);
             // createScaledBitmap can return the same bitmap when the size is unchanged, so the
@@ -219,8 +219,8 @@ public class FocusFragment extends BaseEditFragment implements FocusView.FocusLi
             canvas.save();
             // The rotation pivots on the rect's center, and the mask is centered on that same
             // point.
-            canvas.rotate(rotation, normalizedFocusRect.centerX(), normalizedFocusRect.centerY());
-            canvas.drawBitmap(scaledMaskBitmap, normalizedFocusRect.centerX() - (float) scaledMaskBitmap.getWidth() / 2, normalizedFocusRect.centerY() - (float) scaledMaskBitmap.getHeight() / 2, null);
+            canvas.rotate(rotation, focusRect.centerX(), focusRect.centerY());
+            canvas.drawBitmap(scaledMaskBitmap, focusRect.centerX() - (float) scaledMaskBitmap.getWidth() / 2, focusRect.centerY() - (float) scaledMaskBitmap.getHeight() / 2, null);
             canvas.restore();
 
             if (scaledMaskBitmap != focusMaskBitmap) scaledMaskBitmap.recycle();
@@ -229,19 +229,19 @@ public class FocusFragment extends BaseEditFragment implements FocusView.FocusLi
 
             RenderScriptFilter renderScriptFilter = new RenderScriptFilter(context);
             // Blur radius is 10. The blurred copy fills the areas outside the mask.
-            Bitmap bluredBitmap = renderScriptFilter.getBlurredBitmap(bitmap, 10);
+            Bitmap blurredBitmap = renderScriptFilter.getBlurredBitmap(bitmap, 10);
             renderScriptFilter.destroy();
 
             // sharp focus area drawn over the blurred image
             Bitmap finalBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
             Canvas finalCanvas = new Canvas(finalBitmap);
-            finalCanvas.drawBitmap(bluredBitmap, 0, 0, null);
+            finalCanvas.drawBitmap(blurredBitmap, 0, 0, null);
             // The masked sharp pixels are drawn over the blur, so only the masked area stays in
             // focus.
             finalCanvas.drawBitmap(maskedBitmap, 0, 0, null);
             // Only intermediates that are neither the result nor the input are recycled. The
             // caller's bitmap is never recycled here.
-            if (bluredBitmap != finalBitmap && bluredBitmap != bitmap) bluredBitmap.recycle();
+            if (blurredBitmap != finalBitmap && blurredBitmap != bitmap) blurredBitmap.recycle();
             if (maskedBitmap != finalBitmap && maskedBitmap != bitmap) maskedBitmap.recycle();
 
             return finalBitmap;

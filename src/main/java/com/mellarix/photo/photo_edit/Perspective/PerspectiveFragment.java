@@ -70,7 +70,7 @@ public class PerspectiveFragment extends BaseEditFragment implements ValueScroll
         perspectiveView = new PerspectiveView(preview.getContext());
         preview.addView(perspectiveView);
 
-        perspectiveView.setInEffectiveRegionColor(getResources().getColor(R.color.gray));
+        perspectiveView.setIneffectiveRegionColor(getResources().getColor(R.color.gray));
 
         perspectiveView.setImage(mainEditableImage);
         perspectiveView.setPerspectiveFactors(perspectiveParams.horizontalFactor, perspectiveParams.verticalFactor);
@@ -158,22 +158,22 @@ public class PerspectiveFragment extends BaseEditFragment implements ValueScroll
         int purple = getContext().getResources().getColor(R.color.purple);
         int gray = getContext().getResources().getColor(R.color.gray);
 
-        ColorStateList purpleColorStatList = ColorStateList.valueOf(purple);
-        ColorStateList grayColorStatList = ColorStateList.valueOf(gray);
+        ColorStateList purpleColorStateList = ColorStateList.valueOf(purple);
+        ColorStateList grayColorStateList = ColorStateList.valueOf(gray);
 
         if (isCurrentPerspectiveHorizontal) {
             horizontalButton.setEnabled(false);
-            ImageViewCompat.setImageTintList(horizontalButton, purpleColorStatList);
+            ImageViewCompat.setImageTintList(horizontalButton, purpleColorStateList);
 
             verticalButton.setEnabled(true);
-            ImageViewCompat.setImageTintList(verticalButton, grayColorStatList);
+            ImageViewCompat.setImageTintList(verticalButton, grayColorStateList);
 
         } else {
             horizontalButton.setEnabled(true);
-            ImageViewCompat.setImageTintList(horizontalButton, grayColorStatList);
+            ImageViewCompat.setImageTintList(horizontalButton, grayColorStateList);
 
             verticalButton.setEnabled(false);
-            ImageViewCompat.setImageTintList(verticalButton, purpleColorStatList);
+            ImageViewCompat.setImageTintList(verticalButton, purpleColorStateList);
         }
     }
 
@@ -201,8 +201,8 @@ public class PerspectiveFragment extends BaseEditFragment implements ValueScroll
      * applied only to the active axis.
      */
     @Override
-    public void onValueChanged(float value, float newValue) {
-        float mappedNewValue = Helper.mapValueToNewRange(value, -valueScrollerView.getValue(), valueScrollerView.getValue(), -MAX_PERSPECTIVE_FACTOR, MAX_PERSPECTIVE_FACTOR);
+    public void onValueChanged(float currentValue, float oldValue) {
+        float mappedNewValue = Helper.mapValueToNewRange(currentValue, -valueScrollerView.getValue(), valueScrollerView.getValue(), -MAX_PERSPECTIVE_FACTOR, MAX_PERSPECTIVE_FACTOR);
         if (isCurrentPerspectiveHorizontal) {
             perspectiveView.setHorizontalPerspectiveFactor(mappedNewValue);
         } else {

@@ -12,7 +12,7 @@ import android.view.View;
  * Shows the image with its perspective changed. A horizontal factor stretches the right edge
  * (positive) or the left edge (negative) up and down; a vertical factor widens the bottom edge
  * (positive) or the top edge (negative). The stretched image always covers the image rect, and
- * what falls outside it, which the result leaves out, is shaded in the in-effective colour.
+ * what falls outside it, which the result leaves out, is shaded in the ineffective colour.
  */
 public class PerspectiveView extends View {
     // the factors' largest size (PerspectiveFragment's range); the fitted image leaves room for it
@@ -22,15 +22,15 @@ public class PerspectiveView extends View {
     private float horizontalFactor;
     private float verticalFactor;
     private final Paint imagePaint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG);
-    private final Paint inEffectiveRegionPaint = new Paint();
+    private final Paint ineffectiveRegionPaint = new Paint();
 
     public PerspectiveView(Context context) {
         super(context);
     }
 
-    public void setInEffectiveRegionColor(int color) {
-        inEffectiveRegionPaint.setColor(color);
-        inEffectiveRegionPaint.setAlpha(0xCC);
+    public void setIneffectiveRegionColor(int color) {
+        ineffectiveRegionPaint.setColor(color);
+        ineffectiveRegionPaint.setAlpha(0xCC);
         invalidate();
     }
 
@@ -86,10 +86,10 @@ public class PerspectiveView extends View {
         canvas.drawBitmap(image, 0, 0, imagePaint);
         canvas.restore();
 
-        canvas.drawRect(0, 0, getWidth(), rect.top, inEffectiveRegionPaint);
-        canvas.drawRect(0, rect.bottom, getWidth(), getHeight(), inEffectiveRegionPaint);
-        canvas.drawRect(0, rect.top, rect.left, rect.bottom, inEffectiveRegionPaint);
-        canvas.drawRect(rect.right, rect.top, getWidth(), rect.bottom, inEffectiveRegionPaint);
+        canvas.drawRect(0, 0, getWidth(), rect.top, ineffectiveRegionPaint);
+        canvas.drawRect(0, rect.bottom, getWidth(), getHeight(), ineffectiveRegionPaint);
+        canvas.drawRect(0, rect.top, rect.left, rect.bottom, ineffectiveRegionPaint);
+        canvas.drawRect(rect.right, rect.top, getWidth(), rect.bottom, ineffectiveRegionPaint);
     }
 
     /**
