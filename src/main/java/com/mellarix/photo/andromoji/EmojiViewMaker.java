@@ -1,6 +1,7 @@
 package com.mellarix.photo.andromoji;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
@@ -80,7 +81,7 @@ public class EmojiViewMaker {
     public EmojiViewMaker makeView() {
         rootView = new LinearLayout(context);
         rootView.setOrientation(LinearLayout.VERTICAL);
-        rootView.setBackgroundColor(0xFFFFFFFF);
+        rootView.setBackgroundColor(Color.WHITE);
 
         tabbedBar = new LinearLayout(context);
         tabbedBar.setBackgroundColor(tabbedBarBackgroundColor);
@@ -92,7 +93,7 @@ public class EmojiViewMaker {
             TextView tab = new TextView(context);
             tab.setText(emojiCategoryList.get(i).iconText);
             tab.setTextSize(24);
-            tab.setTextColor(0xFF000000);
+            tab.setTextColor(Color.BLACK);
             tab.setGravity(Gravity.CENTER);
             tab.setPadding(24, 16, 24, 16);
             final int index = i;
@@ -158,7 +159,7 @@ public class EmojiViewMaker {
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             TextView textView = new TextView(context);
             textView.setTextSize(28);
-            textView.setTextColor(0xFF000000);
+            textView.setTextColor(Color.BLACK);
             textView.setGravity(Gravity.CENTER);
             textView.setPadding(0, 12, 0, 12);
             textView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));

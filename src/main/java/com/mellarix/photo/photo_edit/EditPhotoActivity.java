@@ -307,8 +307,8 @@ public class EditPhotoActivity extends BaseActivity implements View.OnClickListe
 														((id == R.id.vignette_button) ? getEditFragment(Option.VIGNETTE) :
 																((id == R.id.draw_button) ? getEditFragment(Option.DRAW) :
 																		((id == R.id.magic_brush_button) ? getEditFragment(Option.MAGIC_BRUSH) :
-																				((id == R.id.emoji_button) ? getEditFragment(Option.LAYER, 1) :
-																						((id == R.id.text_button) ? getEditFragment(Option.LAYER, 0) :
+																				((id == R.id.emoji_button) ? getEditFragment(Option.LAYER, LayerBaseFragment.LAYER_TYPE_EMOJI) :
+																						((id == R.id.text_button) ? getEditFragment(Option.LAYER, LayerBaseFragment.LAYER_TYPE_TEXT) :
 																								((id == R.id.perspective_button) ? getEditFragment(Option.PERSPECTIVE) :
 																										(null))))))))))));
 
@@ -384,8 +384,7 @@ public class EditPhotoActivity extends BaseActivity implements View.OnClickListe
 			drawFragment.setRewardedIds(rewardedMagicBrushIds);
 			fragment = drawFragment;
 		} else if (option == Option.LAYER) {
-			// layerType 1 opens the emoji fragment; any other value opens the text fragment.
-			if (layerType == 1) {
+			if (layerType == LayerBaseFragment.LAYER_TYPE_EMOJI) {
 				EmojiFragment emojiFragment = new EmojiFragment(option);
 				fragment = emojiFragment;
 			} else {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.RectF;
 import android.os.Bundle;
 import android.view.View;
@@ -214,7 +215,7 @@ public class FocusFragment extends BaseEditFragment implements FocusView.FocusLi
             if (maskBitmap != scaledMaskBitmap) maskBitmap.recycle();
             Bitmap focusMaskBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
             Canvas canvas = new Canvas(focusMaskBitmap);
-            canvas.drawColor(0x00000000);
+            canvas.drawColor(Color.TRANSPARENT);
 
             canvas.save();
             // The rotation pivots on the rect's center, and the mask is centered on that same

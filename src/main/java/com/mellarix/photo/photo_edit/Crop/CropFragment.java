@@ -1,6 +1,7 @@
 package com.mellarix.photo.photo_edit.Crop;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Bundle;
@@ -171,7 +172,7 @@ public class CropFragment extends BaseEditFragment {
         }
         for (View item : backgroundViews) {
             int[] tag = (int[]) item.getTag();
-            item.setBackgroundColor(tag[0] == backgroundTypePosition && tag[1] == backgroundPosition ? purple : 0);
+            item.setBackgroundColor(tag[0] == backgroundTypePosition && tag[1] == backgroundPosition ? purple : Color.TRANSPARENT);
         }
     }
 
