@@ -76,7 +76,7 @@ public class BaseEditFragment extends Fragment implements View.OnClickListener {
         preview = view.findViewById(R.id.preview);
         optionsHolderFL = view.findViewById(R.id.photo_edit_options_holder);
 
-        topNavBar = new TopNavBar((ViewGroup) view.findViewById(R.id.top_bar));
+        topNavBar = new TopNavBar(view.findViewById(R.id.top_bar));
         topNavBar.titleText.setText(getTitleText());
         topNavBar.nextButtonText.setText("");
         setClickListener(topNavBar.backButton);

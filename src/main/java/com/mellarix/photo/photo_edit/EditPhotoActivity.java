@@ -169,7 +169,7 @@ public class EditPhotoActivity extends BaseActivity implements View.OnClickListe
 		SCREEN_DIAGONAL = (int) Math.sqrt(diagonalSquare);
 		// Example: on a 1080×1920 screen the diagonal is sqrt(1080² + 1920²) ≈ 2202, so previews
 		// are limited to 1101 pixels.
-		MAX_PREVIEW_IMAGE_SIZE = (int) (SCREEN_DIAGONAL / 2);
+		MAX_PREVIEW_IMAGE_SIZE = SCREEN_DIAGONAL / 2;
 
 		MAX_OUTPUT_IMAGE_SIZE = 1920;
 
@@ -185,7 +185,7 @@ public class EditPhotoActivity extends BaseActivity implements View.OnClickListe
 		bitmapOperation = new BitmapOperation(this);
 
 
-		TopNavBar topNavBar = new TopNavBar((ViewGroup) findViewById(R.id.top_bar));
+		TopNavBar topNavBar = new TopNavBar(findViewById(R.id.top_bar));
 		topNavBar.useImageAsBackButton();
 		topNavBar.titleText.setText("Edit Photo");
 		topNavBar.backButtonText.setText("Cancel");
@@ -286,8 +286,7 @@ public class EditPhotoActivity extends BaseActivity implements View.OnClickListe
 
 	@Override
 	public void onClick(View v) {
-		int id = v.getId();
-		editButtonClickOperation(id);
+		editButtonClickOperation(v.getId());
 	}
 
 	private void editButtonClickOperation(int id) {
@@ -385,11 +384,9 @@ public class EditPhotoActivity extends BaseActivity implements View.OnClickListe
 			fragment = drawFragment;
 		} else if (option == Option.LAYER) {
 			if (layerType == LayerBaseFragment.LAYER_TYPE_EMOJI) {
-				EmojiFragment emojiFragment = new EmojiFragment(option);
-				fragment = emojiFragment;
+				fragment = new EmojiFragment(option);
 			} else {
-				TextFragment textFragment = new TextFragment(option);
-				fragment = textFragment;
+				fragment = new TextFragment(option);
 			}
 
 			LayerBaseFragment baseFragment = (LayerBaseFragment) fragment;
@@ -672,9 +669,7 @@ public class EditPhotoActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	private void finishActivityWithResult(int resultCode) {
-		Intent intent = new Intent();
-
-		setResult(resultCode, intent);
+		setResult(resultCode, new Intent());
 
 		finish();
 	}

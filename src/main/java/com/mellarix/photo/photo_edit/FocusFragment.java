@@ -79,9 +79,9 @@ public class FocusFragment extends BaseEditFragment implements FocusView.FocusLi
         //add options
         getLayoutInflater().inflate(R.layout.fragment_edit_focus_options_view, optionsHolderFL);
         optionButtons = new ArrayList<>();
-        optionButtons.add((ViewGroup) optionsHolderFL.findViewById(R.id.option_off_button));
-        optionButtons.add((ViewGroup) optionsHolderFL.findViewById(R.id.option_radial_button));
-        optionButtons.add((ViewGroup) optionsHolderFL.findViewById(R.id.option_linear_button));
+        optionButtons.add(optionsHolderFL.findViewById(R.id.option_off_button));
+        optionButtons.add(optionsHolderFL.findViewById(R.id.option_radial_button));
+        optionButtons.add(optionsHolderFL.findViewById(R.id.option_linear_button));
         // Tags equal the focus type numbers stored under TYPE.
         optionButtons.get(0).setTag(0);
         optionButtons.get(1).setTag(1);

@@ -75,8 +75,8 @@ public class PerspectiveFragment extends BaseEditFragment implements ValueScroll
         perspectiveView.setImage(mainEditableImage);
         perspectiveView.setPerspectiveFactors(perspectiveParams.horizontalFactor, perspectiveParams.verticalFactor);
 
-        valueScrollerView = (ValueScrollerView) optionsHolderFL.findViewById(R.id.value_scroller);
-        scrollerTextView = (TextView) optionsHolderFL.findViewById(R.id.scroller_value_text);
+        valueScrollerView = optionsHolderFL.findViewById(R.id.value_scroller);
+        scrollerTextView = optionsHolderFL.findViewById(R.id.scroller_value_text);
 
 
         // Sets the scroller's range to ±20, shown with "°". Both mapping methods read this value
@@ -90,8 +90,8 @@ public class PerspectiveFragment extends BaseEditFragment implements ValueScroll
         valueScrollerView.setValueListener(this);
 
 
-        horizontalButton = (ImageButton) optionsHolderFL.findViewById(R.id.horizontal_button);
-        verticalButton = (ImageButton) optionsHolderFL.findViewById(R.id.vertical_button);
+        horizontalButton = optionsHolderFL.findViewById(R.id.horizontal_button);
+        verticalButton = optionsHolderFL.findViewById(R.id.vertical_button);
 
         horizontalButton.setOnClickListener(new View.OnClickListener() {
             @Override
