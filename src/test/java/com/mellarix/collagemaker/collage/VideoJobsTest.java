@@ -97,9 +97,8 @@ public class VideoJobsTest {
         AlertDialog playMode = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Video Play Mode", shadowOf(playMode).getTitle().toString());
         click(playMode.getButton(AlertDialog.BUTTON_POSITIVE));
-        RenderDialog render = (RenderDialog) ShadowDialog.getLatestDialog();
-        assertTrue(render.isShowing());
-        return render;
+        // a short clip may be rendered, and the dialog closed, before the click returns
+        return (RenderDialog) ShadowDialog.getLatestDialog();
     }
 
     private static File photo() throws Exception {
