@@ -324,7 +324,6 @@ public class MemoryActivity extends TemplateMemoryBaseActivity implements Memori
                 for (int i = 0; i < memoryDirs.length && !isCancelled(); i++) {
                     memoryDir = memoryDirs[i];
                     category = Helper.getMemoryCategoryFromSavedCreation(memoryDir);
-                    // ALL_CATEGORY_ID selects every category
                     if (categoryId == ALL_CATEGORY_ID || categoryId == category.getId()) {
                         Memory newMemory = new Memory();
                         newMemory.setSourceDir(memoryDir);
